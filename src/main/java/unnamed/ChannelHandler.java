@@ -1,0 +1,1465 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.media.AudioManager;
+import android.media.projection.MediaProjectionConfig;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Trace;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Size;
+
+import app.obvatra.KeepAlive;
+import app.obvatra.MainActivity;
+import app.obvatra.Push;
+import app.obvatra.ReceivedFiles;
+import app.obvatra.files.NativeFiles;
+import app.obvatra.media.ShareService;
+import app.obvatra.mg.R;
+
+import com.google.firebase.FirebaseCommonRegistrar;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import io.flutter.view.TextureRegistry;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each instance does one job, chosen by kind. The meaning of target and payload depends on that
+ * kind, so every method casts them to the types its kind expects.
+ */
+public final class ChannelHandler implements ComponentFactory, ResultListener2, CallHandler, ComponentService, DatabaseFunction, ComponentProvider {
+   public final int kind;
+   public final Object target;
+   public final Object payload;
+
+   /**
+    * Pairs a call with one of its argument keys, for use by release.
+    */
+   public ChannelHandler(ChannelCall call, String value) {
+      this.kind = 4;
+      this.payload = call;
+      this.target = value;
+   }
+
+   @Override
+   public final Object apply(Object database) {
+      EventStore eventStore = (EventStore) this.target;
+      EventRequest request = (EventRequest) this.payload;
+      SQLiteDatabase db = (SQLiteDatabase) database;
+      QueryLimits query = eventStore.limits;
+      ArrayList<EventRecord2> result = eventStore.queryEvents(db, request, query.limit);
+
+      for (Priority priority : Priority.values()) {
+         if (priority != request.priority) {
+            // Only the remaining room is asked for. For example, with a limit of 10 and 4 events
+            // already found, the next priority is queried for 6.
+            int limit = query.limit - result.size();
+            if (limit <= 0) {
+               break;
+            }
+
+            RequestBuilder builder = EventRequest.builder();
+            builder.setName(request.name);
+            if (priority == null) {
+               DispatchHelper.throwNullPointer("Null priority");
+               return null;
+            }
+
+            builder.priority = priority;
+            builder.extras = request.extras;
+            result.addAll(eventStore.queryEvents(db, builder.build(), limit));
+         }
+      }
+
+      // Metadata rows are grouped by event id, so all events share one query instead of one query
+      // each.
+      HashMap<Long, Set<EventMetadata>> metaMapHashMap = new HashMap<>();
+      StringBuilder cursorResult = new StringBuilder("event_id IN (");
+
+      for (int i = 0; i < result.size(); i++) {
+         cursorResult.append(result.get(i).id);
+         if (i < result.size() - 1) {
+            cursorResult.append(',');
+         }
+      }
+
+      cursorResult.append(')');
+      Cursor cursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, cursorResult.toString(), null, null, null, null);
+
+      try {
+         while (cursor.moveToNext()) {
+            long eventId = cursor.getLong(0);
+            Set<EventMetadata> metaMapping = metaMapHashMap.get(eventId);
+            if (metaMapping == null) {
+               metaMapping = new HashSet<>();
+               metaMapHashMap.put(eventId, metaMapping);
+            }
+
+            metaMapping.add(new EventMetadata(cursor.getString(1), cursor.getString(2)));
+         }
+      } finally {
+         cursor.close();
+      }
+
+      // Records are swapped in place through the iterator, so the result keeps the order the
+      // queries returned.
+      ListIterator<EventRecord2> iterator = result.listIterator();
+
+      while (iterator.hasNext()) {
+         EventRecord2 copy = iterator.next();
+         if (metaMapHashMap.containsKey(copy.id)) {
+            CallMonitor builder = copy.record.toBuilder();
+
+            for (EventMetadata metadata : metaMapHashMap.get(copy.id)) {
+               builder.addMetadata(metadata.key, metadata.value);
+            }
+
+            iterator.set(new EventRecord2(copy.id, copy.request, builder.build()));
+         }
+      }
+
+      return result;
+   }
+
+   @Override
+   public final Object execute() {
+      Iterable ids;
+      switch (this.kind) {
+         case 6: {
+            ids = (Iterable)this.payload;
+            EventStore eventstore = ((TransportRuntime)this.target).eventStore;
+            eventstore.getClass();
+            // An empty id list skips the DELETE entirely.
+            if (ids.iterator().hasNext()) {
+               String deleteStatement = "DELETE FROM events WHERE _id in ".concat(EventStore.joinIds(ids));
+               eventstore.database().compileStatement(deleteStatement).execute();
+            }
+
+            return null;
+         }
+         default:
+            for (Map.Entry<String, Integer> entry : ((HashMap<String, Integer>)this.payload).entrySet()) {
+               ((TransportRuntime)this.target).failures.recordError((long)entry.getValue().intValue(), ErrorCode.INVALID_PAYLOD, (String)entry.getKey());
+            }
+
+            return null;
+      }
+   }
+
+   @Override
+   public final void onResult(MessengerTask task) {
+      ((FirebaseMessagingService)this.target).a((Intent)this.payload);
+   }
+
+   // Handles platform channel calls for MainActivity.
+   @Override
+   public final void onMethodCall(ChannelCall methodCall, CallResult result) throws PackageManager.NameNotFoundException, CameraAccessException, IOException, JSONException {
+      // Dispatches a channel call by name. Unknown names, and hash matches whose name differs,
+      // fall through to notImplemented.
+      EmptyLists emptyList = EmptyLists.EMPTY;
+      MainActivity mainActivity = (MainActivity)this.target;
+      RequestBuilder provider = (RequestBuilder)this.payload;
+      DocumentFileSystem documentfilesystem = MainActivity.instance;
+
+      String method = (String)methodCall.method;
+
+      String successStringOr;
+      CallResult d;
+      // The case labels are the String.hashCode of each method name. The equals check in each case
+      // guards against hash collisions, and a mismatch breaks out to notImplemented.
+      switch (method.hashCode()) {
+         case -2129354318:
+            if (!method.equals("startRing")) {
+               break;
+            }
+
+            ((RingtonePlayer)mainActivity.pluginHost.get()).start();
+            result.success((Object)null);
+            return;
+         case -1966838286: {
+            if (!method.equals("cancelNotice")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("transfer");
+            // A missing required argument throws NullPointerException here instead of being passed
+            // on.
+            successStringOr.getClass();
+            mainActivity.getClass();
+            NotificationManager nm = mainActivity.getSystemService(NotificationManager.class);
+            // The notification id is the transfer's hashCode. This matches the id used by
+            // noticeTransfer, so it removes that notification.
+            nm.cancel(successStringOr.hashCode());
+            result.success((Object)null);
+            return;
+         }
+         case -1811378728: {
+            if (!method.equals("shareFiles")) {
+               break;
+            }
+
+            boolean on1 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            // The registry's folder is refreshed first. Sharing is then turned on only if it was
+            // asked for and a files folder has been picked.
+            FolderRegistry.of(mainActivity).filesFolder = mainActivity.getFolderUri("files");
+
+            NativeFiles nativefiles = NativeFiles.INSTANCE;
+            nativefiles.sharing(on1 && mainActivity.getFolderUri("files") != null);
+            result.success((Object)null);
+            return;
+         }
+         case -1775507384: {
+            if (!method.equals("keepAlive")) {
+               break;
+            }
+
+            boolean on2 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            if (on2) {
+               int flag1 = KeepAlive.NO_FLAGS;
+               String text = (String)methodCall.argument("text");
+               successStringOr = text;
+               // Without a supplied text, the default is loaded in the language stored under
+               // "app.language". Otherwise the system locale is used.
+               if (text == null) {
+                  Object[] formatArgs = new Object[0];
+                  mainActivity.getClass();
+
+                  SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+                  String lang = sp.getString("app.language", null);
+                  Resources resources;
+                  if (lang == null) {
+                     resources = mainActivity.getResources();
+                  } else {
+                     Configuration baseConfig = mainActivity.getResources().getConfiguration();
+                     Configuration config = new Configuration(baseConfig);
+                     config.setLocale(Locale.forLanguageTag(lang));
+                     // A configuration context gives resources for the chosen locale without
+                     // changing the activity's own configuration.
+                     resources = mainActivity.createConfigurationContext(config).getResources();
+                  }
+
+                  successStringOr = resources.getString(R.string.keep_alive_default, Arrays.copyOf(formatArgs, 0));
+                  successStringOr.getClass();
+               }
+
+               boolean awake = StringDefaults.boolOrDefault(methodCall.argument("awake"), Boolean.TRUE);
+               AppHelpers.startKeepAliveService(mainActivity, successStringOr, awake);
+            } else {
+               int flag2 = KeepAlive.NO_FLAGS;
+               AppHelpers.stopKeepAliveService(mainActivity);
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case -1754465122: {
+            if (!method.equals("scannerTorch")) {
+               break;
+            }
+
+            QrCameraScanner qrcamerascanner = mainActivity.server;
+            if (qrcamerascanner != null) {
+               // The flag is set before the post, so the scanner's handler sees the new value.
+               // With no scanner running, the call still succeeds.
+               qrcamerascanner.flashOn = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+               qrcamerascanner.scannerHandler.post(new BackgroundWorker(7, qrcamerascanner));
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case -1584592739: {
+            if (!method.equals("startShare")) {
+               break;
+            }
+
+            ConcurrentHashMap map = ShareService.sessionArgs;
+            String data = (String)methodCall.argument("session");
+            data.getClass();
+            String kind = (String)methodCall.argument("kind");
+            kind.getClass();
+            String peer = (String)methodCall.argument("peer");
+            successStringOr = peer;
+            // A missing peer name falls back to the localized "your computer" label, and a missing
+            // peerId falls back to "".
+            if (peer == null) {
+               Object[] formatArgs = new Object[0];
+               mainActivity.getClass();
+
+               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+               String lang = sp.getString("app.language", null);
+               Resources resources;
+               if (lang == null) {
+                  resources = mainActivity.getResources();
+               } else {
+                  Configuration baseConfig = mainActivity.getResources().getConfiguration();
+                  Configuration config = new Configuration(baseConfig);
+                  config.setLocale(Locale.forLanguageTag(lang));
+                  resources = mainActivity.createConfigurationContext(config).getResources();
+               }
+
+               successStringOr = resources.getString(R.string.your_computer, Arrays.copyOf(formatArgs, 0));
+               successStringOr.getClass();
+            }
+
+            String peerId = (String)methodCall.argument("peerId");
+            BitmapStorage.startShare(mainActivity, data, kind, successStringOr, peerId == null ? "" : peerId);
+            result.success((Object)null);
+            return;
+         }
+         case -1460193578: {
+            if (!method.equals("pickFiles")) {
+               break;
+            }
+
+            // Only one file pick can be pending. An older request is answered with an empty list
+            // so its caller does not wait forever.
+            d = mainActivity.pendingFilesRequest;
+            if (d != null) {
+               d.success(emptyList);
+            }
+
+            // The answer is sent later, when the activity result for request code 44 arrives.
+            mainActivity.pendingFilesRequest = result;
+            Intent intentFiles = new Intent("android.intent.action.OPEN_DOCUMENT");
+            intentFiles.addCategory("android.intent.category.OPENABLE");
+            intentFiles.setType("*/*");
+            intentFiles.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            intentFiles.getClass();
+            mainActivity.startActivityForResult(intentFiles, 44);
+            return;
+         }
+         case -1328918025: {
+            if (!method.equals("firstPermissionsVisit")) {
+               break;
+            }
+
+            SharedPreferences permSp = mainActivity.getSharedPreferences("permissions", 0);
+            boolean shown = permSp.getBoolean("sheet_shown", false);
+            // Returns true only on the first call ever. The flag is saved at once, so every later
+            // call returns false.
+            boolean visit = shown ^ true;
+            if (shown ^ true) {
+               permSp.edit().putBoolean("sheet_shown", true).apply();
+            }
+
+            result.success(visit);
+            return;
+         }
+         case -1272905082: {
+            if (!method.equals("pictureJpeg")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("path");
+            successStringOr.getClass();
+
+            JpegTask jpegTask = new JpegTask(successStringOr, mainActivity, result, 3);
+            // Runs off the calling thread, and the task answers the result itself.
+            new Thread(jpegTask).start();
+            return;
+         }
+         case -1268966290:
+            if (!method.equals("folder")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("kind");
+            successStringOr.getClass();
+            result.success(mainActivity.getFolderName(successStringOr));
+            return;
+         case -1263203643:
+            if (!method.equals("openUrl")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("url");
+            successStringOr.getClass();
+            result.success(mainActivity.openUrl(successStringOr));
+            return;
+         case -1097461934:
+            if (!method.equals("locate")) {
+               break;
+            }
+
+            AppHelpers.fetchLastLocation(mainActivity, new LocationResultCallback(1, result));
+            return;
+         case -778929409: {
+            if (!method.equals("pushToken")) {
+               break;
+            }
+
+            int pushFlags = Push.NO_FLAGS;
+            BackgroundTasks.run(new TokenFetchTask(1, mainActivity, result));
+            return;
+         }
+         case -730119371:
+            if (!method.equals("pictures")) {
+               break;
+            }
+
+            result.success(BitmapStorage.pictures(mainActivity));
+            return;
+         case -700286361: {
+            if (!method.equals("webcamSet")) {
+               break;
+            }
+
+            ConcurrentHashMap webRtc = ShareService.webRtcSessions;
+            String session1 = (String)methodCall.argument("session");
+            session1.getClass();
+            CameraController w = (CameraController)webRtc.get(session1);
+            if (w != null) {
+               String controls = (String)methodCall.argument("controls");
+               controls.getClass();
+
+               JSONObject json = new JSONObject(controls);
+               w.handler.post(new TaskRunnable(0, w, json));
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case -644956895:
+            if (!method.equals("takeLink")) {
+               break;
+            }
+
+            // One-shot: the link is handed out once and then cleared, so a second call returns
+            // null.
+            result.success(mainActivity.pendingLink);
+            mainActivity.pendingLink = null;
+            return;
+         case -534923224: {
+            if (!method.equals("photoBatch")) {
+               break;
+            }
+
+            Uri photoFolderUri = mainActivity.getFolderUri("photos");
+            // Answers null until a photos folder has been picked. A missing "since" means 0, so
+            // all photos are included.
+            if (photoFolderUri == null) {
+               result.success(null);
+               return;
+            }
+
+            Number number = (Number)methodCall.argument("since");
+            Number since = number;
+            if (number == null) {
+               since = Integer.valueOf(0);
+            }
+
+            PhotoBatchTask photoBatchTask = new PhotoBatchTask(provider, mainActivity, photoFolderUri, since.longValue(), result);
+            new Thread(photoBatchTask).start();
+            return;
+         }
+         case -505062682:
+            if (!method.equals("openFile")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("path");
+            successStringOr.getClass();
+            result.success(mainActivity.openFile(successStringOr));
+            return;
+         case -463714469: {
+            if (!method.equals("shareProtections")) {
+               break;
+            }
+
+            mainActivity.getClass();
+            // Only reported from API 35 on; "unknown" when the setting cannot be read.
+            String protections;
+            if (Build.VERSION.SDK_INT < 35) {
+               protections = null;
+            } else {
+               protections = "unknown";
+               try {
+                  // A value of 0, including when the setting is absent, means the protections are
+                  // not disabled, so they are reported as "on".
+                  protections = Settings.Global.getInt(
+                           mainActivity.getContentResolver(), "disable_screen_share_protections_for_apps_and_notifications", 0
+                        )
+                        == 0
+                     ? "on"
+                     : "off";
+               } catch (Exception ignored) {
+               }
+            }
+
+            result.success(protections);
+            return;
+         }
+         case -446296932: {
+            if (!method.equals("publishDownloads")) {
+               break;
+            }
+
+            List paths = (List)methodCall.argument("paths");
+            List objectPathsList = paths;
+            // A missing list is treated as empty, and the task still runs and answers.
+            if (paths == null) {
+               objectPathsList = emptyList;
+            }
+
+            File ourDownloads = new File(mainActivity.getExternalFilesDir((String)null), "Received");
+            MediaSaveTask mediaTask = new MediaSaveTask(mainActivity, ourDownloads, objectPathsList, result, 0);
+            new Thread(mediaTask).start();
+            return;
+         }
+         case -417399155: {
+            if (!method.equals("screenSize")) {
+               break;
+            }
+
+            ValuePair sizePair;
+            // From API 30 on, the maximum window bounds are used; below that, the real display
+            // metrics. Both give the full screen size.
+            if (Build.VERSION.SDK_INT >= 30) {
+               Rect bounds = mainActivity.getWindowManager().getMaximumWindowMetrics().getBounds();
+               sizePair = new ValuePair(bounds.width(), bounds.height());
+            } else {
+               mainActivity.getClass();
+
+               DisplayMetrics metrics = new DisplayMetrics();
+               mainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+               sizePair = new ValuePair(metrics.widthPixels, metrics.heightPixels);
+            }
+
+            int width = ((Number)sizePair.first).intValue();
+            int height = ((Number)sizePair.second).intValue();
+            // The result does not depend on orientation: width is always the longer side. For
+            // example, a portrait 1080x2400 screen reports width 2400 and height 1080.
+            ValuePair maxDim = new ValuePair("width", Math.max(width, height));
+            ValuePair minDim = new ValuePair("height", Math.min(width, height));
+            result.success(MapFactory.mapOf(maxDim, minDim));
+            return;
+         }
+         case -331239923:
+            if (!method.equals("battery")) {
+               break;
+            }
+
+            result.success(mainActivity.getBatteryStatus(null));
+            return;
+         case -150900699: {
+            if (!method.equals("usbPort")) {
+               break;
+            }
+
+            UsbServer usbserver = UsbServer.instance;
+            // Reports the port of the running USB server. With no server, it falls back to
+            // whatever connectUsbAccessory returns.
+            Object port = usbserver != null ? Integer.valueOf(usbserver.serverSocket.getLocalPort()) : mainActivity.connectUsbAccessory(null);
+            result.success(port);
+            return;
+         }
+         case -126302650: {
+            if (!method.equals("watchCalls")) {
+               break;
+            }
+
+            // Any existing monitor is always stopped and dropped first. Turning the feature on
+            // therefore replaces the monitor, and turning it off leaves none.
+            CallMonitor monitor = mainActivity.store;
+            if (monitor != null) {
+               monitor.stop();
+            }
+
+            mainActivity.store = null;
+            if (StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE)) {
+               Context appContext = mainActivity.getApplicationContext();
+               appContext.getClass();
+
+               ActivityCallback modeCallback = new ActivityCallback(mainActivity, 0);
+               CallMonitor callMonitor = new CallMonitor();
+               callMonitor.listener = modeCallback;
+               Object audioService = appContext.getSystemService("audio");
+               audioService.getClass();
+               AudioManager audioManager = (AudioManager)audioService;
+               callMonitor.audioManager = audioManager;
+               callMonitor.handler = new Handler(Looper.getMainLooper());
+               int mode = audioManager.getMode();
+               // Audio mode 1 is ringing, 2 and 3 are an ongoing call.
+               callMonitor.state = mode != 1 ? mode != 2 && mode != 3 ? "idle" : "active" : "ringing";
+               callMonitor.poller = new MonitorRunnable(0, callMonitor);
+               // From API 31 on, mode changes arrive through a listener on the main executor.
+               // Older versions poll on the main looper instead.
+               if (Build.VERSION.SDK_INT >= 31) {
+                  ModeChangeListener modeListener = new ModeChangeListener(callMonitor);
+                  ((AudioManager)callMonitor.audioManager).addOnModeChangedListener(appContext.getMainExecutor(), modeListener);
+                  callMonitor.modeListener = modeListener;
+               } else {
+                  ((Handler)callMonitor.handler).post((MonitorRunnable)callMonitor.poller);
+               }
+
+               mainActivity.store = callMonitor;
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case 106438894: {
+            if (!method.equals("paths")) {
+               break;
+            }
+
+            successStringOr = mainActivity.getFilesDir().getPath();
+            ValuePair internalPath = new ValuePair("support", successStringOr);
+            File ext = mainActivity.getExternalFilesDir((String)null);
+
+            String extPathStr = null;
+            // The external directory can be unavailable, and in that case "external" is null.
+            if (ext != null) {
+               extPathStr = ext.getPath();
+            }
+
+            ValuePair extPair = new ValuePair("external", extPathStr);
+            result.success(MapFactory.mapOf(internalPath, extPair));
+            return;
+         }
+         case 106930864: {
+            if (!method.equals("prefs")) {
+               break;
+            }
+
+            // Only keys with the "app." prefix are returned, with the prefix removed. For example,
+            // "app.language" comes back as "language". setPref adds the prefix back.
+            Map<String, ?> p = mainActivity.getPrefs().getAll();
+            p.getClass();
+
+            LinkedHashMap<Object, Object> appPrefs = new LinkedHashMap<>();
+            for (Map.Entry<String, ?> entry : p.entrySet()) {
+               String key = entry.getKey();
+               key.getClass();
+               if (key.startsWith("app.")) {
+                  appPrefs.put(entry.getKey(), entry.getValue());
+               }
+            }
+
+            LinkedHashMap<Object, Object> out = new LinkedHashMap<>(MapFactory.mapCapacity(appPrefs.size()));
+
+            for (Map.Entry<Object, Object> entry : appPrefs.entrySet()) {
+               Object key = entry.getKey();
+               key.getClass();
+               out.put(Strings.removePrefix((String)key, "app."), entry.getValue());
+            }
+
+            result.success(out);
+            return;
+         }
+         case 231246898: {
+            if (!method.equals("clipboardFile")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("path");
+            successStringOr.getClass();
+            mainActivity.getClass();
+
+            Object temp;
+            try {
+               // Both paths are made canonical before the prefix test. A path with ".." or
+               // symlinks is therefore judged by where it really points.
+               File dir = new File(
+                  mainActivity.getExternalFilesDir((String)null), "Received"
+               ).getCanonicalFile();
+               File temp2 = new File(successStringOr).getCanonicalFile();
+               String sourcePath = temp2.getPath();
+               sourcePath.getClass();
+               // The trailing separator stops a sibling such as "ReceivedOld" from matching
+               // "Received".
+               boolean replaced = sourcePath.startsWith(dir.getPath() + File.separator);
+               if (!replaced) {
+                  // Files outside the received folder are copied in so they can be shared.
+                  File map = new File(dir, "Clipboard");
+                  map.mkdirs();
+                  String fileName = temp2.getName();
+                  File copied = new File(map, fileName);
+                  FileCopier.copy(temp2, copied);
+                  temp2 = copied;
+               }
+
+               String filePath = temp2.getPath();
+               filePath.getClass();
+
+               String std = dir.getPath();
+               String relativePath = Strings.removePrefix(filePath, std + File.separator);
+               Uri.Builder bi = new Uri.Builder().scheme("content");
+
+               int flag3 = ReceivedFiles.NO_FLAGS;
+               String authority = mainActivity.getPackageName() + ".files";
+               Uri.Builder bd = bi.authority(authority);
+               Uri.Builder bp = bd.path(relativePath);
+               Uri itemUri = bp.build();
+
+               Object clipboardService = mainActivity.getSystemService("clipboard");
+               clipboardService.getClass();
+               ClipboardManager cmData = (ClipboardManager)clipboardService;
+               cmData.setPrimaryClip(ClipData.newUri(mainActivity.getContentResolver(), temp2.getName(), itemUri));
+               temp = Boolean.TRUE;
+            } catch (Throwable err) {
+               temp = new Failure(err);
+            }
+
+            // Any failure while resolving, copying or setting the clip is answered with false, not
+            // an error.
+            result.success((Boolean)(temp instanceof Failure ? Boolean.FALSE : temp));
+            return;
+         }
+         case 386990688: {
+            if (!method.equals("stopDisplay")) {
+               break;
+            }
+
+            Map disp = mainActivity.activeSubscriptions;
+
+            String sessionId = (String)methodCall.argument("session");
+            sessionId.getClass();
+
+            // The session is taken out of the map before it is stopped. An unknown session is a
+            // no-op.
+            DisplaySession displaySession = (DisplaySession)disp.remove(sessionId);
+            if (displaySession != null) {
+               displaySession.stop();
+            }
+
+            result.success(null);
+            return;
+         }
+         case 419501901: {
+            if (!method.equals("webcamPreview")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("session");
+            successStringOr.getClass();
+            boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            result.success(mainActivity.updateTextureForKey(successStringOr, on));
+            return;
+         }
+         case 532060688: {
+            if (!method.equals("keepScreenOn")) {
+               break;
+            }
+
+            String sessionKey = (String)methodCall.argument("session");
+            sessionKey.getClass();
+            boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            // The screen stays on while presentation mode is on or any session still asks for it.
+            // Window flag 128 is FLAG_KEEP_SCREEN_ON, and the same rule is evaluated for
+            // "presentation".
+            if (on) {
+               mainActivity.seenUris.add(sessionKey);
+            } else {
+               mainActivity.seenUris.remove(sessionKey);
+            }
+
+            if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
+               mainActivity.getWindow().addFlags(128);
+            } else {
+               mainActivity.getWindow().clearFlags(128);
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case 617750490: {
+            if (!method.equals("removePicture")) {
+               break;
+            }
+
+            String device = (String)methodCall.argument("device");
+            device.getClass();
+            mainActivity.getClass();
+
+            File filesDir2 = mainActivity.getFilesDir();
+
+            File picDir = new File(filesDir2, "pictures");
+            picDir.mkdirs();
+
+            // Only letters and digits of the device id form the file name. For example, "ab:12-cd"
+            // becomes "ab12cd.jpg".
+            StringBuilder safeName = new StringBuilder();
+            int i1 = 0;
+
+            for (int len = device.length(); i1 < len; i1++) {
+               char ch = device.charAt(i1);
+               if (Character.isLetterOrDigit(ch)) {
+                  safeName.append(ch);
+               }
+            }
+
+            String fileName = safeName.toString() + ".jpg";
+
+            // Deleting a file that does not exist is not an error.
+            new File(picDir, fileName).delete();
+            result.success(null);
+            return;
+         }
+         case 626188188: {
+            if (!method.equals("stopScanner")) {
+               break;
+            }
+
+            QrCameraScanner qrcamerascanner2 = mainActivity.server;
+            if (qrcamerascanner2 != null) {
+               qrcamerascanner2.close();
+            }
+
+            mainActivity.server = null;
+            result.success((Object)null);
+            return;
+         }
+         case 696975130:
+            if (!method.equals("presentation")) {
+               break;
+            }
+
+            // Shares the keep-screen-on rule with "keepScreenOn", so turning this off keeps the
+            // screen on while sessions remain.
+            mainActivity.volumeKeysIntercepted = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
+               mainActivity.getWindow().addFlags(128);
+            } else {
+               mainActivity.getWindow().clearFlags(128);
+            }
+
+            result.success((Object)null);
+            return;
+         case 746581438: {
+            if (!method.equals("requestPermission")) {
+               break;
+            }
+
+            // Each permission has its own request code, and the result is answered when that
+            // request completes. A missing or unknown name is answered with notImplemented.
+            String permName = (String)methodCall.argument("name");
+            if (permName != null) {
+               switch (permName) {
+                  case "camera":
+                     mainActivity.requestPermission(42, result, "android.permission.CAMERA");
+                     return;
+                  case "notifications":
+                     // Before API 33, notifications need no runtime permission, so they count as
+                     // granted.
+                     if (Build.VERSION.SDK_INT >= 33) {
+                        mainActivity.requestPermission(43, result, "android.permission.POST_NOTIFICATIONS");
+                     } else {
+                        result.success(Boolean.TRUE);
+                     }
+
+                     return;
+                  case "microphone":
+                     mainActivity.requestPermission(48, result, "android.permission.RECORD_AUDIO");
+                     return;
+                  case "location":
+                     mainActivity.requestPermission(49, result, "android.permission.ACCESS_FINE_LOCATION");
+                     return;
+               }
+            }
+
+            result.notImplemented();
+            return;
+         }
+         case 767111033: {
+            if (!method.equals("switchCamera")) {
+               break;
+            }
+
+            ConcurrentHashMap sessionArgs3 = ShareService.sessionArgs;
+            String session3 = (String)methodCall.argument("session");
+            session3.getClass();
+            mainActivity.getClass();
+            mainActivity.startService(
+               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.SWITCH_CAMERA").putExtra("session", session3)
+            );
+
+            result.success((Object)null);
+            return;
+         }
+         case 780988929: {
+            if (!method.equals("deviceName")) {
+               break;
+            }
+
+            // An absent or blank device name falls back to Build.MODEL.
+            String stripped = Settings.Global.getString(mainActivity.getContentResolver(), "device_name");
+
+            String retName;
+            if (stripped != null) {
+               successStringOr = stripped;
+               if (Strings.isBlank(stripped)) {
+                  successStringOr = null;
+               }
+
+               retName = successStringOr;
+               if (successStringOr == null) {
+                  String model = Build.MODEL;
+                  model.getClass();
+                  retName = model;
+               }
+            } else {
+               String model2 = Build.MODEL;
+               model2.getClass();
+               retName = model2;
+            }
+
+            result.success(retName);
+            return;
+         }
+         case 927677076:
+            if (!method.equals("requestCamera")) {
+               break;
+            }
+
+            mainActivity.requestPermission(42, result, "android.permission.CAMERA");
+            return;
+         case 1133704324: {
+            if (!method.equals("permissions")) {
+               break;
+            }
+
+            // A check result of 0 is PERMISSION_GRANTED. Before API 33, notifications are always
+            // reported as granted.
+            Boolean noticeGranted = Build.VERSION.SDK_INT < 33
+                  || mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+
+            ValuePair noticePair = new ValuePair("notifications", noticeGranted);
+            Boolean camGranted = mainActivity.checkSelfPermission("android.permission.CAMERA") == 0;
+
+            result.success(MapFactory.mapOf(noticePair, new ValuePair("camera", camGranted)));
+            return;
+         }
+         case 1138141931: {
+            if (!method.equals("requestScreenCapture")) {
+               break;
+            }
+
+            String sessionKey = (String)methodCall.argument("session");
+            sessionKey.getClass();
+            // The notification permission is asked for at most once at a time: not when a request
+            // with code 43 is already pending. The preference records that it was asked.
+            if (Build.VERSION.SDK_INT >= 33
+                  && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+                  && !mainActivity.pendingPermissions.containsKey(43)) {
+               mainActivity.getSharedPreferences("permissions", 0).edit().putBoolean("android.permission.POST_NOTIFICATIONS", true).apply();
+               mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 43);
+            }
+
+            // Only one capture request can be pending. An older one is answered with false.
+            ValuePair oldReq = mainActivity.pendingShareRequest;
+            if (oldReq != null) {
+               d = (CallResult)oldReq.second;
+               if (d != null) {
+                  d.success(Boolean.FALSE);
+               }
+            }
+
+            mainActivity.pendingShareRequest = new ValuePair(sessionKey, result);
+            Object projMgrObj = mainActivity.getSystemService("media_projection");
+            projMgrObj.getClass();
+            MediaProjectionManager projMgr = (MediaProjectionManager)projMgrObj;
+            Intent captureIntent;
+            // From API 34 on, the capture is set up for the default display.
+            if (Build.VERSION.SDK_INT >= 34) {
+               captureIntent = projMgr.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
+            } else {
+               captureIntent = projMgr.createScreenCaptureIntent();
+            }
+
+            captureIntent.getClass();
+            mainActivity.startActivityForResult(captureIntent, 41);
+            return;
+         }
+         case 1308777187: {
+            if (!method.equals("noticeTransfer")) {
+               break;
+            }
+
+            String transferId = (String)methodCall.argument("transfer");
+            transferId.getClass();
+            String title = (String)methodCall.argument("title");
+            title.getClass();
+            successStringOr = (String)methodCall.argument("body");
+            if (successStringOr == null) {
+               successStringOr = "";
+            }
+
+            mainActivity.getClass();
+            NotificationManager nm = mainActivity.getSystemService(NotificationManager.class);
+            // From API 26 on, notifications need a channel. Creating the channel again with the
+            // same id is allowed.
+            if (Build.VERSION.SDK_INT >= 26) {
+               String name;
+               NotificationHelper.prepare();
+
+               Object[] formatArgs = new Object[0];
+
+               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+               String lang = sp.getString("app.language", null);
+               Resources resources;
+               if (lang == null) {
+                  resources = mainActivity.getResources();
+               } else {
+                  Configuration baseConfig = mainActivity.getResources().getConfiguration();
+                  Configuration config = new Configuration(baseConfig);
+                  config.setLocale(Locale.forLanguageTag(lang));
+                  resources = mainActivity.createConfigurationContext(config).getResources();
+               }
+
+               name = resources.getString(R.string.channel_incoming_files, Arrays.copyOf(formatArgs, 0));
+               name.getClass();
+
+               nm.createNotificationChannel(NotificationHelper.channel(name));
+            }
+
+            // The transfer's hashCode is both the PendingIntent request code and the notification
+            // id. Each transfer gets its own notification, a repeated id replaces it, and
+            // cancelNotice can remove it.
+            int requestCode = transferId.hashCode();
+            Intent contentIntent = new Intent(mainActivity, MainActivity.class);
+            // 67108864 is PendingIntent.FLAG_IMMUTABLE.
+            PendingIntent pending = PendingIntent.getActivity(mainActivity, requestCode, contentIntent, 67108864);
+            Notification build = NotificationHelper.configure(
+               ((Build.VERSION.SDK_INT >= 26) ? NotificationHelper.builder(mainActivity) : new Notification.Builder(mainActivity))
+                  .setSmallIcon(R.drawable.ic_stat_obvatra)
+                  .setContentTitle(title)
+                  .setContentText(successStringOr)
+                  .setContentIntent(pending)
+                  .setAutoCancel(true)
+            ).addAction(
+               new Notification.Action.Builder(
+                     null,
+                     BitmapStorage.getString(mainActivity, R.string.accept),
+                     MimeTypes.buildActionIntent(mainActivity, transferId, true)
+                  )
+                  .build()
+            ).addAction(
+               new Notification.Action.Builder(
+                     null,
+                     BitmapStorage.getString(mainActivity, R.string.decline),
+                     MimeTypes.buildActionIntent(mainActivity, transferId, false)
+                  )
+                  .build()
+            ).build();
+            build.getClass();
+
+            // A failure to post is ignored, and the call still succeeds.
+            try {
+               nm.notify(transferId.hashCode(), build);
+            } catch (Throwable ignored) {
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case 1320796020: {
+            if (!method.equals("developerOptions")) {
+               break;
+            }
+
+            // Opens developer settings when they are enabled, and device info otherwise. The
+            // answer is true only if the activity started.
+            String action = Settings.Global.getInt(
+                        mainActivity.getContentResolver(), "development_settings_enabled", 0
+                     )
+                     != 0
+               ? "android.settings.APPLICATION_DEVELOPMENT_SETTINGS"
+               : "android.settings.DEVICE_INFO_SETTINGS";
+            Object temp3;
+            try {
+               // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+               mainActivity.startActivity(new Intent(action).addFlags(268435456));
+               temp3 = Done.INSTANCE;
+            } catch (Throwable error) {
+               temp3 = new Failure(error);
+            }
+
+            boolean failed = temp3 instanceof Failure;
+            result.success(failed ^ true);
+            return;
+         }
+         case 1335104854: {
+            if (!method.equals("webcamState")) {
+               break;
+            }
+
+            ConcurrentHashMap webRtcSessions = ShareService.webRtcSessions;
+            String sessionKey = (String)methodCall.argument("session");
+            sessionKey.getClass();
+            CameraController w = (CameraController)webRtcSessions.get(sessionKey);
+
+            result.success(w != null ? w.toJson().toString() : null);
+            return;
+         }
+         case 1413692186: {
+            if (!method.equals("activeShares")) {
+               break;
+            }
+
+            Collection shares = ShareService.sessionArgs.values();
+            shares.getClass();
+            result.success(CollectionJoiner.toList(shares));
+            return;
+         }
+         case 1484112759: {
+            if (!method.equals("appVersion")) {
+               break;
+            }
+
+            PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+            long versionCode;
+            if (Build.VERSION.SDK_INT >= 28) {
+               versionCode = packageInfo.getLongVersionCode();
+            } else {
+               versionCode = packageInfo.versionCode;
+            }
+
+            // Formatted as "<versionName> (<versionCode>)", for example "1.2.3 (45)". From API 28
+            // on, the long version code is used.
+            successStringOr = packageInfo.versionName + " (" + versionCode + ')';
+            result.success(successStringOr);
+            return;
+         }
+         case 1485520285: {
+            if (!method.equals("pickPicture")) {
+               break;
+            }
+
+            String device = (String)methodCall.argument("device");
+            device.getClass();
+            // Only one picture pick can be pending. An older one is answered with null.
+            ValuePair previous = mainActivity.pendingTreeRequest;
+            if (previous != null) {
+               d = (CallResult)previous.second;
+               if (d != null) {
+                  d.success((Object)null);
+               }
+            }
+
+            mainActivity.pendingTreeRequest = new ValuePair(device, result);
+            Intent pickIntent;
+            // From API 33 on, the system photo picker is used. Older versions use a generic image
+            // chooser.
+            if (Build.VERSION.SDK_INT >= 33) {
+               pickIntent = new Intent("android.provider.action.PICK_IMAGES");
+            } else {
+               pickIntent = new Intent("android.intent.action.GET_CONTENT")
+                  .setType("image/*")
+                  .addCategory("android.intent.category.OPENABLE");
+               pickIntent.getClass();
+            }
+
+            mainActivity.startActivityForResult(pickIntent, 46);
+            return;
+         }
+         case 1487595416:
+            if (!method.equals("takeShare")) {
+               break;
+            }
+
+            result.success(mainActivity.pendingShare);
+            mainActivity.pendingShare = null;
+            return;
+         case 1537317376: {
+            if (!method.equals("startDisplay")) {
+               break;
+            }
+
+            String displaySession = (String)methodCall.argument("session");
+            displaySession.getClass();
+
+            // Answers null when no engine or renderer is attached. Otherwise the session is
+            // registered under its key and its texture id is returned.
+            Object textureId = null;
+            EngineHolder engine = mainActivity.flutterEngine;
+            if (engine != null) {
+               io.flutter.embedding.engine.renderer.e r = engine.renderer;
+               if (r != null) {
+                  TextureRegistry.SurfaceProducer textureEntry = r.c(1);
+
+                  Map displays = mainActivity.activeSubscriptions;
+                  SessionListener subscription = new SessionListener(mainActivity, displaySession);
+                  FrameSink player = new FrameSink(mainActivity, displaySession, 0);
+
+                  displays.put(displaySession, new DisplaySession(displaySession, textureEntry, subscription, player));
+                  textureId = textureEntry.id();
+               }
+            }
+
+            result.success(textureId);
+            return;
+         }
+         case 1594783784: {
+            if (!method.equals("displayInput")) {
+               break;
+            }
+
+            successStringOr = (String)methodCall.argument("session");
+            successStringOr.getClass();
+            byte[] frames = (byte[])methodCall.argument("frames");
+            frames.getClass();
+            // Frames are handled on the executor, so the call is answered before they are
+            // processed.
+            mainActivity.executor.execute(new TaskRunnable(11, successStringOr, frames));
+            result.success((Object)null);
+            return;
+         }
+         case 1618675965: {
+            if (!method.equals("stopShare")) {
+               break;
+            }
+
+            ConcurrentHashMap shareSessions = ShareService.sessionArgs;
+
+            String sess = (String)methodCall.argument("session");
+            sess.getClass();
+            mainActivity.getClass();
+            // The stop is sent to ShareService as an intent. Success means it was sent, not that
+            // the share has ended.
+            mainActivity.startService(
+               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.STOP_SHARE").putExtra("session", sess)
+            );
+            result.success((Object)null);
+            return;
+         }
+         case 1714754898: {
+            if (!method.equals("stopRing")) {
+               break;
+            }
+
+            ((RingtonePlayer)mainActivity.pluginHost.get()).stop();
+            // Stops the call monitor but keeps it in store. A later "watchCalls" call stops it
+            // again and replaces it.
+            CallMonitor callMonitor = mainActivity.store;
+            if (callMonitor != null) {
+               callMonitor.stop();
+            }
+
+            result.success((Object)null);
+            return;
+         }
+         case 1776514876: {
+            if (!method.equals("startScanner")) {
+               break;
+            }
+
+            // Any running scanner is closed before a new one is made.
+            QrCameraScanner qrcamerascanner3 = mainActivity.server;
+            if (qrcamerascanner3 != null) {
+               qrcamerascanner3.close();
+            }
+
+            Object scannerInfo = null;
+            EngineHolder pool = mainActivity.flutterEngine;
+            if (pool != null) {
+               io.flutter.embedding.engine.renderer.e renderer = pool.renderer;
+               if (renderer != null) {
+                  TextureRegistry.SurfaceProducer entry = renderer.c(1);
+                  ActivityCallback dataHandler = new ActivityCallback(mainActivity, 1);
+                  ActivityCallback updateHandler = new ActivityCallback(mainActivity, 2);
+
+                  QrCameraScanner task = new QrCameraScanner(mainActivity, entry, dataHandler, updateHandler);
+                  Size size = task.previewSize;
+                  mainActivity.server = task;
+
+                  Long id = entry.id();
+                  // Answers with the texture id, the preview size and the sensor orientation, or
+                  // null when no renderer is available.
+                  scannerInfo = MapFactory.mapOf(
+                     new ValuePair("texture", id),
+                     new ValuePair("width", size.getWidth()),
+                     new ValuePair("height", size.getHeight()),
+                     new ValuePair("rotation", task.sensorOrientation)
+                  );
+               }
+            }
+
+            result.success(scannerInfo);
+            return;
+         }
+         case 1984179183: {
+            if (!method.equals("pickFolder")) {
+               break;
+            }
+
+            String kindx = (String)methodCall.argument("kind");
+            kindx.getClass();
+            // Only one folder pick can be pending. An older one is answered with null.
+            ValuePair previous = mainActivity.pendingFolderRequest;
+            if (previous != null) {
+               d = (CallResult)previous.second;
+               if (d != null) {
+                  d.success((Object)null);
+               }
+            }
+
+            mainActivity.pendingFolderRequest = new ValuePair(kindx, result);
+            // 67 combines read, write and persistable URI grant flags, so the picked tree can be
+            // kept across restarts.
+            Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(67);
+            treeIntent.getClass();
+            // Photo folders start the picker at DCIM on primary storage; this extra needs API 26.
+            if (kindx.equals("photos") && Build.VERSION.SDK_INT >= 26) {
+               Uri initialUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM");
+               treeIntent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
+            }
+
+            mainActivity.startActivityForResult(treeIntent, 45);
+            return;
+         }
+         case 1984876965: {
+            if (!method.equals("setPref")) {
+               break;
+            }
+
+            Object keyx = methodCall.argument("key");
+            keyx.getClass();
+            // Keys are stored with the "app." prefix that "prefs" strips. A null value removes the
+            // key.
+            String prefKey = "app." + keyx;
+            String valx = (String)methodCall.argument("value");
+            SharedPreferences.Editor editor = mainActivity.getPrefs().edit();
+            if (valx == null) {
+               editor.remove(prefKey);
+            } else {
+               editor.putString(prefKey, valx);
+            }
+
+            editor.apply();
+            result.success((Object)null);
+            return;
+         }
+      }
+
+      result.notImplemented();
+   }
+
+   @Override
+   public final Object release(MessengerTask task) {
+      ChannelCall call = (ChannelCall)this.payload;
+      String key = (String)this.target;
+      // Removes the argument while holding the call's lock and passes the task through unchanged.
+      synchronized (call) {
+         ((ArgumentMap)call.arguments).remove(key);
+         return task;
+      }
+   }
+
+   @Override
+   public final Object create(ComponentContainer container) {
+      switch (this.kind) {
+         case 0: {
+            String name = (String)this.target;
+            ComponentDescriptor registration = (ComponentDescriptor)this.payload;
+
+            try {
+               // The finally ensures endSection runs even when the provider throws.
+               Trace.beginSection(name);
+               return registration.provider.create(container);
+            } finally {
+               Trace.endSection();
+            }
+         }
+         default: {
+            String name = (String)this.target;
+            DispatchHelper extractor = (DispatchHelper)this.payload;
+            Context context = (Context)container.get(Context.class);
+
+            // The value depends on the extractor's kind: 13 is the target SDK, 14 the minimum SDK,
+            // 15 a device type, and anything else the installer. It stays "" when nothing applies.
+            String version;
+            switch (extractor.kind) {
+               case 13: {
+                  version = "";
+                  ApplicationInfo applicationInfo = context.getApplicationInfo();
+                  if (applicationInfo != null) {
+                     version = String.valueOf(applicationInfo.targetSdkVersion);
+                  }
+                  break;
+               }
+               case 14: {
+                  version = "";
+                  ApplicationInfo applicationInfo = context.getApplicationInfo();
+                  if (applicationInfo != null) {
+                     version = String.valueOf(applicationInfo.minSdkVersion);
+                  }
+                  break;
+               }
+               case 15:
+                  version = "";
+                  // Checks run in this order and the first match wins. A plain phone or tablet is
+                  // left as "".
+                  if (context.getPackageManager().hasSystemFeature("android.hardware.type.television")) {
+                     version = "tv";
+                  } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
+                     version = "watch";
+                  } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
+                     version = "auto";
+                  } else {
+                     if (Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
+                        version = "embedded";
+                     }
+                  }
+                  break;
+               default: {
+                  version = "";
+                  String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+                  // With no installer recorded, the value stays "".
+                  if (installerPackageName != null) {
+                     version = FirebaseCommonRegistrar.a(installerPackageName);
+                  }
+                  break;
+               }
+            }
+
+            return new ComponentInfo(name, version);
+         }
+      }
+   }
+
+   public ChannelHandler(int kind, Object target, Object payload) {
+      this.kind = kind;
+      this.target = target;
+      this.payload = payload;
+   }
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import app.obvatra.MainActivity;
+import app.obvatra.ReceivedFiles;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mode 0 moves received files into the public Downloads collection; any other mode stores a
+ * bitmap as a JPEG file. The result is handed to the callback on the UI thread.
+ */
+public final class MediaSaveTask implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final Object input;
+    public final Object payload;
+    public final Callback callback;
+
+    public MediaSaveTask(MainActivity activity, Object input, Object payload, Callback callback, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.input = input;
+        this.payload = payload;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+
+        Object savedData;
+        String str;
+        String canonicalPath;
+        switch (mode) {
+            case 0: {
+                File base = (File) input;
+                Iterable<String> dataList = (List<String>) payload;
+                Context context = this.activity.getApplicationContext();
+                // Below API 29 the input paths go to the callback unchanged, since this collection
+                // and these columns need API 29.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    ContentResolver resolver = context.getContentResolver();
+                    // Holds one entry per input, in input order: a content URI string, or the
+                    // original path on failure.
+                    ArrayList<String> savedPaths = new ArrayList<>(CollectionUtil.sizeOrDefault(dataList));
+                    for (String inputPath : dataList) {
+                        File source = new File(inputPath);
+                        Object result;
+                        try {
+                            String relPath;
+                            File sourceParent = source.getParentFile();
+                            if (sourceParent != null) {
+                                str = sourceParent.getCanonicalPath();
+                                if (str != null) {
+                                    canonicalPath = base.getCanonicalPath();
+                                    // Parent directory relative to base, e.g. base /x/in and
+                                    // parent /x/in/a/b give "a/b".
+                                    relPath = Strings.trimStart(Strings.removePrefix(str, canonicalPath), '/');
+                                } else {
+                                    relPath = null;
+                                }
+                            } else {
+                                relPath = null;
+                            }
+                            // An empty part is dropped when the path is joined below.
+                            if (relPath == null) {
+                                relPath = "";
+                            }
+
+                            ContentValues values = new ContentValues();
+                            values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
+                            int i = ReceivedFiles.NO_FLAGS;
+                            String fileString = source.getName();
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.guessMimeType(fileString));
+
+                            String localFolderName = Environment.DIRECTORY_DOWNLOADS;
+                            Iterable<String> varArgs = ArrayUtil.toList(new String[]{
+                                    localFolderName, "Obvatra", relPath});
+                            ArrayList<String> parts = new ArrayList<>();
+                            for (Object objPart : varArgs) {
+                                String part = (String) objPart;
+                                // Skipping empty parts avoids a doubled or trailing slash, e.g. a
+                                // file directly in base goes to Download/Obvatra.
+                                boolean notEmpty = part.length() > 0;
+                                if (notEmpty) {
+                                    parts.add((String) objPart);
+                                }
+                            }
+                            String path = CollectionJoiner.joinToString(parts, "/", null, null, null, 62);
+                            values.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
+
+                            // The entry stays pending while its bytes are copied and is released
+                            // by the update after the copy.
+                            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+                            Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                            Uri uri = resolver.insert(collection, values);
+
+                            try {
+                                // Each stream is closed with the pending error attached, then the
+                                // error is rethrown.
+                                OutputStream os = resolver.openOutputStream(uri);
+                                try {
+                                    FileInputStream fis = new FileInputStream(source);
+                                    try {
+                                        Closeables.copy(fis, os);
+                                    } catch (Throwable copyError) {
+                                        Closeables.closeFinally(fis, copyError);
+                                        throw copyError;
+                                    }
+                                    fis.close();
+                                } catch (Throwable writeError) {
+                                    Closeables.closeFinally(os, writeError);
+                                    throw writeError;
+                                }
+                                os.close();
+                                ContentValues readyValues = new ContentValues();
+                                readyValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                                resolver.update(uri, readyValues, null, null);
+                            } catch (Exception error) {
+                                // Drop the incomplete MediaStore entry
+                                resolver.delete(uri, null, null);
+                                // Rethrown so the outer catch records the failure and the source
+                                // file is kept.
+                                throw error;
+                            }
+                            // The source is deleted only after the copy succeeded and the entry
+                            // was published.
+                            source.delete();
+                            File current = source.getParentFile();
+
+                            // Remove directories left empty, up to the base directory
+                            while (current != null) {
+                                String currentCanonical = current.getCanonicalPath();
+                                String canonicalBase = base.getCanonicalPath();
+                                // Stops at base, so the base directory itself is never deleted.
+                                boolean isRoot = StringDefaults.areEqual(currentCanonical, canonicalBase);
+                                if (isRoot) {
+                                    break;
+                                }
+                                String[] files = current.list();
+                                // A null listing stops the cleanup, as does a directory that still
+                                // has entries.
+                                if (files != null && files.length == 0) {
+                                    current.delete();
+                                    current = current.getParentFile();
+                                } else {
+                                    break;
+                                }
+                            }
+                            result = uri.toString();
+                        } catch (Throwable t) {
+                            // A failure affects only this file; the loop goes on with the next
+                            // input.
+                            result = new FailedQuery(t);
+                        }
+
+                        Throwable exception = ResultUnwrapper.exceptionOrNull(result);
+                        if (exception != null) {
+                            Log.w("obvatra", "couldn't move " + source.getName() + " to Downloads", exception);
+                        }
+                        if (result instanceof FailedQuery) {
+                            // A failed file is reported by its original path, so the list keeps
+                            // one entry per input.
+                            result = inputPath;
+                        }
+                        savedPaths.add((String) result);
+                    }
+                    dataList = savedPaths;
+                }
+                // The callback always runs on the UI thread, with the converted list or the
+                // unchanged input.
+                this.activity.runOnUiThread(new TaskRunnable(14, this.callback, dataList));
+                break;
+            }
+            default: {
+                String filePath = (String) input;
+                Uri bitmapUri = (Uri) payload;
+                Context context = this.activity.getApplicationContext();
+                Object result;
+                try {
+                    Bitmap bitmap = BitmapStorage.loadBitmap(context, bitmapUri);
+                    File destFile = BitmapStorage.getFile(context, filePath);
+                    // The JPEG is written to a temporary file and then renamed into place, so the
+                    // destination never holds a partly written image.
+                    File tmpFile = new File(destFile.getPath() + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmpFile);
+                    try {
+                        // JPEG quality 85 on the 0 to 100 scale.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    } catch (Throwable th) {
+                        Closeables.closeFinally(fos, th);
+                        throw th;
+                    }
+                    fos.close();
+                    tmpFile.renameTo(destFile);
+                    result = destFile.getPath();
+                } catch (Throwable th2) {
+                    result = new FailedQuery(th2);
+                }
+                // The callback receives the saved path, or null if any step failed.
+                str = (String) (!(result instanceof FailedQuery) ? result : null);
+                savedData = str;
+                this.activity.runOnUiThread(new TaskRunnable(10, this.callback, savedData));
+                break;
+            }
+        }
+
+    }
+}
