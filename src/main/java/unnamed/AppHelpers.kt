@@ -1,3 +1,5 @@
+@file:JvmName("AppHelpers")
+
 package unnamed
 
 import android.Manifest
@@ -320,7 +322,7 @@ fun reportDisplayMetrics(context: Context, holder: EngineHolder) {
     // From API 30 the maximum window bounds are used. Older versions use the real display size
     // anchored at 0,0.
     val bounds: Rect = if (sdk >= 30) {
-        activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+        activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
     } else {
         val windowManager = activity.getSystemService("window") as WindowManager
         @Suppress("DEPRECATION")

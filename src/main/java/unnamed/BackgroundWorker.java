@@ -49,10 +49,10 @@ public final class BackgroundWorker implements Runnable {
                             try {
                                 obj = new JSONObject(next);
                             } catch (Throwable th) {
-                                obj = new FailedQuery(th);
+                                obj = new Failure(th);
                             }
                             // Text that does not parse as JSON is skipped without a reply.
-                            if (obj instanceof FailedQuery) {
+                            if (obj instanceof Failure) {
                                 obj = null;
                             }
                             JSONObject jSONObject = (JSONObject) obj;
@@ -185,9 +185,9 @@ public final class BackgroundWorker implements Runnable {
                                     // The buffer is at least 3840 bytes, four 960-byte chunks.
                                     obj = new AudioRecord(i4, 48000, 16, 2, Math.max(minBufferSize, 3840));
                                 } catch (Throwable th2) {
-                                    obj = new FailedQuery(th2);
+                                    obj = new Failure(th2);
                                 }
-                                if (obj instanceof FailedQuery) {
+                                if (obj instanceof Failure) {
                                     obj = null;
                                 }
                                 AudioRecord audioRecord2 = (AudioRecord) obj;
@@ -248,7 +248,7 @@ public final class BackgroundWorker implements Runnable {
                     }
                     return;
                 case 5:
-                    ((Recorder) obj2).finish(false);
+                    ((ScreenSource) obj2).finish(false);
                     return;
                 case 6:
                     LifecycleObserver lifecycleObserver = (LifecycleObserver) obj2;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import app.obvatra.MainActivity;
-
 /**
  * Runs on whatever thread posts it and hands the stored payload to the sink exactly once per run.
  */
@@ -22,12 +20,10 @@ public final class CallbackRunnable implements Runnable {
         // result.
         switch (mode) {
             case 0: {
-                MainActivityCompanion companion = MainActivity.Companion;
                 sink.invoke(payload);
                 return;
             }
             default: {
-                MainActivityCompanion companion = MainActivity.Companion;
                 sink.invoke(payload);
                 return;
             }

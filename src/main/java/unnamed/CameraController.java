@@ -77,7 +77,7 @@ public final class CameraController implements Controllable {
      */
     public int lastPortraitRotation = -1;
 
-    public final Map<String, Integer> whiteBalanceModes = MapFactory.fromPairs(new ValuePair[]{
+    public final Map<String, Integer> whiteBalanceModes = MapFactory.mapOf(new ValuePair[]{
         new ValuePair("auto", CameraMetadata.CONTROL_AWB_MODE_AUTO),
         new ValuePair("daylight", CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT),
         new ValuePair("cloudy", CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT),
@@ -246,7 +246,7 @@ public final class CameraController implements Controllable {
             } catch (Throwable error) {
                 result = new Failure(error);
             }
-            Throwable unwrapped = ResultUnwrapper.unwrap(result);
+            Throwable unwrapped = ResultUnwrapper.exceptionOrNull(result);
             if (unwrapped != null) {
                 Log.w("obvatra", "camera controls not applied", unwrapped);
             }
@@ -259,7 +259,7 @@ public final class CameraController implements Controllable {
 
     public final boolean hasAutoFocus() {
         var af = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        List emptyList = EmptyLists.INSTANCE;
+        List emptyList = EmptyLists.EMPTY;
         List modes;
         if (af != null) {
             if (af.length == 0) {
@@ -292,7 +292,7 @@ public final class CameraController implements Controllable {
         for (var entry : whiteBalanceModes.entrySet()) {
             if (set.contains(entry.getValue())) map.put(entry.getKey(), entry.getValue());
         }
-        return CollectionCopies.toList(map.keySet());
+        return CollectionJoiner.toList(map.keySet());
     }
 
     public final int bitrateFor(String quality) {
@@ -709,7 +709,7 @@ public final class CameraController implements Controllable {
                 presetZoomValues.add(Math.round(scaledLower) / 10f);
             }
             presetZoomValues.add(1f);
-            for (var value : (List<Number>) ArrayLists.asList(new Float[]{2.0F, 3.0F, 5.0F, 10.0F})) {
+            for (var value : (List<Number>) ArrayUtil.asList(new Float[]{2.0F, 3.0F, 5.0F, 10.0F})) {
                 var zoomValue = value.floatValue();
                 // The 0.01 tolerance lets a maximum of 9.995 still offer 10. A maximum of 5.0
                 // gives presets 1, 2, 3, 5 plus any lower preset.
@@ -727,7 +727,7 @@ public final class CameraController implements Controllable {
                 .put("has_torch", Equality.areEqual(
                     characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE), Boolean.TRUE))
                 .put("focus", focusMode);
-            var focusModes = CameraUtil.newListBuilder();
+            var focusModes = CameraUtil.newNameList();
             focusModes.add("auto");
             if (hasAutoFocus()) {
                 var maxAf = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
@@ -738,12 +738,12 @@ public final class CameraController implements Controllable {
             if (hasManualFocus()) {
                 focusModes.add("manual");
             }
-            var focusModeList = CameraUtil.buildList(focusModes);
+            var focusModeList = CameraUtil.snapshot(focusModes);
             result = result.put("focus_modes", (Object) new JSONArray(focusModeList))
                 .put("focus_distance", this.focusDistance);
             var focusPointJson = this.focusPoint;
             result = result.put("focus_point",
-                focusPointJson != null ? new JSONArray(ArrayLists.asList(new Double[]{
+                focusPointJson != null ? new JSONArray(ArrayUtil.asList(new Double[]{
                     (double) ((Number) focusPointJson.first).floatValue(),
                     (double) ((Number) focusPointJson.second).floatValue()
                 })) : JSONObject.NULL)
@@ -787,16 +787,16 @@ public final class CameraController implements Controllable {
                 .put("quality", this.quality)
                 .put("fps", this.frameRate);
             var fpsValues = supportsHighFps()
-                ? ArrayLists.asList(new Integer[]{30, 60})
+                ? ArrayUtil.asList(new Integer[]{30, 60})
                 : CameraUtil.listOf(30);
             var fpsJsonArray = new JSONArray(fpsValues);
             result = result.put("fps_options", (Object) fpsJsonArray);
             var sizesJson = new JSONArray();
             // 1280x720 is always offered; 1920x1080 only when a 16:9 size of at least that width
             // exists at the current frame rate.
-            sizesJson.put(new JSONArray(ArrayLists.asList(new Integer[]{HD_SIZE.getWidth(), HD_SIZE.getHeight()})));
+            sizesJson.put(new JSONArray(ArrayUtil.asList(new Integer[]{HD_SIZE.getWidth(), HD_SIZE.getHeight()})));
             if (hasWideVideoSize()) {
-                sizesJson.put(new JSONArray(ArrayLists.asList(new Integer[]{FULL_HD_SIZE.getWidth(), FULL_HD_SIZE.getHeight()})));
+                sizesJson.put(new JSONArray(ArrayUtil.asList(new Integer[]{FULL_HD_SIZE.getWidth(), FULL_HD_SIZE.getHeight()})));
             }
             result = result.put("size_options", (Object) sizesJson)
                 .put("camera_width", cameraSize.getWidth())

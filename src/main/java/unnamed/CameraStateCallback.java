@@ -35,7 +35,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 CameraController cameraController = (CameraController) obj;
                 // A device that is no longer the controller's current one is ignored, so a late
                 // disconnect from an earlier device reports nothing.
-                if (StringDefaults.areEqual(cameraController.cameraDevice, cameraDevice)) {
+                if (Equality.areEqual(cameraController.cameraDevice, cameraDevice)) {
                     cameraController.frameSink.onCameraLost();
                     return;
                 }
@@ -58,7 +58,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 CameraController cameraController = (CameraController) obj;
                 // Also reported while no device is stored yet, which covers an error arriving
                 // before onOpened assigned it.
-                if (StringDefaults.areEqual(cameraController.cameraDevice, cameraDevice) || cameraController.cameraDevice == null) {
+                if (Equality.areEqual(cameraController.cameraDevice, cameraDevice) || cameraController.cameraDevice == null) {
                     cameraController.frameSink.onCameraLost();
                     return;
                 }

@@ -191,7 +191,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
    // Handles platform channel calls for MainActivity.
    @Override
-   public final void onMethodCall(ChannelCall methodCall, CallResult result) throws PackageManager.NameNotFoundException, CameraAccessException, IOException, JSONException {
+   public final void onMethodCall(ChannelCall methodCall, Callback result) throws PackageManager.NameNotFoundException, CameraAccessException, IOException, JSONException {
       // Dispatches a channel call by name. Unknown names, and hash matches whose name differs,
       // fall through to notImplemented.
       EmptyLists emptyList = EmptyLists.EMPTY;
@@ -202,7 +202,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
       String method = (String)methodCall.method;
 
       String successStringOr;
-      CallResult d;
+      Callback d;
       // The case labels are the String.hashCode of each method name. The equals check in each case
       // guards against hash collisions, and a mismatch breaks out to notImplemented.
       switch (method.hashCode()) {
@@ -239,7 +239,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             boolean on1 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
             // The registry's folder is refreshed first. Sharing is then turned on only if it was
             // asked for and a files folder has been picked.
-            FolderRegistry.of(mainActivity).filesFolder = mainActivity.getFolderUri("files");
+            DocumentFileSystem.getInstance(mainActivity).sharedFolderUri = mainActivity.getFolderUri("files");
 
             NativeFiles nativefiles = NativeFiles.INSTANCE;
             nativefiles.sharing(on1 && mainActivity.getFolderUri("files") != null);
@@ -253,7 +253,6 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             boolean on2 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
             if (on2) {
-               int flag1 = KeepAlive.NO_FLAGS;
                String text = (String)methodCall.argument("text");
                successStringOr = text;
                // Without a supplied text, the default is loaded in the language stored under
@@ -281,10 +280,9 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                }
 
                boolean awake = StringDefaults.boolOrDefault(methodCall.argument("awake"), Boolean.TRUE);
-               AppHelpers.startKeepAliveService(mainActivity, successStringOr, awake);
+               AppHelpers.startKeepAlive(mainActivity, successStringOr, awake);
             } else {
-               int flag2 = KeepAlive.NO_FLAGS;
-               AppHelpers.stopKeepAliveService(mainActivity);
+               AppHelpers.stopKeepAlive(mainActivity);
             }
 
             result.success((Object)null);
@@ -427,7 +425,6 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            int pushFlags = Push.NO_FLAGS;
             BackgroundTasks.run(new TokenFetchTask(1, mainActivity, result));
             return;
          }
@@ -680,7 +677,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             for (Map.Entry<Object, Object> entry : appPrefs.entrySet()) {
                Object key = entry.getKey();
                key.getClass();
-               out.put(Strings.removePrefix((String)key, "app."), entry.getValue());
+               out.put(StringUtils.removePrefix((String)key, "app."), entry.getValue());
             }
 
             result.success(out);
@@ -722,10 +719,8 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                filePath.getClass();
 
                String std = dir.getPath();
-               String relativePath = Strings.removePrefix(filePath, std + File.separator);
+               String relativePath = StringUtils.removePrefix(filePath, std + File.separator);
                Uri.Builder bi = new Uri.Builder().scheme("content");
-
-               int flag3 = ReceivedFiles.NO_FLAGS;
                String authority = mainActivity.getPackageName() + ".files";
                Uri.Builder bd = bi.authority(authority);
                Uri.Builder bp = bd.path(relativePath);
@@ -927,7 +922,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             String retName;
             if (stripped != null) {
                successStringOr = stripped;
-               if (Strings.isBlank(stripped)) {
+               if (StringUtils.isBlank(stripped)) {
                   successStringOr = null;
                }
 
@@ -988,7 +983,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // Only one capture request can be pending. An older one is answered with false.
             ValuePair oldReq = mainActivity.pendingShareRequest;
             if (oldReq != null) {
-               d = (CallResult)oldReq.second;
+               d = (Callback)oldReq.second;
                if (d != null) {
                   d.success(Boolean.FALSE);
                }
@@ -1030,7 +1025,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // same id is allowed.
             if (Build.VERSION.SDK_INT >= 26) {
                String name;
-               NotificationHelper.prepare();
+               NotificationChannels.prepare();
 
                Object[] formatArgs = new Object[0];
 
@@ -1049,7 +1044,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                name = resources.getString(R.string.channel_incoming_files, Arrays.copyOf(formatArgs, 0));
                name.getClass();
 
-               nm.createNotificationChannel(NotificationHelper.channel(name));
+               nm.createNotificationChannel(NotificationChannels.channel(name));
             }
 
             // The transfer's hashCode is both the PendingIntent request code and the notification
@@ -1059,8 +1054,8 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             Intent contentIntent = new Intent(mainActivity, MainActivity.class);
             // 67108864 is PendingIntent.FLAG_IMMUTABLE.
             PendingIntent pending = PendingIntent.getActivity(mainActivity, requestCode, contentIntent, 67108864);
-            Notification build = NotificationHelper.configure(
-               ((Build.VERSION.SDK_INT >= 26) ? NotificationHelper.builder(mainActivity) : new Notification.Builder(mainActivity))
+            Notification build = NotificationChannels.configure(
+               ((Build.VERSION.SDK_INT >= 26) ? NotificationChannels.builder(mainActivity) : new Notification.Builder(mainActivity))
                   .setSmallIcon(R.drawable.ic_stat_obvatra)
                   .setContentTitle(title)
                   .setContentText(successStringOr)
@@ -1170,7 +1165,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // Only one picture pick can be pending. An older one is answered with null.
             ValuePair previous = mainActivity.pendingTreeRequest;
             if (previous != null) {
-               d = (CallResult)previous.second;
+               d = (Callback)previous.second;
                if (d != null) {
                   d.success((Object)null);
                }
@@ -1327,7 +1322,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // Only one folder pick can be pending. An older one is answered with null.
             ValuePair previous = mainActivity.pendingFolderRequest;
             if (previous != null) {
-               d = (CallResult)previous.second;
+               d = (Callback)previous.second;
                if (d != null) {
                   d.success((Object)null);
                }

@@ -56,7 +56,7 @@ public final class CompletedContinuation {
             return false;
         }
         CompletedContinuation completedContinuation = (CompletedContinuation) obj;
-        return StringDefaults.areEqual(this.result, completedContinuation.result) && StringDefaults.areEqual(this.cancelHandler, completedContinuation.cancelHandler) && StringDefaults.areEqual(this.onCancellation, completedContinuation.onCancellation) && StringDefaults.areEqual(this.idempotentResume, completedContinuation.idempotentResume) && StringDefaults.areEqual(this.cancelCause, completedContinuation.cancelCause);
+        return Equality.areEqual(this.result, completedContinuation.result) && Equality.areEqual(this.cancelHandler, completedContinuation.cancelHandler) && Equality.areEqual(this.onCancellation, completedContinuation.onCancellation) && Equality.areEqual(this.idempotentResume, completedContinuation.idempotentResume) && Equality.areEqual(this.cancelCause, completedContinuation.cancelCause);
     }
 
     public final int hashCode() {

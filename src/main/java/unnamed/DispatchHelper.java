@@ -83,11 +83,11 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
         TaskKey taskKey = new TaskKey("S", "all");
         TaskLock taskLock = taskContext.lock;
         synchronized (taskLock) {
-            ServiceContainer container = taskLock.container;
+            ComponentContainer container = taskLock.container;
             String id = taskKey.key;
             // The id is queued only when it is non-empty and does not contain the container's
             // delimiter. The executor is started only when the add succeeds.
-            if (!TextUtils.isEmpty(id) && !id.contains((String) container.delimiter)) {
+            if (!TextUtils.isEmpty(id) && !id.contains((String) container.separator)) {
                 synchronized ((ArrayDeque) container.queue) {
                     if (((ArrayDeque) container.queue).add(id)) {
                         ((ScheduledThreadPoolExecutor) container.executor).execute(new DeferredRunnable(8, container));
@@ -178,7 +178,7 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
     }
 
     @Override
-    public final Object createComponent(ServiceContainer container) {
+    public final Object createComponent(ComponentContainer container) {
         switch (this.kind) {
             case 3: {
                 Set componentsOf = container.componentsOf(ServiceKey.of(ComponentTag.class));
@@ -203,7 +203,7 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
             case 7:
                 return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
             case 8: {
-                LazyValue executors = ExecutorsRegistrar.a;
+                LazyRef executors = ExecutorsRegistrar.a;
                 // Kind 8 returns the shared UI-thread executor.
                 return UiThreadExecutor.INSTANCE;
             }

@@ -35,16 +35,16 @@ public final class DispatchTask implements Runnable{
                 }
 
                 // Emits only on a change. name holds the last state sent.
-                if (!s.equals((String) callMonitor.name)) {
-                    callMonitor.name = s;
-                    ((EventStream)callMonitor.value).emit(s);
+                if (!s.equals(callMonitor.state)) {
+                    callMonitor.state = s;
+                    callMonitor.listener.emit(s);
                 }
                 break;
             }
             case 1:
-                CameraSession cameraSession = (CameraSession) target;
+                CameraController cameraSession = (CameraController) target;
                 // The orientation must be stored before updateRotation reads it.
-                cameraSession.sensorOrientation = value;
+                cameraSession.deviceOrientation = value;
                 cameraSession.updateRotation();
                 break;
             default:

@@ -14,8 +14,8 @@ public final class Failure implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-        // Two failures are equal when their exceptions compare equal through CommonUtils.areEqual.
-        return (other instanceof Failure) && CommonUtils.areEqual(this.exception, ((Failure) other).exception);
+        // Two failures are equal when their exceptions compare equal through Equality.areEqual.
+        return (other instanceof Failure) && Equality.areEqual(this.exception, ((Failure) other).exception);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class MediaSaveTask implements Runnable {
                     ContentResolver resolver = context.getContentResolver();
                     // Holds one entry per input, in input order: a content URI string, or the
                     // original path on failure.
-                    ArrayList<String> savedPaths = new ArrayList<>(CollectionUtil.sizeOrDefault(dataList));
+                    ArrayList<String> savedPaths = new ArrayList<>(CollectionSizes.sizeOrDefault(dataList));
                     for (String inputPath : dataList) {
                         File source = new File(inputPath);
                         Object result;
@@ -70,7 +70,7 @@ public final class MediaSaveTask implements Runnable {
                                     canonicalPath = base.getCanonicalPath();
                                     // Parent directory relative to base, e.g. base /x/in and
                                     // parent /x/in/a/b give "a/b".
-                                    relPath = Strings.trimStart(Strings.removePrefix(str, canonicalPath), '/');
+                                    relPath = StringUtils.trimStart(StringUtils.removePrefix(str, canonicalPath), '/');
                                 } else {
                                     relPath = null;
                                 }
@@ -84,12 +84,11 @@ public final class MediaSaveTask implements Runnable {
 
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
-                            int i = ReceivedFiles.NO_FLAGS;
                             String fileString = source.getName();
-                            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.guessMimeType(fileString));
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.mimeTypeOf(fileString));
 
                             String localFolderName = Environment.DIRECTORY_DOWNLOADS;
-                            Iterable<String> varArgs = ArrayUtil.toList(new String[]{
+                            Iterable<String> varArgs = ArrayUtil.asList(new String[]{
                                     localFolderName, "Obvatra", relPath});
                             ArrayList<String> parts = new ArrayList<>();
                             for (Object objPart : varArgs) {
@@ -149,7 +148,7 @@ public final class MediaSaveTask implements Runnable {
                                 String currentCanonical = current.getCanonicalPath();
                                 String canonicalBase = base.getCanonicalPath();
                                 // Stops at base, so the base directory itself is never deleted.
-                                boolean isRoot = StringDefaults.areEqual(currentCanonical, canonicalBase);
+                                boolean isRoot = Equality.areEqual(currentCanonical, canonicalBase);
                                 if (isRoot) {
                                     break;
                                 }
@@ -167,14 +166,14 @@ public final class MediaSaveTask implements Runnable {
                         } catch (Throwable t) {
                             // A failure affects only this file; the loop goes on with the next
                             // input.
-                            result = new FailedQuery(t);
+                            result = new Failure(t);
                         }
 
                         Throwable exception = ResultUnwrapper.exceptionOrNull(result);
                         if (exception != null) {
                             Log.w("obvatra", "couldn't move " + source.getName() + " to Downloads", exception);
                         }
-                        if (result instanceof FailedQuery) {
+                        if (result instanceof Failure) {
                             // A failed file is reported by its original path, so the list keeps
                             // one entry per input.
                             result = inputPath;
@@ -211,10 +210,10 @@ public final class MediaSaveTask implements Runnable {
                     tmpFile.renameTo(destFile);
                     result = destFile.getPath();
                 } catch (Throwable th2) {
-                    result = new FailedQuery(th2);
+                    result = new Failure(th2);
                 }
                 // The callback receives the saved path, or null if any step failed.
-                str = (String) (!(result instanceof FailedQuery) ? result : null);
+                str = (String) (!(result instanceof Failure) ? result : null);
                 savedData = str;
                 this.activity.runOnUiThread(new TaskRunnable(10, this.callback, savedData));
                 break;

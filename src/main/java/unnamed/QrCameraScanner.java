@@ -14,7 +14,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Size;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+
+import io.flutter.view.TextureRegistry;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -41,13 +48,13 @@ public final class QrCameraScanner {
     public volatile boolean closed;
 
     public final Context context;
-    public final TextureRegistry$SurfaceProducer surfaceProducer;
+    public final TextureRegistry.SurfaceProducer surfaceProducer;
     public final EventChannel eventSink;
     public final EventChannel errorSink;
 
     public QrCameraScanner(
             Context context,
-            TextureRegistry$SurfaceProducer surfaceProducer,
+            TextureRegistry.SurfaceProducer surfaceProducer,
             EventChannel eventSink,
             EventChannel errorSink
     ) throws CameraAccessException {

@@ -14,7 +14,7 @@ public final class UpstreamCollector extends BufferedFlow {
 		ResumeHandle continuation = (ResumeHandle)completion;
 		Object result = this.flow.collect(channelSink, continuation);
 		VoidResult done = VoidResult.INSTANCE;
-		SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
+		Object suspended = SuspendMarker.COROUTINE_SUSPENDED;
 		// Any result other than the suspend marker collapses to VoidResult.
 		if (result != suspended) {
 			result = done;
@@ -34,7 +34,7 @@ public final class UpstreamCollector extends BufferedFlow {
 	public final Object collect(FlowSink collector, ResumeHandle continuation) {
 		Object result;
 		int i = this.capacity;
-		SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
+		Object suspended = SuspendMarker.COROUTINE_SUSPENDED;
 		VoidResult done = VoidResult.INSTANCE;
 		// Only capacity -3 tries the paths that skip the buffer.
 		if (i == -3) {
@@ -53,7 +53,7 @@ public final class UpstreamCollector extends BufferedFlow {
 				newContext = BitmapStorage.mergeContexts(coroutineContext, coroutineContext2, false);
 			}
 			// An unchanged context lets upstream be collected directly by the caller.
-			if (StringDefaults.areEqual(newContext, coroutineContext)) {
+			if (Equality.areEqual(newContext, coroutineContext)) {
 				Object flowResult = this.flow.collect(collector, continuation);
 				if (flowResult != suspended) {
 					flowResult = done;
@@ -62,7 +62,7 @@ public final class UpstreamCollector extends BufferedFlow {
 					return flowResult;
 				}
 				return done;
-			} else if (StringDefaults.areEqual(newContext.get(InterceptorKey.KEY), coroutineContext.get(InterceptorKey.KEY))) {
+			} else if (Equality.areEqual(newContext.get(InterceptorKey.KEY), coroutineContext.get(InterceptorKey.KEY))) {
 				ExecutionContext coroutineContext3 = continuation.context();
 				FlowSink target;
 				if (!(collector instanceof ChannelSink)) {

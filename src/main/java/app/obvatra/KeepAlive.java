@@ -15,8 +15,8 @@ import app.obvatra.mg.R;
 
 import java.util.Locale;
 
-import unnamed.ForegroundStarter;
-import unnamed.NotificationApi;
+import unnamed.ForegroundHelper;
+import unnamed.NotificationChannels;
 
 public final class KeepAlive extends Service {
 
@@ -31,7 +31,7 @@ public final class KeepAlive extends Service {
         if (text == null) text = "Obvatra is connected";
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationApi.prepareChannel();
+            NotificationChannels.prepare();
             // Use the language chosen in the app, if any, for the channel name
             String language = getSharedPreferences("obvatra", 0).getString("app.language", null);
             Resources resources;
@@ -46,18 +46,18 @@ public final class KeepAlive extends Service {
             String channelName = resources.getString(R.string.channel_staying, new Object[0]);
             // Re-creating an existing channel updates its name, so a changed app language shows up
             // on the next start.
-            nm.createNotificationChannel(NotificationApi.createStayingChannel(channelName));
+            nm.createNotificationChannel(NotificationChannels.createStayingChannel(channelName));
         }
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationApi.stayingBuilder(this)
+                ? NotificationChannels.stayingBuilder(this)
                 : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_stat_obvatra)
                 .setContentTitle("Obvatra").setContentText(text).setOngoing(true)
                 .setContentIntent(pi).build();
         if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundStarter.startForegroundTyped(this, n);
+            ForegroundHelper.startForegroundTyped(this, n);
         } else {
             startForeground(8, n);
         }

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -19,6 +20,7 @@ import android.view.KeyEvent;
 
 import app.obvatra.media.ShareService;
 
+import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.embedding.engine.renderer.e;
 import io.flutter.view.TextureRegistry;
 
@@ -38,17 +40,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.LazyRef;
+import unnamed.ChannelHandler;
+import unnamed.RequestBuilder;
 import unnamed.FileImportTask;
 import unnamed.Equality;
 import unnamed.SchedulerProvider;
-import unnamed.EngineHandle;
+import unnamed.EngineHolder;
 import unnamed.CallMonitor;
 import unnamed.MapFactory;
 import unnamed.SegmentTransform;
 import unnamed.IntSets;
 import unnamed.ActivityRunnable;
 import unnamed.AccessoryOptions;
-import unnamed.JoinUtils;
+import unnamed.CollectionJoiner;
 import unnamed.MimeTypes;
 import unnamed.AccessoryState;
 import unnamed.ArrayUtil;
@@ -65,8 +69,8 @@ import unnamed.Failure;
 import unnamed.ApiCompat;
 import unnamed.CameraUtil;
 import unnamed.CameraController;
-import unnamed.Pair;
-import unnamed.PluginHost;
+import unnamed.ValuePair;
+import unnamed.RingtonePlayer;
 import unnamed.EmptyLists;
 import unnamed.EventReceiver;
 import unnamed.Callback;
@@ -82,11 +86,11 @@ public final class MainActivity extends BaseActivity {
     public String pendingLink;
     public Map<String, ? extends Object> pendingShare;
     public CallMonitor store;
-    public Pair pendingTreeRequest;
-    public Pair pendingFolderRequest;
+    public ValuePair pendingTreeRequest;
+    public ValuePair pendingFolderRequest;
     public EventReceiver receiver;
-    public Pair pendingShareRequest;
-    public EngineHandle flutterEngine;
+    public ValuePair pendingShareRequest;
+    public EngineHolder flutterEngine;
     public boolean volumeKeysIntercepted;
     public EventReceiver otherReceiver;
     public boolean resumed;
@@ -118,6 +122,26 @@ public final class MainActivity extends BaseActivity {
             return data.toString();
         }
         return null;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Handled before the channel exists, so a launch link or share waits for takeLink or takeShare.
+        onNewIntent(getIntent());
+        instance = DocumentFileSystem.getInstance(this);
+        MimeTypes.instance = this;
+        flutterEngine = new EngineHolder(new e(), new DartSide());
+        channel = new SchedulerProvider(flutterEngine.engineBridge, "obvatra");
+        channel.setMethodCallHandler(new ChannelHandler(3, this, new RequestBuilder()));
+        ShareService.transferListener = (transfer, accept) -> runOnUiThread(() -> channel.send("transferAnswer",
+                MapFactory.mapOf(new ValuePair("transfer", transfer), new ValuePair("accept", accept)), null));
+        receiver = new EventReceiver(this, 0);
+        registerReceiver(receiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
+        otherReceiver = new EventReceiver(this, 1);
+        IntentFilter power = new IntentFilter("android.intent.action.ACTION_POWER_CONNECTED");
+        power.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+        registerReceiver(otherReceiver, power);
     }
 
     @Override
@@ -154,7 +178,7 @@ public final class MainActivity extends BaseActivity {
         int intExtra3 = intent.getIntExtra("status", -1);
         // Integer percentage, e.g. level 45 of scale 50 gives 90. The clamp keeps odd readings
         // within 0..100. Status values 2 and 5 (charging and full) both count as charging.
-        return MapFactory.ofEntries(new Pair[]{new Pair("level", Equality.clamp((intExtra * 100) / intExtra2, 0, 100)), new Pair("charging", Boolean.valueOf(intExtra3 == 2 || intExtra3 == 5))});
+        return MapFactory.mapOf(new ValuePair[]{new ValuePair("level", Equality.clamp((intExtra * 100) / intExtra2, 0, 100)), new ValuePair("charging", Boolean.valueOf(intExtra3 == 2 || intExtra3 == 5))});
     }
 
     /**
@@ -222,7 +246,7 @@ public final class MainActivity extends BaseActivity {
         // Each branch clears its pending request before calling back, so a repeated or late result
         // for the same request is ignored. Results with no matching pending request do nothing.
         if (requestCode == 46) {
-            Pair pair2 = this.pendingTreeRequest;
+            ValuePair pair2 = this.pendingTreeRequest;
             if (pair2 != null) {
                 String first = (String) pair2.first;
                 Callback second = (Callback) pair2.second;
@@ -242,7 +266,7 @@ public final class MainActivity extends BaseActivity {
         }
         int i2 = 0;
         if (requestCode == 45) {
-            Pair pair3 = this.pendingFolderRequest;
+            ValuePair pair3 = this.pendingFolderRequest;
             if (pair3 != null) {
                 String first = (String) pair3.first;
                 Callback second = (Callback) pair3.second;
@@ -289,8 +313,8 @@ public final class MainActivity extends BaseActivity {
                 getPrefs().edit().putString("folder." + first, data3.toString()).apply();
                 if (Equality.areEqual(first, "files")) {
                     // Only the "files" key also updates the shared-folder URI held by the object
-                    // from Closeables.getInstance.
-                    Closeables.getInstance(this).sharedFolderUri = data3;
+                    // from DocumentFileSystem.getInstance.
+                    DocumentFileSystem.getInstance(this).sharedFolderUri = data3;
                 }
                 second.onResult(getFolderName(first));
                 return;
@@ -333,7 +357,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         if (requestCode == 41) {
-            Pair pair = this.pendingShareRequest;
+            ValuePair pair = this.pendingShareRequest;
             if (pair != null) {
                 String first = (String) pair.first;
                 Callback second = (Callback) pair.second;
@@ -344,7 +368,7 @@ public final class MainActivity extends BaseActivity {
                     Map map = ShareService.pendingProjections;
                     // The granted result code and intent are stored under the request key for the
                     // share service to pick up. The callback only reports whether that happened.
-                    map.put(first, new Pair(Integer.valueOf(resultCode), intent));
+                    map.put(first, new ValuePair(Integer.valueOf(resultCode), intent));
                     second.onResult(Boolean.TRUE);
                 }
             }
@@ -358,7 +382,7 @@ public final class MainActivity extends BaseActivity {
         ShareService.transferListener = null;
         // A copy of the keys is iterated because updateTextureForKey removes entries from
         // textureProducers during the loop.
-        Iterator it = JoinUtils.copyOf(this.textureProducers.keySet()).iterator();
+        Iterator it = CollectionJoiner.toList(this.textureProducers.keySet()).iterator();
         while (it.hasNext()) {
             updateTextureForKey((String) it.next(), false);
         }
@@ -381,7 +405,7 @@ public final class MainActivity extends BaseActivity {
         }
         this.otherReceiver = null;
         this.mainHandler.removeCallbacks(this.batteryPoller);
-        ((PluginHost) this.pluginHost.get()).detach();
+        ((RingtonePlayer) this.pluginHost.get()).detach();
         QrCameraScanner qrCameraScanner = this.server;
         if (qrCameraScanner != null) {
             qrCameraScanner.close();
@@ -523,12 +547,11 @@ public final class MainActivity extends BaseActivity {
                 }
                 String relativePath = removePrefix.subSequence(start, removePrefix.length()).toString();
                 Uri.Builder builder = new Uri.Builder().scheme("content");
-                int noFlags = ReceivedFiles.NO_FLAGS;
                 // The file is exposed through the app's own "<package>.files" authority, with path
                 // segments joined by '/'. Read access is granted on both the view intent and the
                 // chooser.
                 Uri uri = builder.authority(getPackageName() + ".files")
-                        .encodedPath("/".concat(JoinUtils.join(StringUtils.split(relativePath, new char[]{'/'}), "/", null, null, new SegmentTransform(1), 30)))
+                        .encodedPath("/".concat(CollectionJoiner.joinToString(StringUtils.split(relativePath, new char[]{'/'}), "/", null, null, new SegmentTransform(1), 30)))
                         .build();
                 Intent addFlags2 = new Intent("android.intent.action.VIEW").setDataAndType(uri, MimeTypes.mimeTypeOf(file.getName())).addFlags(1);
                 try {
@@ -565,7 +588,7 @@ public final class MainActivity extends BaseActivity {
         }
         Uri parse = Uri.parse(url.subSequence(start, end + 1).toString());
         String[] strArr = {"http", "https"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(MapFactory.listOfSize(2));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(MapFactory.mapCapacity(2));
         for (int i2 = 0; i2 < 2; i2++) {
             linkedHashSet.add(strArr[i2]);
         }
@@ -598,7 +621,7 @@ public final class MainActivity extends BaseActivity {
             usbAccessory = null;
         }
         // Snapshot of the accessory state, compared after connecting to detect a change.
-        AccessoryState stateBefore = AccessoryState.NONE;
+        AccessoryState stateBefore = AccessoryState.current();
         Integer connect;
         if (usbAccessory != null) {
             connect = BitmapStorage.connect(this, usbAccessory, new AccessoryOptions());
@@ -632,7 +655,7 @@ public final class MainActivity extends BaseActivity {
                 connect = null;
             }
         }
-        if (connect != null && AccessoryState.NONE != stateBefore) {
+        if (connect != null && AccessoryState.current() != stateBefore) {
             SchedulerProvider schedulerProvider = this.channel;
             if (schedulerProvider != null) {
                 schedulerProvider.send("usbPort", connect, null);
@@ -742,7 +765,7 @@ public final class MainActivity extends BaseActivity {
             if (existing != null) {
                 return Long.valueOf(existing.id());
             }
-            EngineHandle engineHandle = this.flutterEngine;
+            EngineHolder engineHandle = this.flutterEngine;
             if (engineHandle != null) {
                 e renderer = engineHandle.renderer;
                 if (renderer != null) {

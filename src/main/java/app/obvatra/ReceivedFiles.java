@@ -40,7 +40,7 @@ public final class ReceivedFiles extends ContentProvider {
      */
     @Override public String getType(Uri uri) {
         String segment = uri.getLastPathSegment();
-        return MimeTypes.fromExtension(segment == null ? "" : segment);
+        return MimeTypes.mimeTypeOf(segment == null ? "" : segment);
     }
 
     /**

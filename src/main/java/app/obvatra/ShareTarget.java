@@ -25,7 +25,7 @@ public final class ShareTarget extends Activity {
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
         Intent intent = getIntent();
-        NameList uris = CameraUtil.createList();
+        NameList uris = CameraUtil.newNameList();
 
         // Files come from the stream list, else the single stream extra, else the clip data.
         ArrayList<Uri> extras = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

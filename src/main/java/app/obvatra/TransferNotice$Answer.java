@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.MimeTypes;
+import app.obvatra.media.ShareService;
 import unnamed.TransferListener;
 
 /**
@@ -22,7 +22,7 @@ public final class TransferNotice$Answer extends BroadcastReceiver {
         String transferId = intent.getStringExtra("transfer");
         if (transferId == null) return;
         context.getSystemService(NotificationManager.class).cancel(transferId.hashCode());
-        TransferListener listener = MimeTypes.transferListener;
+        TransferListener listener = ShareService.transferListener;
         // With no listener set, the answer is lost, but the notification is still cancelled.
         if (listener != null) listener.answer(transferId, intent.getBooleanExtra("accept", false));
     }

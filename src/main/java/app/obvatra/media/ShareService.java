@@ -39,7 +39,7 @@ import unnamed.FrameSink;
 import unnamed.MapFactory;
 import unnamed.MicrophoneSource;
 import unnamed.NotificationChannels;
-import unnamed.Pair;
+import unnamed.ValuePair;
 import unnamed.ScreenSource;
 import unnamed.TaskRunnable;
 import unnamed.TransferListener;
@@ -62,7 +62,7 @@ public final class ShareService extends Service {
     public static final ConcurrentHashMap<String, Map<String, Object>> sessionArgs = new ConcurrentHashMap<>();
 
     /** MediaProjection consent results awaiting a started session. */
-    public static final LinkedHashMap<String, Pair> pendingProjections = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, ValuePair> pendingProjections = new LinkedHashMap<>();
     /**
      * Camera sessions, also held in sessions under the same id.
      */
@@ -85,8 +85,8 @@ public final class ShareService extends Service {
                 String peer = intent.getStringExtra("peer");
                 if (peer == null) peer = localizedResources().getString(R.string.your_computer, new Object[0]);
                 // peer_id is stored as "" when absent.
-                sessionArgs.put(id, MapFactory.mapOf(new Pair("session", id), new Pair("kind", kind),
-                        new Pair("peer", Objects.toString(intent.getStringExtra("peer_id"), ""))));
+                sessionArgs.put(id, MapFactory.mapOf(new ValuePair("session", id), new ValuePair("kind", kind),
+                        new ValuePair("peer", Objects.toString(intent.getStringExtra("peer_id"), ""))));
                 // "control" also captures through screen projection.
                 boolean projection = kind.equals("screen") || kind.equals("control"),
                         microphone = kind.equals("microphone");
@@ -120,7 +120,7 @@ public final class ShareService extends Service {
                     if (projection) {
                         // Consent is consumed: a second start with the same id needs a fresh
                         // result code and data intent.
-                        Pair consent = pendingProjections.remove(id);
+                        ValuePair consent = pendingProjections.remove(id);
                         if (consent == null) throw new IllegalStateException("no screen capture consent");
                         MediaProjection granted = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                                 .getMediaProjection(((Number) consent.first).intValue(), (Intent) consent.second);
@@ -243,7 +243,7 @@ public final class ShareService extends Service {
 
     @Override public final void onDestroy() {
         // Keys are copied first, because stopSession removes from sessions while the loop runs.
-        for (Object id : CollectionJoiner.copyOf(sessions.keySet())) stopSession((String) id);
+        for (Object id : CollectionJoiner.toList(sessions.keySet())) stopSession((String) id);
         super.onDestroy();
     }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings a ScannerControl is configured with.
+ */
+public interface CameraSettings {
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A stored event: its row id, the request it belongs to and the event itself.
+ */
+public final class EventRecord2 {
+    public final long id;
+    public final EventRequest request;
+    public final EventRecord record;
+
+    public EventRecord2(long id, EventRequest request, EventRecord record) {
+        this.id = id;
+        this.request = request;
+        this.record = record;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Takes events for the Dart UI.
+ */
+public interface EventStream {
+    void emit(Object event);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A layout key that a Transformer resolves values for.
+ */
+public interface Key {
+}

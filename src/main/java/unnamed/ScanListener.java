@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Hears what a ScannerControl scans.
+ */
+public interface ScanListener {
+}

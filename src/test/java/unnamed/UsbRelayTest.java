@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import app.obvatra.Dart;
+import app.obvatra.MainActivity;
+import io.flutter.embedding.engine.dart.DartSide;
+
+import java.io.DataInputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25 usbPort and the USB accessory relay. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbRelayTest {
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void usbPortOpensTheObvatraAccessoryAndEndsWithIt() throws Exception {
+        MainActivity activity = Dart.start();
+        DartSide dart = activity.flutterEngine.engineBridge;
+        assertNull(Dart.call(activity, "usbPort").value);
+        UsbAccessory accessory = new UsbAccessory("Obvatra", "Obvatra", "cable", "1", null, (String) null);
+        shadowOf(activity.getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
+        Object port = Dart.call(activity, "usbPort").value;
+        assertTrue((Integer) port > 0);
+        assertEquals(Collections.singletonList(port), dart.sentArguments("usbPort"));
+        // Robolectric's accessory is an empty file: its stream ends, which closes the relay.
+        waitFor(() -> UsbServer.instance == null);
+    }
+
+    @Test
+    public void relayCarriesDatagramsAndFramesUntilTheAccessoryStops() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        PipedOutputStream accessoryWrites = new PipedOutputStream();
+        PipedInputStream accessoryReads = new PipedInputStream(1 << 16);
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        UsbBridge bridge = new UsbBridge(socket, new PipedInputStream(accessoryWrites, 1 << 16), new PipedOutputStream(accessoryReads), null);
+        bridge.start();
+        DatagramSocket peer = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        peer.setSoTimeout(5000);
+
+        peer.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, socket.getLocalSocketAddress()));
+        DataInputStream frames = new DataInputStream(accessoryReads);
+        byte[] frame = new byte[5];
+        frames.readFully(frame);
+        assertArrayEquals(new byte[]{0, 3, 1, 2, 3}, frame);
+
+        accessoryWrites.write(new byte[]{0, 2, 9, 8});
+        accessoryWrites.flush();
+        DatagramPacket back = new DatagramPacket(new byte[16], 16);
+        peer.receive(back);
+        assertArrayEquals(new byte[]{9, 8}, Arrays.copyOf(back.getData(), back.getLength()));
+
+        accessoryReads.close();
+        peer.send(new DatagramPacket(new byte[]{4}, 1, socket.getLocalSocketAddress()));
+        waitFor(() -> bridge.closed && socket.isClosed());
+        accessoryWrites.close();
+        peer.close();
+    }
+}
