@@ -5,9 +5,9 @@ import android.media.Image;
 import java.nio.ByteBuffer;
 
 /**
- * Three roles in one class: kind 0 is the shared registry kept in instance (issue 11), kind 1 the
- * scanner's frame converter (issue 7), and the (NotificationParams, byte) form the notification
- * part of a push message with its title and body (issue 12).
+ * Three roles in one class: kind 0 is the shared registry kept in instance, kind 1 the
+ * scanner's frame converter, and the (NotificationParams, byte) form the notification
+ * part of a push message with its title and body.
  */
 public final class ByteBufferPool {
     public static volatile ByteBufferPool instance;

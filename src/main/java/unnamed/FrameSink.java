@@ -17,8 +17,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Two roles in one class: kind 0 is the player of a display session, which shows what the
- * computer sends on a texture (issue 6); kind 1 the sink of a sharing session in ShareService,
- * told when its capture stops or its camera is lost (issue 5).
+ * computer sends on a texture; kind 1 the sink of a sharing session in ShareService,
+ * told when its capture stops or its camera is lost.
  */
 public final class FrameSink {
     public final Object owner;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Two roles in one class: the builder of an EventRequest (issue 11), and the payload that
+ * Two roles in one class: the builder of an EventRequest, and the payload that
  * MainActivity gives the ChannelHandler for its channel calls, which photoBatch passes to
- * PhotoBatchTask (issue 4).
+ * PhotoBatchTask.
  */
 public final class RequestBuilder {
     // The event request builder role: build() makes an EventRequest of the values set here.
