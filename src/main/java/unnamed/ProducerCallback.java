@@ -10,25 +10,20 @@ public final class ProducerCallback implements TextureRegistry.SurfaceProducer.C
     public final CameraController camera;
     public final TextureRegistry.SurfaceProducer producer;
     public final int kind;
-    /** Whether the engine let the surface go and has not made a new one yet. */
-    public volatile boolean cleanedUp;
 
     public ProducerCallback(CameraController camera, TextureRegistry.SurfaceProducer producer, int kind, boolean cleanedUp) {
         this.camera = camera;
         this.producer = producer;
         this.kind = kind;
-        this.cleanedUp = cleanedUp;
     }
 
     @Override
     public final void onSurfaceAvailable() {
-        cleanedUp = false;
         camera.setPreviewSurface(producer.getSurface());
     }
 
     @Override
     public final void onSurfaceCleanup() {
-        cleanedUp = true;
         camera.setPreviewSurface(null);
     }
 }

@@ -10,8 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ChannelHandler;
-import unnamed.MessengerTask;
 import unnamed.PushMessage;
+import unnamed.TaskSource;
 
 /**
  * Stand-in for Firebase's messaging service as this app's build saw it (the served library has
@@ -54,11 +54,9 @@ public abstract class FirebaseMessagingService extends Service {
                     onMessageReceived(new PushMessage(intent.getExtras()));
                 }
             } finally {
-                MessengerTask task = new MessengerTask();
-                synchronized (task.lock) {
-                    task.complete = true;
-                }
-                mainHandler.post(() -> new ChannelHandler(2, this, intent).onResult(task));
+                TaskSource done = new TaskSource();
+                done.complete(null);
+                mainHandler.post(() -> new ChannelHandler(2, this, intent).onResult(done.task));
             }
         });
         return START_NOT_STICKY;

@@ -23,7 +23,6 @@ public final class e implements TextureRegistry {
         private final long id;
         private final SurfaceTexture texture;
         private final Surface surface;
-        private Callback callback;
         private boolean released;
 
         Producer(long id) {
@@ -40,15 +39,13 @@ public final class e implements TextureRegistry {
 
         @Override public Surface getSurface() { return released ? null : surface; }
 
+        /** This stand-in never takes a surface away, so it never has to call back. */
         @Override public void setCallback(Callback callback) {
-            this.callback = callback;
-            if (callback != null && !released) callback.onSurfaceAvailable();
         }
 
         @Override public void release() {
             if (released) return;
             released = true;
-            if (callback != null) callback.onSurfaceCleanup();
             surface.release();
             texture.release();
         }
