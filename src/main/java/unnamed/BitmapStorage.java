@@ -132,8 +132,9 @@ public final class BitmapStorage {
         FileDescriptor fd = descriptor.getFileDescriptor();
         UsbBridge bridge = new UsbBridge(socket, new FileInputStream(fd), new FileOutputStream(fd), descriptor);
         UsbServer.instance = new UsbServer(socket, bridge);
+        int port = socket.getLocalPort();
         bridge.start();
-        return socket.getLocalPort();
+        return port;
     }
 
     /** first plus second, copyable thread context elements copied or merged (CoroutineSupport.combineContexts). */

@@ -20,12 +20,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J25 usbPort and the USB accessory relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +39,30 @@ public class UsbRelayTest {
     }
 
     @Test
-    public void usbPortOpensTheObvatraAccessoryAndEndsWithIt() throws Exception {
+    public void usbPortOpensTheObvatraAccessoryAndRelaysThroughIt() throws Exception {
         MainActivity activity = Dart.start();
         DartSide dart = activity.flutterEngine.engineBridge;
         assertNull(Dart.call(activity, "usbPort").value);
         UsbAccessory accessory = new UsbAccessory("Obvatra", "Obvatra", "cable", "1", null, (String) null);
         shadowOf(activity.getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
+        // Robolectric opens this file as the accessory; as a FIFO its stream stays open and what
+        // the relay writes to it comes back, as if the computer echoed each frame.
+        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file");
+        assertEquals(0, new ProcessBuilder("mkfifo", file.toString()).start().waitFor());
         Object port = Dart.call(activity, "usbPort").value;
         assertTrue((Integer) port > 0);
         assertEquals(Collections.singletonList(port), dart.sentArguments("usbPort"));
-        // Robolectric's accessory is an empty file: its stream ends, which closes the relay.
-        waitFor(() -> UsbServer.instance == null);
+
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket peer = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        peer.setSoTimeout(5000);
+        peer.send(new DatagramPacket(new byte[]{7, 5}, 2, loopback, (Integer) port));
+        DatagramPacket back = new DatagramPacket(new byte[16], 16);
+        peer.receive(back);
+        assertArrayEquals(new byte[]{7, 5}, Arrays.copyOf(back.getData(), back.getLength()));
+        peer.close();
+        UsbServer.instance.bridge.close();
+        assertNull(UsbServer.instance);
     }
 
     @Test
