@@ -13,6 +13,8 @@ import app.obvatra.Dart;
 import app.obvatra.MainActivity;
 import io.flutter.embedding.engine.dart.DartSide;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -93,5 +95,10 @@ public class UsbRelayTest {
         waitFor(() -> bridge.closed && socket.isClosed());
         accessoryWrites.close();
         peer.close();
+
+        // An accessory stream that ends closes the relay too.
+        UsbBridge ended = new UsbBridge(new DatagramSocket(new InetSocketAddress(loopback, 0)), new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream(), null);
+        ended.start();
+        waitFor(() -> ended.closed && ended.socket.isClosed());
     }
 }
