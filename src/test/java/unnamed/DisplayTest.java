@@ -1,5 +1,6 @@
 package unnamed;
 
+import static app.obvatra.Dart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import app.obvatra.bridge.ShadowNativeSession;
 import io.flutter.embedding.engine.dart.DartSide;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +41,6 @@ public class DisplayTest {
         for (Object display : activity.activeSubscriptions.values()) ((DisplaySession) display).player.stopPlaying();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void startDisplayShowsWhatTheComputerSendsOnItsTexture() throws Exception {
         DartSide.Answer answer = Dart.call(activity, "startDisplay", "session", "d1");
@@ -55,7 +50,7 @@ public class DisplayTest {
         assertTrue(display.player.playing);
         assertNotNull(display.player.decoder);
         ShadowNativeSession.queueRead("d1", new byte[]{0, 0, 0, 1, 9, 16});
-        await(() -> ShadowNativeSession.toRead.get("d1").isEmpty());
+        waitFor(() -> ShadowNativeSession.toRead.get("d1").isEmpty());
     }
 
     @Test
@@ -74,7 +69,7 @@ public class DisplayTest {
         byte[] frames = {1, 2, 3};
         assertTrue(Dart.call(activity, "displayInput", "session", "d1", "frames", frames).done);
 
-        await(() -> ShadowNativeSession.writtenBy("d1").size() == 1);
+        waitFor(() -> ShadowNativeSession.writtenBy("d1").size() == 1);
         assertArrayEquals(frames, ShadowNativeSession.writtenBy("d1").get(0));
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static app.obvatra.Dart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -115,7 +116,7 @@ public class LibraryPartsTest {
         EventRuntime.initialize(app);
         EventRuntime runtime = EventRuntime.getInstance();
         assertSame(runtime, EventRuntime.getInstance());
-        for (int i = 0; i < 100 && runtime.scheduler.scheduled.isEmpty(); i++) Thread.sleep(20);
+        waitFor(() -> !runtime.scheduler.scheduled.isEmpty());
         assertEquals(1, runtime.scheduler.scheduled.size());
         assertEquals(Priority.HIGHEST, runtime.scheduler.scheduled.get(0).priority);
         EventRuntime.instance = null;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static app.obvatra.Dart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,11 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J25 usbPort and the USB accessory relay. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRelayTest {
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void usbPortOpensTheObvatraAccessoryAndRelaysThroughIt() throws Exception {

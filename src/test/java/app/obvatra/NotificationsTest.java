@@ -1,5 +1,6 @@
 package app.obvatra;
 
+import static app.obvatra.Dart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import io.flutter.embedding.engine.dart.DartSide;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +38,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Delivers the intent to Push as Android does and waits until the service stops itself. */
     private void deliver(Intent intent) throws InterruptedException {
