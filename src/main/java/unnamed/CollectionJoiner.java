@@ -13,10 +13,6 @@ public final class CollectionJoiner {
     }
 
     /** A new list with the elements, so the source can change while the copy is walked. */
-    public static List copyOf(Collection elements) {
-        return new ArrayList<>(elements);
-    }
-
     public static List toList(Collection elements) {
         return new ArrayList<>(elements);
     }

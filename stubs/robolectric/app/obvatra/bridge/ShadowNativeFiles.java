@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -72,13 +71,5 @@ public class ShadowNativeFiles {
     @Implementation
     protected void sharing(boolean enabled) {
         sharing = enabled;
-    }
-
-    @Resetter
-    public static void reset() {
-        requests.clear();
-        bodies.clear();
-        replies.clear();
-        sharing = false;
     }
 }
