@@ -76,7 +76,7 @@ fun Location.toPlainMap(): Map<String, Any?> = mapOf(
     "at" to time,
 )
 
-private fun localizedString(context: Context, resId: Int, vararg formatArgs: Any): String {
+fun localizedString(context: Context, resId: Int, vararg formatArgs: Any): String {
     // A stored language overrides the system locale. With no stored value, the default resources
     // are used.
     val lang = context.getSharedPreferences("obvatra", Context.MODE_PRIVATE)

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbAccessory;
@@ -24,7 +23,6 @@ import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -36,11 +34,7 @@ public final class BitmapStorage {
 
     /** A string in the language chosen in the app, else in the system's. */
     public static String getString(Context context, int resId) {
-        String language = context.getSharedPreferences("obvatra", 0).getString("app.language", null);
-        if (language == null) return context.getString(resId);
-        Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(Locale.forLanguageTag(language));
-        return context.createConfigurationContext(configuration).getString(resId);
+        return AppHelpers.localizedString(context, resId);
     }
 
     /**

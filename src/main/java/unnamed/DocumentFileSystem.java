@@ -8,13 +8,14 @@ import android.provider.DocumentsContract;
 
 import app.obvatra.files.NativeFiles;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.io.ByteStreamsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,11 +95,11 @@ public final class DocumentFileSystem {
                 return;
             }
             case "read": {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] bytes;
                 try (InputStream input = resolver.openInputStream(uri)) {
-                    Closeables.copy(input, bytes);
+                    bytes = ByteStreamsKt.readBytes(input);
                 }
-                NativeFiles.INSTANCE.reply(id, (String) document[1], bytes.toByteArray());
+                NativeFiles.INSTANCE.reply(id, (String) document[1], bytes);
                 return;
             }
             case "write": {

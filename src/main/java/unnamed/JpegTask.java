@@ -2,8 +2,9 @@ package unnamed;
 
 import app.obvatra.MainActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
+
+import kotlin.io.FilesKt;
 
 /**
  * Kind 3 (pictureJpeg) reads the JPEG file at path, such as a picture that pickPicture saved, off
@@ -26,14 +27,7 @@ public final class JpegTask implements Runnable {
     public final void run() {
         byte[] bytes;
         try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            FileInputStream input = new FileInputStream(path);
-            try {
-                Closeables.copy(input, output);
-            } finally {
-                input.close();
-            }
-            bytes = output.toByteArray();
+            bytes = FilesKt.readBytes(new File(path));
         } catch (Throwable th) {
             bytes = null;
         }

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import app.obvatra.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.io.ByteStreamsKt;
 
 /**
  * photoBatch: reads the photos folder (a document tree, subfolders included) for the images
@@ -69,19 +70,16 @@ public final class PhotoBatchTask implements Runnable {
             if (total >= BATCH_BYTES && modified != lastModified) {
                 break;
             }
-            InputStream input = resolver.openInputStream(DocumentsContract.buildDocumentUriUsingTree(this.folder, (String) photo[0]));
-            if (input == null) {
-                throw new FileNotFoundException((String) photo[1]);
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                Closeables.copy(input, bytes);
-            } finally {
-                input.close();
+            byte[] bytes;
+            try (InputStream input = resolver.openInputStream(DocumentsContract.buildDocumentUriUsingTree(this.folder, (String) photo[0]))) {
+                if (input == null) {
+                    throw new FileNotFoundException((String) photo[1]);
+                }
+                bytes = ByteStreamsKt.readBytes(input);
             }
             batch.add(MapFactory.mapOf(new ValuePair("name", photo[1]), new ValuePair("mime", photo[2]),
-                    new ValuePair("modified", modified), new ValuePair("bytes", bytes.toByteArray())));
-            total += bytes.size();
+                    new ValuePair("modified", modified), new ValuePair("bytes", bytes)));
+            total += bytes.length;
             lastModified = modified;
         }
         return batch;

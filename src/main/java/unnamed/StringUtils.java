@@ -25,10 +25,11 @@ public final class StringUtils {
 
     /** The parts between any of the delimiters, empty parts included. */
     public static List<String> split(String text, char[] delimiters) {
+        String delimiterSet = new String(delimiters);
         List<String> parts = new ArrayList<>();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (new String(delimiters).indexOf(text.charAt(i)) >= 0) {
+            if (delimiterSet.indexOf(text.charAt(i)) >= 0) {
                 parts.add(text.substring(start, i));
                 start = i + 1;
             }
@@ -45,8 +46,9 @@ public final class StringUtils {
 
     /** The text without the given characters at its start. */
     public static String trimStart(String text, char... characters) {
+        String trimmed = new String(characters);
         int start = 0;
-        while (start < text.length() && new String(characters).indexOf(text.charAt(start)) >= 0) start++;
+        while (start < text.length() && trimmed.indexOf(text.charAt(start)) >= 0) start++;
         return text.substring(start);
     }
 }
