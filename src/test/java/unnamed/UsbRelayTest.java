@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
 import app.obvatra.Dart;
 import app.obvatra.MainActivity;
+import app.obvatra.mg.R;
 import io.flutter.embedding.engine.dart.DartSide;
 
 import java.io.ByteArrayInputStream;
@@ -41,6 +44,8 @@ public class UsbRelayTest {
         MainActivity activity = Dart.start();
         DartSide dart = activity.flutterEngine.engineBridge;
         assertNull(Dart.call(activity, "usbPort").value);
+        ActivityInfo declared = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+        assertEquals(R.xml.accessory_filter, declared.metaData.getInt(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
         UsbAccessory accessory = new UsbAccessory("Obvatra", "Obvatra", "cable", "1", null, (String) null);
         shadowOf(activity.getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
         // Robolectric opens this file as the accessory; as a FIFO its stream stays open and what

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -138,6 +140,9 @@ public class SharingTest {
             }
         });
         ShareService shareService = share("startShare", "session", "m1", "kind", "microphone", "peer", "Desk", "peerId", "p1");
+        ServiceInfo declared = activity.getPackageManager().getServiceInfo(new ComponentName(activity, ShareService.class), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, declared.getForegroundServiceType());
         Notification notice = shadowOf(shareService).getLastForegroundNotification();
         assertEquals("Desk is using the microphone", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notice.actions.length);
