@@ -197,20 +197,19 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void engineGetsSystemUiChangesFontsAndDisplayMetrics() {
+    public void engineGetsSystemUiChangesAndDisplayMetrics() {
         MainActivity activity = Dart.start();
-        DartSide bridge = activity.flutterEngine.engineBridge;
+        DartSide bridge = new DartSide();
         PlatformHost host = new PlatformHost(bridge);
         new DispatchTask(host, 0, 2).run();
         new DispatchTask(host, 4, 2).run();
-        new BackgroundWorker(1, new AudioPipeline(host)).run();
         List<Object> changes = bridge.sentArguments("SystemChrome.systemUIChange");
         assertEquals(Arrays.asList(Arrays.asList(true), Arrays.asList(false)), changes);
-        assertTrue(bridge.fontManagerPrefetched);
 
-        AppHelpers.reportDisplayMetrics(app, activity.flutterEngine);
+        EngineHolder engine = new EngineHolder(activity.flutterEngine.renderer, bridge);
+        AppHelpers.reportDisplayMetrics(app, engine);
         assertNull(bridge.displayMetrics);
-        AppHelpers.reportDisplayMetrics(activity, activity.flutterEngine);
+        AppHelpers.reportDisplayMetrics(activity, engine);
         Rect bounds = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
         float density = activity.getResources().getDisplayMetrics().density;
         assertArrayEquals(new float[]{0, bounds.width(), bounds.height(), density}, bridge.displayMetrics, 0);

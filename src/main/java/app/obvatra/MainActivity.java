@@ -76,6 +76,12 @@ import unnamed.EventReceiver;
 import unnamed.Callback;
 import unnamed.BaseActivity;
 import unnamed.DocumentFileSystem;
+import unnamed.AppHelpers;
+import unnamed.PlatformHost;
+import unnamed.BackgroundTasks;
+import unnamed.BackgroundWorker;
+import unnamed.AudioPipeline;
+import unnamed.DispatchTask;
 
 public final class MainActivity extends BaseActivity {
     public static DocumentFileSystem instance;
@@ -132,6 +138,10 @@ public final class MainActivity extends BaseActivity {
         instance = DocumentFileSystem.getInstance(this);
         MimeTypes.instance = this;
         flutterEngine = new EngineHolder(new e(), new DartSide());
+        AppHelpers.reportDisplayMetrics(this, flutterEngine);
+        PlatformHost platformHost = new PlatformHost(flutterEngine.engineBridge);
+        BackgroundTasks.run(new BackgroundWorker(1, new AudioPipeline(platformHost)));
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> mainHandler.post(new DispatchTask(platformHost, visibility, 2)));
         channel = new SchedulerProvider(flutterEngine.engineBridge, "obvatra");
         channel.setMethodCallHandler(new ChannelHandler(3, this, new RequestBuilder()));
         ShareService.transferListener = (transfer, accept) -> runOnUiThread(() -> channel.send("transferAnswer",
@@ -730,7 +740,7 @@ public final class MainActivity extends BaseActivity {
             // text sends nothing. With no channel yet, the share is kept in pendingShare, and a
             // later share replaces it.
             if (!collection.isEmpty()) {
-                Map<String, ? extends Object> singletonMap = Collections.singletonMap("files", collection);
+                Map<String, ? extends Object> singletonMap = Collections.singletonMap("files", new ArrayList<>(collection));
                 SchedulerProvider schedulerProvider = this.channel;
                 if (schedulerProvider != null) {
                     schedulerProvider.send("share", singletonMap, null);

@@ -30,7 +30,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class FilesTest {
         Activity files = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://app.obvatra.mg.files/in/a.txt")));
         waitFor(files::isFinishing);
         MainActivity opened = Dart.launch(shadowOf(files).getNextStartedActivity()).get();
-        Collection<?> paths = (Collection<?>) ((Map<?, ?>) Dart.call(opened, "takeShare").value).get("files");
+        List<?> paths = (List<?>) ((Map<?, ?>) Dart.call(opened, "takeShare").value).get("files");
         assertTrue(read(paths.iterator().next()).equals("alpha") && paths.iterator().next().toString().endsWith("/a.txt"));
     }
 

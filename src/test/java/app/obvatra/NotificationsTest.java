@@ -146,9 +146,12 @@ public class NotificationsTest {
         waitFor(() -> again.done);
         assertEquals(token, again.value);
 
-        deliver(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "refreshed"));
+        deliver(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "cR7x-new-token"));
         DartSide dart = activity.flutterEngine.engineBridge;
         waitFor(() -> !dart.sentArguments("pushToken").isEmpty());
-        assertEquals(Arrays.asList(token), dart.sentArguments("pushToken"));
+        assertEquals(Arrays.asList("cR7x-new-token"), dart.sentArguments("pushToken"));
+        DartSide.Answer refreshed = Dart.call(activity, "pushToken");
+        waitFor(() -> refreshed.done);
+        assertEquals("cR7x-new-token", refreshed.value);
     }
 }

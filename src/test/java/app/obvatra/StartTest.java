@@ -2,6 +2,7 @@ package app.obvatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +33,24 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     @Test
-    public void launchLinkAndShareWaitForDartThenLaterOnesAreSent() {
+    public void launchLinkAndShareWaitForDartThenLaterOnesAreSent() throws Exception {
         MainActivity linked = Dart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("obvatra://pair/abc"))).get();
         assertEquals("obvatra://pair/abc", Dart.call(linked, "takeLink").value);
         assertNull(Dart.call(linked, "takeLink").value);
+        // The engine's start-up pieces reach Dart: display metrics, the font prefetch, system UI changes.
+        DartSide engine = linked.flutterEngine.engineBridge;
+        assertNotNull(engine.displayMetrics);
+        Dart.waitFor(() -> engine.fontManagerPrefetched);
+        linked.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Arrays.asList(false)), engine.sentArguments("SystemChrome.systemUIChange"));
 
         MainActivity shared = Dart.launch(new Intent("app.obvatra.SHARED").putExtra("app.obvatra.text", "hello")).get();
         assertEquals(Collections.singletonMap("text", "hello"), Dart.call(shared, "takeShare").value);
         assertNull(Dart.call(shared, "takeShare").value);
+        shared.onNewIntent(new Intent("app.obvatra.SHARED").putExtra("app.obvatra.files", new String[]{"/x/trip.jpg", "/x/notes.pdf", "/x/trip.jpg"}));
+        assertEquals(Arrays.asList(Map.of("files", Arrays.asList("/x/trip.jpg", "/x/notes.pdf"))),
+                shared.flutterEngine.engineBridge.sentArguments("share"));
 
         shared.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obvatra://pair/def")).putExtra("app.obvatra.webcam", "cam1"));
         DartSide dart = shared.flutterEngine.engineBridge;

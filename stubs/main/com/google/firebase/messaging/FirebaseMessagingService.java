@@ -16,8 +16,9 @@ import unnamed.TaskSource;
 /**
  * Stand-in for Firebase's messaging service as this app's build saw it (the served library has
  * other members). The push service delivers each intent to it with startService: one with the
- * NEW_TOKEN action carries a new token under "token" for onNewToken, any other carries a message,
- * whose extras become a PushMessage for onMessageReceived. Each intent is handled on the service's
+ * NEW_TOKEN action carries a new token under "token", which the push server records as issued
+ * before onNewToken; any other carries a message, whose extras become a PushMessage for
+ * onMessageReceived. Each intent is handled on the service's
  * own thread; when that task finishes, ChannelHandler.onResult calls a(Intent) on the main thread,
  * and the service stops once no intent is left.
  */
@@ -49,6 +50,7 @@ public abstract class FirebaseMessagingService extends Service {
         executor.execute(() -> {
             try {
                 if (intent != null && NEW_TOKEN.equals(intent.getAction())) {
+                    PushServer.record(this, intent.getStringExtra("token"));
                     onNewToken(intent.getStringExtra("token"));
                 } else if (intent != null && intent.getExtras() != null) {
                     onMessageReceived(new PushMessage(intent.getExtras()));

@@ -9,7 +9,8 @@ import java.util.Base64;
 /**
  * Stand-in for the push server (Firebase Cloud Messaging's registration through Google Play
  * services), which can't be had here. It issues this installation's token: a new random one on
- * the first request, kept in the app's private preferences and given again after that.
+ * the first request, kept in the app's private preferences and given again after that, until the
+ * server issues a new one (record).
  */
 public final class PushServer {
     private PushServer() {
@@ -22,8 +23,13 @@ public final class PushServer {
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            registration.edit().putString("token", token).commit();
+            record(context, token);
         }
         return token;
+    }
+
+    /** The server issued this installation a new token: it is the one given from now on. */
+    public static synchronized void record(Context context, String token) {
+        context.getSharedPreferences("push_registration", 0).edit().putString("token", token).commit();
     }
 }
