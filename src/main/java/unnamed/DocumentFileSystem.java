@@ -77,8 +77,8 @@ public final class DocumentFileSystem {
         // A write looks up the folder the file goes in.
         boolean write = op.equals("write");
         Object[] document = find(folder, write ? path.substring(0, Math.max(slash, 0)) : path);
-        // Only "read" takes a file; "list" and "write" take a folder.
-        if (document == null || FOLDER.equals(document[2]) == op.equals("read")) {
+        // Only "read" takes a file; "list" and "write" take a folder; other ops go to the can't-do answer.
+        if (document == null || FOLDER.equals(document[2]) == op.equals("read") && op.matches("list|read|write")) {
             replyError(id, "\"" + path + "\" isn't in the shared folder.", true);
             return;
         }

@@ -118,9 +118,13 @@ public class FilesTest {
         assertEquals("null No folder is shared on the phone. false", error(21));
 
         write(temp.newFile("outside.txt"), "secret");
-        shareFolder(temp.newFolder("Shared"));
+        File readme = write(new File(temp.newFolder("Shared"), "readme.txt"), "keep");
+        shareFolder(readme.getParentFile());
         ShadowNativeFiles.send("{\"id\": 22, \"op\": \"read\", \"path\": \"../outside.txt\"}");
         assertEquals("null \"../outside.txt\" isn't in the shared folder. true", error(22));
+        ShadowNativeFiles.send("{\"id\": 23, \"op\": \"delete\", \"path\": \"readme.txt\"}");
+        assertEquals("null The phone can't do \"delete\". false", error(23));
+        assertTrue(readme.exists());
     }
 
     @Test
