@@ -161,9 +161,11 @@ fun fetchLastLocation(context: Context, callback: ReplyCallback) {
             locationManager.getCurrentLocation(provider, cancellationSignal,
                 context.mainExecutor, CurrentLocationConsumer(context, mainHandler, guard, callback))
         } else {
+            // The legacy request takes no signal: the timeout's cancel removes its listener.
+            val listener = SingleUpdateListener(mainHandler, guard, callback)
+            cancellationSignal.setOnCancelListener { locationManager.removeUpdates(listener) }
             @Suppress("DEPRECATION")
-            locationManager.requestSingleUpdate(provider, SingleUpdateListener(mainHandler, guard, callback),
-                Looper.getMainLooper())
+            locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper())
         }
     } catch (e: SecurityException) {
         postLocationError(mainHandler, guard, callback, localizedString(context, R.string.locate_not_allowed))

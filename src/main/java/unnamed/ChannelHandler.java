@@ -1216,7 +1216,14 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                   SessionListener subscription = new SessionListener(mainActivity, displaySession);
                   FrameSink player = new FrameSink(mainActivity, displaySession, 0);
 
-                  displays.put(displaySession, new DisplaySession(displaySession, textureEntry, subscription, player));
+                  // A session started again lets its earlier player and texture go; the native
+                  // session goes on under the new one.
+                  DisplaySession previous = (DisplaySession)displays.put(displaySession, new DisplaySession(displaySession, textureEntry, subscription, player));
+                  if (previous != null) {
+                     previous.player.stopPlaying();
+                     previous.texture.setCallback(null);
+                     previous.texture.release();
+                  }
                   textureId = textureEntry.id();
                }
             }

@@ -88,6 +88,9 @@ public final class QrCameraScanner {
         if (firstBack == null) {
             String[] ids = this.cameraManager.getCameraIdList();
             if (ids.length == 0) {
+                this.scannerThread.quit();
+                this.qrThread.quit();
+                this.surfaceProducer.release();
                 throw new NoSuchElementException("Array is empty.");
             }
             firstBack = ids[0];
@@ -168,12 +171,17 @@ public final class QrCameraScanner {
         );
 
         // Opened last, after the reader and its listener exist. State callbacks arrive on the
-        // scanner thread.
-        this.cameraManager.openCamera(
-                this.cameraId,
-                new CameraStateCallback(1, this),
-                this.scannerHandler
-        );
+        // scanner thread. A camera that can't be opened lets the threads and the reader go.
+        try {
+            this.cameraManager.openCamera(
+                    this.cameraId,
+                    new CameraStateCallback(1, this),
+                    this.scannerHandler
+            );
+        } catch (CameraAccessException | RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     /**

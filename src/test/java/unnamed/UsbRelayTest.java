@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbAccessory;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J25 usbPort and the USB accessory relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,8 @@ public class UsbRelayTest {
 
     @Test
     public void usbPortOpensTheObvatraAccessoryAndRelaysThroughIt() throws Exception {
-        MainActivity activity = Dart.start();
+        ActivityController<MainActivity> controller = Dart.launch(null);
+        MainActivity activity = controller.get();
         DartSide dart = activity.flutterEngine.engineBridge;
         assertNull(Dart.call(activity, "usbPort").value);
         ActivityInfo declared = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
@@ -66,6 +69,13 @@ public class UsbRelayTest {
         peer.close();
         UsbServer.instance.bridge.close();
         assertNull(UsbServer.instance);
+
+        // Attached while the app is away: the new relay's port reaches Dart and the app comes back.
+        controller.pause();
+        controller.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+        assertEquals(Arrays.asList(port, UsbServer.instance.serverSocket.getLocalPort()), dart.sentArguments("usbPort"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        UsbServer.instance.bridge.close();
     }
 
     @Test
