@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J23 locate, J24 watchCalls, startRing and stopRing. */
+/** The channel methods locate, watchCalls, startRing and stopRing. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsLocationTest {
     private ActivityController<MainActivity> controller;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job J21: startDisplay, displayInput, stopDisplay, and the sessions stopped with the activity. */
+/** The channel methods startDisplay, displayInput and stopDisplay, and the sessions stopped with the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
     private ActivityController<MainActivity> controller;

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs J14 (pickPicture, pictures, pictureJpeg, removePicture) and J15 (photoBatch). */
+/** The channel methods pickPicture, pictures, pictureJpeg, removePicture and photoBatch. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
     private MainActivity activity;

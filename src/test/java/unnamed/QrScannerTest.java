@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Job J22: startScanner, the decoded codes and camera errors sent to Dart, scannerTorch, stopScanner. */
+/** The channel methods startScanner, scannerTorch and stopScanner, and the decoded codes and camera errors sent to Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerTest {
     private MainActivity activity;

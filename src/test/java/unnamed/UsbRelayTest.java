@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J25 usbPort and the USB accessory relay. */
+/** The channel method usbPort and the USB accessory relay. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbRelayTest {
 

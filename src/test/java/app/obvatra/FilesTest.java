@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J9-J13: files shared in, picked, served to the computer, received. */
+/** Files shared in, picked, served to the computer, received. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs J1-J8: the start and the channel basics. */
+/** The start and the channel basics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 
 import unnamed.CameraController;
 
-/** Jobs J19-J20: sharing sessions (screen, microphone, camera) and the webcam controls. */
+/** Sharing sessions (screen, microphone, camera) and the webcam controls. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     private final MainActivity activity = Dart.start();
