@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.hardware.usb.UsbAccessory;
 import android.media.ImageReader;
@@ -16,9 +18,7 @@ import android.window.OnBackInvokedDispatcher;
  */
 public abstract class ApiCompat {
     public static final PackageManager.ResolveInfoFlags emptyResolveFlags() {
-        PackageManager.ResolveInfoFlags of = PackageManager.ResolveInfoFlags.of(0L);
-        of.getClass();
-        return of;
+        return PackageManager.ResolveInfoFlags.of(0L);
     }
 
     public static final ImageReader.Builder newImageReaderBuilder(int width, int height) {
@@ -50,17 +50,15 @@ public abstract class ApiCompat {
     }
 
     public static final void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        // Priority 0 is the default priority.
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
     public static final void setPrivateImageFormat(ImageReader.Builder builder) {
-        // Format 34 is ImageFormat.PRIVATE, whose buffer layout the CPU cannot read.
-        builder.setImageFormat(34);
+        // The CPU cannot read this format's buffer layout.
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static final void setGpuSampledUsage(ImageReader.Builder builder) {
-        // 256 is the GPU-sampled usage flag named by this method.
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 }

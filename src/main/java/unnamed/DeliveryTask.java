@@ -9,15 +9,14 @@ public final class DeliveryTask implements Runnable {
     public final int sequence;
     public final Object payload;
 
-    public DeliveryTask(Dispatcher dispatcher, int i, Object obj) {
-        this.owner = dispatcher;
-        this.sequence = i;
-        this.payload = obj;
+    public DeliveryTask(Dispatcher owner, int sequence, Object payload) {
+        this.owner = owner;
+        this.sequence = sequence;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj = this.payload;
-        this.owner.target.deliver(this.sequence, obj);
+        this.owner.target.deliver(this.sequence, this.payload);
     }
 }

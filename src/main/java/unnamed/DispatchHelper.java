@@ -78,8 +78,8 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
     }
 
     @Override
-    public final MessengerTask enqueueTask(Object obj) {
-        TaskContext taskContext = (TaskContext) obj;
+    public final MessengerTask enqueueTask(Object context) {
+        TaskContext taskContext = (TaskContext) context;
         TaskKey taskKey = new TaskKey("S", "all");
         TaskLock taskLock = taskContext.lock;
         synchronized (taskLock) {
@@ -88,7 +88,7 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
             // The id is queued only when it is non-empty and does not contain the container's
             // delimiter. The executor is started only when the add succeeds.
             if (!TextUtils.isEmpty(id) && !id.contains((String) container.separator)) {
-                synchronized ((ArrayDeque) container.queue) {
+                synchronized (container.queue) {
                     if (((ArrayDeque) container.queue).add(id)) {
                         ((ScheduledThreadPoolExecutor) container.executor).execute(new DeferredRunnable(8, container));
                     }
@@ -100,14 +100,14 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
         // deque in order.
         synchronized (taskContext.pending) {
             String id = taskKey.key;
-            ArrayDeque arrayDeque;
+            ArrayDeque waiting;
             if (taskContext.pending.containsKey(id)) {
-                arrayDeque = (ArrayDeque) taskContext.pending.getOrDefault(id, null);
+                waiting = taskContext.pending.getOrDefault(id, null);
             } else {
-                arrayDeque = new ArrayDeque<>();
-                taskContext.pending.put(id, arrayDeque);
+                waiting = new ArrayDeque<>();
+                taskContext.pending.put(id, waiting);
             }
-            arrayDeque.add(source);
+            waiting.add(source);
         }
         MessengerTask task = source.task;
         // Schedules immediately only when the lock has an owner and nothing is scheduled yet.
@@ -158,11 +158,11 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
                 if (bundle == null) throw new IOException("SERVICE_NOT_AVAILABLE");
 
                 // Checked in order: registration_id, then unregistered, then error.
-                String str = bundle.getString("registration_id");
-                if (str != null) return str;
+                String answer = bundle.getString("registration_id");
+                if (answer != null) return answer;
 
-                str = bundle.getString("unregistered");
-                if (str != null) return str;
+                answer = bundle.getString("unregistered");
+                if (answer != null) return answer;
 
                 String error = bundle.getString("error");
                 // RST maps to INSTANCE_ID_RESET. Any other error string becomes the exception
@@ -181,7 +181,7 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
     public final Object createComponent(ComponentContainer container) {
         switch (this.kind) {
             case 3: {
-                Set componentsOf = container.componentsOf(ServiceKey.of(ComponentTag.class));
+                Set tags = container.componentsOf(ServiceKey.of(ComponentTag.class));
                 ByteBufferPool pool = ByteBufferPool.instance;
                 // The pool is checked again under the class lock, so concurrent first calls store
                 // a single pool.
@@ -194,7 +194,7 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
                         }
                     }
                 }
-                return new ProviderSet(componentsOf, pool);
+                return new ProviderSet(tags, pool);
             }
             case 5:
                 return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
@@ -203,7 +203,6 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
             case 7:
                 return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
             case 8: {
-                LazyRef executors = ExecutorsRegistrar.a;
                 // Kind 8 returns the shared UI-thread executor.
                 return UiThreadExecutor.INSTANCE;
             }
@@ -216,8 +215,8 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
     /**
      * The kind chooses the branch in getTaskResult and createComponent.
      */
-    public DispatchHelper(int i) {
-        this.kind = i;
+    public DispatchHelper(int kind) {
+        this.kind = kind;
     }
 
     // Rethrows a checked exception without declaring it.

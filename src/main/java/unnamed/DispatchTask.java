@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.media.AudioManager;
+import android.view.View;
+
 import java.util.Arrays;
 
 /**
@@ -22,35 +25,36 @@ public final class DispatchTask implements Runnable{
             case 0:
             {
                 CallMonitor callMonitor = (CallMonitor) target;
-                String s;
-                // Value 1 maps to "ringing", 2 or 3 to "active", anything else to "idle".
-                if (value != 1) {
-                    if (value != 2 && value != 3) {
-                        s = "idle";
+                String state;
+                // The audio mode: ringtone maps to "ringing", in call or in communication to
+                // "active", anything else to "idle".
+                if (value != AudioManager.MODE_RINGTONE) {
+                    if (value != AudioManager.MODE_IN_CALL && value != AudioManager.MODE_IN_COMMUNICATION) {
+                        state = "idle";
                     } else {
-                        s = "active";
+                        state = "active";
                     }
                 } else {
-                    s = "ringing";
+                    state = "ringing";
                 }
 
-                // Emits only on a change. name holds the last state sent.
-                if (!s.equals(callMonitor.state)) {
-                    callMonitor.state = s;
-                    callMonitor.listener.emit(s);
+                // Emits only on a change. state holds the last state sent.
+                if (!state.equals(callMonitor.state)) {
+                    callMonitor.state = state;
+                    callMonitor.listener.emit(state);
                 }
                 break;
             }
             case 1:
-                CameraController cameraSession = (CameraController) target;
+                CameraController camera = (CameraController) target;
                 // The orientation must be stored before updateRotation reads it.
-                cameraSession.deviceOrientation = value;
-                cameraSession.updateRotation();
+                camera.deviceOrientation = value;
+                camera.updateRotation();
                 break;
             default:
                 SystemChannel systemChannel = ((PlatformHost) target).plugin.systemChannel;
-                // TRUE is sent when bit 4 is clear, FALSE when it is set.
-                if ((value & 4) == 0) {
+                // TRUE is sent when the fullscreen flag is clear, FALSE when it is set.
+                if ((value & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     ((ChannelBuilder) systemChannel.methodChannel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else {
                     ((ChannelBuilder) systemChannel.methodChannel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);

@@ -6,7 +6,6 @@ import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 public final class EventRuntime {
 	public final TimeSource wallClock;
@@ -23,7 +22,7 @@ public final class EventRuntime {
 		this.uptimeClock = uptimeClock;
 		this.eventStore = eventStore;
 		this.scheduler = scheduler;
-		((Executor)taskRunner.executor).execute(new BackgroundWorker(10, taskRunner));
+		taskRunner.executor.execute(new BackgroundWorker(10, taskRunner));
 	}
 
 	/**
@@ -59,14 +58,14 @@ public final class EventRuntime {
 		ChannelBuilder contextBuilder = DeliveryContext.builder();
 		Objects.requireNonNull(destination);
 		contextBuilder.backendName = "cct";
-		String name = destination.endpoint;
-		String extras = destination.apiKey;
-		if (extras == null) {
-			extras = "";
+		String endpoint = destination.endpoint;
+		String apiKey = destination.apiKey;
+		if (apiKey == null) {
+			apiKey = "";
 		}
 		// Extras read "1$", the endpoint, a backslash, then the API key, as UTF-8. A null key
 		// leaves nothing after the backslash.
-		contextBuilder.extras = ("1$" + name + "\\" + extras).getBytes(Charset.forName("UTF-8"));
+		contextBuilder.extras = ("1$" + endpoint + "\\" + apiKey).getBytes(Charset.forName("UTF-8"));
 		DeliveryContext cctTransportContext = contextBuilder.build();
 		return new EventTransportFactory(encodings, cctTransportContext, this);
 	}
