@@ -95,8 +95,7 @@ public final class CameraController implements Controllable {
             thread.start();
             this.handlerThread = thread;
             this.handler = new Handler(thread.getLooper());
-            var manager = service.getSystemService("camera");
-            this.cameraManager = (CameraManager) manager;
+            this.cameraManager = (CameraManager) service.getSystemService("camera");
 
             // Discover all cameras
             var allInfos = new ArrayList<CameraInfo>();
@@ -149,7 +148,7 @@ public final class CameraController implements Controllable {
                 var reference = list.get(0);
                 var groupLenses = new ArrayList<CameraLens>(CollectionSizes.sizeOrDefault(list));
                 for (var info : list) {
-                    var id = (String) info.id;
+                    var id = info.id;
                     var fov = info.fieldOfView.doubleValue();
                     // The lens zoom is relative to the first camera found for the same facing:
                     // tan(referenceFov/2) / tan(fov/2). A camera whose half-angle tangent is half
@@ -200,10 +199,10 @@ public final class CameraController implements Controllable {
             // The rotation is set before the camera opens, so the renderer starts with it.
             this.updateRotation();
             cameraManager.openCamera(this.currentLens.id, new CameraStateCallback(0, this), this.handler);
-            var thread2 = new Thread(new ControlRunnable(this, 0), "obvatra-camera-control");
+            var controlThread = new Thread(new ControlRunnable(this, 0), "obvatra-camera-control");
             // A daemon thread does not keep the process alive on its own.
-            thread2.setDaemon(true);
-            thread2.start();
+            controlThread.setDaemon(true);
+            controlThread.start();
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -306,10 +305,10 @@ public final class CameraController implements Controllable {
     public final boolean hasWideVideoSize() {
         var list = CameraUtil.sizesForFps(characteristics, frameRate);
         if (list.isEmpty()) return false;
-        for (var value : (List<Size>) list) {
+        for (var size : list) {
             // Only exact 16:9 at 1920 or more wide counts; for 1920x1080, 1920·9 = 1080·16 =
             // 17280.
-            if (value.getWidth() >= 1920 && value.getWidth() * 9 == value.getHeight() * 16) return true;
+            if (size.getWidth() >= 1920 && size.getWidth() * 9 == size.getHeight() * 16) return true;
         }
         return false;
     }
@@ -328,7 +327,7 @@ public final class CameraController implements Controllable {
     }
 
     public final Range<Float> zoomRange() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var range = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             if (range != null) return range;
         }
@@ -362,7 +361,6 @@ public final class CameraController implements Controllable {
         // example, front at 90 with a sensor at 270 gives (−90+270+360)%360 = 180.
         var totalRotation = ((isFront ? -deviceOrientation : deviceOrientation) + rotation + 360) % 360;
         var isLandscapeOrientation = totalRotation % 180 == 0;
-        var renderer = this.renderer;
         if (Equality.areEqual(orientationMode, "portrait")) {
             if (!isLandscapeOrientation) lastPortraitRotation = totalRotation;
             var saved = lastPortraitRotation;
@@ -375,7 +373,7 @@ public final class CameraController implements Controllable {
             // is observed.
             rotation = lastLandscapeRotation;
         }
-        renderer.rotation = rotation;
+        this.renderer.rotation = rotation;
     }
 
     public final boolean hasManualFocus() {
@@ -390,8 +388,8 @@ public final class CameraController implements Controllable {
             if (device == null) return null;
             var builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             builder.addTarget(renderer.input);
-            builder.set(CaptureRequest.CONTROL_MODE, 1);
-            builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+            builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
 
             // FPS range: exact upper bound with the highest lower bound, else the smallest upper bound above it
             var fps = frameRate;
@@ -427,7 +425,7 @@ public final class CameraController implements Controllable {
             if (sensorRect == null) sensorRect = new Rect(0, 0, previewSize.getWidth(), previewSize.getHeight());
             // The zoom ratio control is used only where the device reports a non-empty zoom range
             var ratioZoom = false;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 var zoomLower = zoomRange().getLower();
                 var zoomUpper = zoomRange().getUpper();
                 // The zoom ratio control is used only on API 30 and up, and only when the range is
@@ -461,16 +459,16 @@ public final class CameraController implements Controllable {
                 var renderer = this.renderer;
                 var pointX = ((Number) focus.first).floatValue();
                 var pointY = ((Number) focus.second).floatValue();
-                float cameraLong;
-                int cameraShort;
+                float uprightWidth;
+                int uprightHeight;
                 if (renderer.rotation % 180 != 0) {
-                    cameraLong = renderer.cameraSize.getHeight();
-                    cameraShort = renderer.cameraSize.getWidth();
+                    uprightWidth = renderer.cameraSize.getHeight();
+                    uprightHeight = renderer.cameraSize.getWidth();
                 } else {
-                    cameraLong = renderer.cameraSize.getWidth();
-                    cameraShort = renderer.cameraSize.getHeight();
+                    uprightWidth = renderer.cameraSize.getWidth();
+                    uprightHeight = renderer.cameraSize.getHeight();
                 }
-                var cameraAspect = cameraLong / cameraShort;
+                var cameraAspect = uprightWidth / uprightHeight;
                 var outputAspect = (float) renderer.outputWidth / renderer.outputHeight;
                 float scaleX;
                 float scaleY;
@@ -516,16 +514,16 @@ public final class CameraController implements Controllable {
                             sensorRect.width() / 2 - cropW / 2, sensorRect.height() / 2 - cropH / 2,
                             sensorRect.width() / 2 + cropW / 2, sensorRect.height() / 2 + cropH / 2);
                     }
-                    // These lines fit the camera's aspect ratio inside the crop: croppedSize is
-                    // the usable height and croppedSize2 the usable width. For a 4000x3000 crop
+                    // These lines fit the camera's aspect ratio inside the crop: usableHeight is
+                    // the usable height and usableWidth the usable width. For a 4000x3000 crop
                     // with a 1920x1080 camera, the height is min(3000, 2250) = 2250 and the width
                     // is min(4000, 5333) = 4000, so there is a 375 px top offset.
-                    var croppedSize = Math.min((float) cropRect.height(), (float) (cameraSize.getHeight() * cropRect.width()) / cameraSize.getWidth());
-                    var croppedSize2 = Math.min((float) cropRect.width(), (float) (cameraSize.getWidth() * cropRect.height()) / cameraSize.getHeight());
-                    var leftOffset = cropRect.left + (cropRect.width() - croppedSize2) / 2f;
-                    var targetX = leftOffset + ((Number) normalizedPoint.first).floatValue() * croppedSize2;
-                    var topOffset = cropRect.top + (cropRect.height() - croppedSize) / 2f;
-                    var targetY = topOffset + ((Number) normalizedPoint.second).floatValue() * croppedSize;
+                    var usableHeight = Math.min(cropRect.height(), (float) (cameraSize.getHeight() * cropRect.width()) / cameraSize.getWidth());
+                    var usableWidth = Math.min(cropRect.width(), (float) (cameraSize.getWidth() * cropRect.height()) / cameraSize.getHeight());
+                    var leftOffset = cropRect.left + (cropRect.width() - usableWidth) / 2f;
+                    var targetX = leftOffset + ((Number) normalizedPoint.first).floatValue() * usableWidth;
+                    var topOffset = cropRect.top + (cropRect.height() - usableHeight) / 2f;
+                    var targetY = topOffset + ((Number) normalizedPoint.second).floatValue() * usableHeight;
                     // Integer division comes first: a 4000 px side gives 200, which makes a 400 px
                     // square. The square is clamped to the array and given a weight one below the
                     // maximum.
@@ -639,9 +637,8 @@ public final class CameraController implements Controllable {
             var renderer = this.renderer;
             var orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             if (orientation == null) orientation = 90;
-            var rotation = orientation;
             var doneSignal = new CountDownLatch(1);
-            renderer.handler.post(new ConfigureRunnable(renderer, cameraSize, rotation, doneSignal, 0));
+            renderer.handler.post(new ConfigureRunnable(renderer, cameraSize, orientation, doneSignal, 0));
             // The renderer input is read only after its configure task has had up to 500 ms to run
             // on the renderer thread.
             doneSignal.await(500L, TimeUnit.MILLISECONDS);
@@ -739,13 +736,13 @@ public final class CameraController implements Controllable {
                 focusModes.add("manual");
             }
             var focusModeList = CameraUtil.snapshot(focusModes);
-            result = result.put("focus_modes", (Object) new JSONArray(focusModeList))
+            result = result.put("focus_modes", new JSONArray(focusModeList))
                 .put("focus_distance", this.focusDistance);
-            var focusPointJson = this.focusPoint;
+            var point = this.focusPoint;
             result = result.put("focus_point",
-                focusPointJson != null ? new JSONArray(ArrayUtil.asList(new Double[]{
-                    (double) ((Number) focusPointJson.first).floatValue(),
-                    (double) ((Number) focusPointJson.second).floatValue()
+                point != null ? new JSONArray(ArrayUtil.asList(new Double[]{
+                    (double) ((Number) point.first).floatValue(),
+                    (double) ((Number) point.second).floatValue()
                 })) : JSONObject.NULL)
                 .put("exposure", this.exposureCompensation)
                 .put("exposure_min", exposureRange != null && exposureRange.getLower() != null
@@ -757,7 +754,7 @@ public final class CameraController implements Controllable {
                 .put("exposure_lock", this.exposureLocked)
                 .put("white_balance", this.whiteBalanceMode);
             var wbModes = getWhiteBalanceModes();
-            result = result.put("white_balances", (Object) new JSONArray(wbModes))
+            result = result.put("white_balances", new JSONArray(wbModes))
                 .put("white_balance_lock", this.whiteBalanceLocked)
                 .put("stabilization", this.stabilizationEnabled);
             var videoStabModes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
@@ -790,7 +787,7 @@ public final class CameraController implements Controllable {
                 ? ArrayUtil.asList(new Integer[]{30, 60})
                 : CameraUtil.listOf(30);
             var fpsJsonArray = new JSONArray(fpsValues);
-            result = result.put("fps_options", (Object) fpsJsonArray);
+            result = result.put("fps_options", fpsJsonArray);
             var sizesJson = new JSONArray();
             // 1280x720 is always offered; 1920x1080 only when a 16:9 size of at least that width
             // exists at the current frame rate.
@@ -798,7 +795,7 @@ public final class CameraController implements Controllable {
             if (hasWideVideoSize()) {
                 sizesJson.put(new JSONArray(ArrayUtil.asList(new Integer[]{FULL_HD_SIZE.getWidth(), FULL_HD_SIZE.getHeight()})));
             }
-            result = result.put("size_options", (Object) sizesJson)
+            result = result.put("size_options", sizesJson)
                 .put("camera_width", cameraSize.getWidth())
                 .put("camera_height", cameraSize.getHeight())
                 .put("rotation", renderer.rotation)

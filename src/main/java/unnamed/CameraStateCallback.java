@@ -19,20 +19,18 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     public final int kind;
     public final Object target;
 
-    public CameraStateCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CameraStateCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.hardware.camera2.CameraDevice.StateCallback
     public final void onDisconnected(CameraDevice cameraDevice) {
-        int i = this.kind;
-        Object obj = this.target;
         // Throws NullPointerException at once on a null device, before any branch runs.
         cameraDevice.getClass();
-        switch (i) {
+        switch (kind) {
             case 0:
-                CameraController cameraController = (CameraController) obj;
+                CameraController cameraController = (CameraController) target;
                 // A device that is no longer the controller's current one is ignored, so a late
                 // disconnect from an earlier device reports nothing.
                 if (Equality.areEqual(cameraController.cameraDevice, cameraDevice)) {
@@ -49,13 +47,11 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override // android.hardware.camera2.CameraDevice.StateCallback
-    public final void onError(CameraDevice cameraDevice, int i) {
-        int i2 = this.kind;
-        Object obj = this.target;
+    public final void onError(CameraDevice cameraDevice, int error) {
         cameraDevice.getClass();
-        switch (i2) {
+        switch (kind) {
             case 0:
-                CameraController cameraController = (CameraController) obj;
+                CameraController cameraController = (CameraController) target;
                 // Also reported while no device is stored yet, which covers an error arriving
                 // before onOpened assigned it.
                 if (Equality.areEqual(cameraController.cameraDevice, cameraDevice) || cameraController.cameraDevice == null) {
@@ -67,11 +63,11 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // The device is closed before the message is built, so a failure while reading
                 // resources still leaves it closed.
                 cameraDevice.close();
-                QrCameraScanner qrCameraScanner = (QrCameraScanner) obj;
+                QrCameraScanner qrCameraScanner = (QrCameraScanner) target;
                 EventChannel eventChannel = qrCameraScanner.errorSink;
                 Context context = qrCameraScanner.context;
                 // Uses the in-app language override when one is saved.
-                String language = context.getSharedPreferences("obvatra", 0).getString("app.language", null);
+                String language = context.getSharedPreferences("obvatra", Context.MODE_PRIVATE).getString("app.language", null);
                 Resources resources;
                 if (language == null) {
                     resources = context.getResources();
@@ -81,9 +77,9 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     resources = context.createConfigurationContext(configuration).getResources();
                 }
                 // The string takes no format arguments, and the empty array passes none.
-                String string = resources.getString(R.string.camera_unavailable, Arrays.copyOf(new Object[0], 0));
-                string.getClass();
-                eventChannel.sendError(string);
+                String message = resources.getString(R.string.camera_unavailable, Arrays.copyOf(new Object[0], 0));
+                message.getClass();
+                eventChannel.sendError(message);
                 return;
         }
     }
@@ -91,12 +87,10 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     @Override // android.hardware.camera2.CameraDevice.StateCallback
     public final void onOpened(CameraDevice cameraDevice) {
         try {
-            int i = this.kind;
-            Object obj = this.target;
             cameraDevice.getClass();
-            switch (i) {
+            switch (kind) {
                 case 0:
-                    CameraController cameraController = (CameraController) obj;
+                    CameraController cameraController = (CameraController) target;
                     // A device that opens after release is closed at once instead of being kept.
                     if (cameraController.released) {
                         cameraDevice.close();
@@ -107,22 +101,22 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                         return;
                     }
                 default:
-                    QrCameraScanner qrCameraScanner = (QrCameraScanner) obj;
+                    QrCameraScanner qrCameraScanner = (QrCameraScanner) target;
                     if (qrCameraScanner.closed) {
                         cameraDevice.close();
                         return;
                     }
-                    ((QrCameraScanner) obj).cameraDevice = cameraDevice;
+                    qrCameraScanner.cameraDevice = cameraDevice;
                     // The session gets two outputs: the preview surface first, then the image
                     // reader's surface.
-                    Surface[] surfaceArr = new Surface[2];
-                    Surface surface = ((QrCameraScanner) obj).surfaceProducer.getSurface();
-                    surface.getClass();
-                    surfaceArr[0] = surface;
-                    Surface surface2 = ((QrCameraScanner) obj).imageReader.getSurface();
-                    surface2.getClass();
-                    surfaceArr[1] = surface2;
-                    cameraDevice.createCaptureSession(ArrayUtil.asList(surfaceArr), new SessionCallback(1, (QrCameraScanner) obj), ((QrCameraScanner) obj).scannerHandler);
+                    Surface[] outputs = new Surface[2];
+                    Surface previewSurface = qrCameraScanner.surfaceProducer.getSurface();
+                    previewSurface.getClass();
+                    outputs[0] = previewSurface;
+                    Surface readerSurface = qrCameraScanner.imageReader.getSurface();
+                    readerSurface.getClass();
+                    outputs[1] = readerSurface;
+                    cameraDevice.createCaptureSession(ArrayUtil.asList(outputs), new SessionCallback(1, qrCameraScanner), qrCameraScanner.scannerHandler);
                     return;
             }
         } catch (Throwable thrown) {

@@ -72,15 +72,14 @@ public final class QrCameraScanner {
         this.qrThread = new HandlerThread("obvatra-qr");
         this.qrThread.start();
 
-        Object systemService = context.getSystemService(Context.CAMERA_SERVICE);
-        this.cameraManager = (CameraManager) systemService;
+        this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
         // The first back-facing camera wins. If none is reported, the first listed id is used, and
         // an empty camera list throws NoSuchElementException.
         String firstBack = null;
         for (String id : this.cameraManager.getCameraIdList()) {
-            Integer lens = this.cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-            if (lens != null && lens == CameraCharacteristics.LENS_FACING_BACK) {
+            Integer facing = this.cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+            if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                 firstBack = id;
                 break;
             }
@@ -97,8 +96,7 @@ public final class QrCameraScanner {
         }
         this.cameraId = firstBack;
 
-        CameraCharacteristics characteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
-        this.cameraCharacteristics = characteristics;
+        this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
 
         StreamConfigurationMap streamMap = this.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         // A missing stream map or no YUV sizes leaves the array empty, which falls back to
@@ -111,29 +109,29 @@ public final class QrCameraScanner {
         // Pick the output size whose pixel count is closest to 1280x720.
         Size chosen = null;
         if (sizes.length != 0) {
-            Size first = sizes[0];
+            Size best = sizes[0];
             int lastIndex = sizes.length - 1;
             if (lastIndex == 0) {
-                chosen = first;
+                chosen = best;
             } else {
                 // 921600 is 1280*720. For example, 1920x1080 gives a delta of 1152000 and 640x480
                 // gives 614400, so 640x480 is kept. The strict comparison keeps the earlier size
                 // on a tie.
-                int firstDelta = Math.abs(first.getWidth() * first.getHeight() - 921600);
+                int bestDelta = Math.abs(best.getWidth() * best.getHeight() - 921600);
                 int index = 1;
                 while (true) {
                     Size probe = sizes[index];
                     int probeDelta = Math.abs(probe.getWidth() * probe.getHeight() - 921600);
-                    if (firstDelta > probeDelta) {
-                        first = probe;
-                        firstDelta = probeDelta;
+                    if (bestDelta > probeDelta) {
+                        best = probe;
+                        bestDelta = probeDelta;
                     }
                     if (index == lastIndex) {
                         break;
                     }
                     index++;
                 }
-                chosen = first;
+                chosen = best;
             }
         }
         this.previewSize = chosen != null ? chosen : new Size(1280, 720);
@@ -143,13 +141,12 @@ public final class QrCameraScanner {
         this.sensorOrientation = orientation != null ? orientation : 90;
 
         // At most two frames can be held from this reader at once.
-        ImageReader reader = ImageReader.newInstance(
+        this.imageReader = ImageReader.newInstance(
                 this.previewSize.getWidth(),
                 this.previewSize.getHeight(),
                 ImageFormat.YUV_420_888,
                 2
         );
-        this.imageReader = reader;
 
         this.frameConverter = new ByteBufferPool(1);
 
