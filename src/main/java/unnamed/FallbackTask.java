@@ -21,19 +21,17 @@ public final class FallbackTask extends AbstractCallback {
     }
 
     @Override
-    public final void onFailure(Throwable response) {
-
-        ResumeOnCancel request = channel;
+    public final void onFailure(Throwable cause) {
 
         // Hand over to the next channel; if there is none, close the list and try once more before finishing
-        ResumeOnCancel next = RequestDispatcher.nextChannel(request);
+        ResumeOnCancel next = RequestDispatcher.nextChannel(channel);
         if (next == null || !owner.tryWait(this.request, next, token)) {
 
             // The error response is queued before the second attempt, so that retry already sees
             // the closed list.
             this.request.list.addLast(new ErrorResponse(2), 2);
 
-            ResumeOnCancel retry = RequestDispatcher.nextChannel(request);
+            ResumeOnCancel retry = RequestDispatcher.nextChannel(channel);
             if (retry == null || !owner.tryWait(this.request, retry, token)) {
 
                 // Reached only when both handovers fail; the state is finalized with the same

@@ -7,14 +7,14 @@ public final class FieldListHelper {
      * back into the message.
      */
     public static ProtoList ensureMutableList(Object message, long offset) {
-        ProtoList field = (ProtoList) FieldAccessor.MEMORY.getObject(message, offset);
-        if (!((MutableProtoList) field).isMutable) {
-            MutableProtoList result = (MutableProtoList) field;
-            int size = result.size;
+        ProtoList list = (ProtoList) FieldAccessor.MEMORY.getObject(message, offset);
+        if (!((MutableProtoList) list).isMutable) {
+            MutableProtoList immutable = (MutableProtoList) list;
+            int size = immutable.size;
             // Capacity doubles the current size, so size 4 gives 8 and an empty list starts at 10.
-            field = result.withCapacity(size == 0 ? 10 : size * 2);
-            FieldAccessor.putObject(offset, message, field);
+            list = immutable.withCapacity(size == 0 ? 10 : size * 2);
+            FieldAccessor.putObject(offset, message, list);
         }
-        return field;
+        return list;
     }
 }

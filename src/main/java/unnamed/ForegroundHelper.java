@@ -13,11 +13,11 @@ public final class ForegroundHelper {
     private ForegroundHelper() {
     }
 
-    public static void startForeground(Service service, Notification notification, int type) {
-        service.startForeground(7, notification, type);
+    public static void startForeground(Service service, Notification notification, int types) {
+        service.startForeground(7, notification, types);
     }
 
-    public static void startForegroundTyped(Service service, Notification notification) {
+    public static void startKeepAliveForeground(Service service, Notification notification) {
         service.startForeground(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
     }
 }

@@ -22,7 +22,6 @@ public abstract class SidecarHelper {
         try {
             String apiVersionString = SidecarProvider.getApiVersion();
             if (!TextUtils.isEmpty(apiVersionString)) {
-                SidecarVersion defaultVersion = SidecarVersion.DEFAULT;
                 return CommonUtils.parseVersion(apiVersionString);
             }
         } catch (NoClassDefFoundError | UnsupportedOperationException error) {

@@ -15,14 +15,14 @@ public final class TaskLock {
 
     /** The oldest queued operation, or null when none is left. */
     public final String getOwner() {
-        synchronized ((ArrayDeque) container.queue) {
+        synchronized (container.queue) {
             return (String) ((ArrayDeque) container.queue).peek();
         }
     }
 
     /** Takes a done operation out of the queue and stores the queue again. */
     public final void remove(String id) {
-        synchronized ((ArrayDeque) container.queue) {
+        synchronized (container.queue) {
             if (((ArrayDeque) container.queue).remove(id)) {
                 ((Executor) container.executor).execute(new DeferredRunnable(8, container));
             }

@@ -33,7 +33,7 @@ public final class KeepAlive extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare();
             // Use the language chosen in the app, if any, for the channel name
-            String language = getSharedPreferences("obvatra", 0).getString("app.language", null);
+            String language = getSharedPreferences("obvatra", MODE_PRIVATE).getString("app.language", null);
             Resources resources;
             if (language == null) {
                 resources = getResources();
@@ -50,16 +50,16 @@ public final class KeepAlive extends Service {
         }
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationChannels.stayingBuilder(this)
                 : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_stat_obvatra)
                 .setContentTitle("Obvatra").setContentText(text).setOngoing(true)
                 .setContentIntent(pi).build();
-        if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundHelper.startForegroundTyped(this, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ForegroundHelper.startKeepAliveForeground(this, notification);
         } else {
-            startForeground(8, n);
+            startForeground(8, notification);
         }
         boolean awake = intent != null && intent.getBooleanExtra("awake", false);
         // Acquires only when asked and not already held, so repeated start commands never stack

@@ -20,7 +20,6 @@ import java.util.Locale;
 import unnamed.BigTextStyle;
 import unnamed.ByteBufferPool;
 import unnamed.CameraUtil;
-import unnamed.DataMap;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
 import unnamed.NotificationParams;
@@ -43,7 +42,7 @@ public final class Push extends FirebaseMessagingService {
         ByteBufferPool notice = message.notification;
         String title;
         if (notice == null || (title = (String) notice.title) == null) {
-            title = (String) ((DataMap) message.getData()).getOrDefault("title", null);
+            title = message.getData().getOrDefault("title", null);
             // Without a title there is nothing to show, so nothing is posted.
             if (title == null) return;
         }
@@ -55,11 +54,11 @@ public final class Push extends FirebaseMessagingService {
         notice = message.notification;
         String body;
         if (notice == null || (body = (String) notice.body) == null) {
-            body = (String) ((DataMap) message.getData()).getOrDefault("body", null);
+            body = message.getData().getOrDefault("body", null);
             // A missing body becomes an empty string, so a title-only message still posts.
             if (body == null) body = "";
         }
-        String url = (String) ((DataMap) message.getData()).getOrDefault("url", null);
+        String url = message.getData().getOrDefault("url", null);
 
         NotificationManager manager = getSystemService(NotificationManager.class);
         // Channels exist only from API 26. Creating the channel on every message is harmless,
@@ -67,7 +66,7 @@ public final class Push extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannels.prepare();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel name in the language picked in the app's settings, if any.
-            String language = getSharedPreferences("obvatra", 0).getString("app.language", null);
+            String language = getSharedPreferences("obvatra", MODE_PRIVATE).getString("app.language", null);
             Resources resources;
             if (language == null) {
                 resources = getResources();

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.projection.MediaProjection;
@@ -17,7 +18,6 @@ import android.util.Log;
 import app.obvatra.MainActivity;
 import app.obvatra.mg.R;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -97,18 +97,21 @@ public final class ShareService extends Service {
                 // Recorded before the foreground type is computed, so the new session's kind is
                 // included.
                 sessionKinds.put(id, kind);
-                if (Build.VERSION.SDK_INT >= 29) {
-                    Notification n = buildNotification(notice, id, kind.equals("camera"));
-                    int t = 0;
-                    // These are the ServiceInfo foreground types: 32 media projection, 64 camera,
-                    // 128 microphone. They are OR'ed over all live sessions, so screen plus
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    Notification notification = buildNotification(notice, id, kind.equals("camera"));
+                    int types = 0;
+                    // The foreground types are OR'ed over all live sessions, so screen plus
                     // microphone on API 30 gives 160. Camera and microphone types exist only from
                     // API 30.
-                    for (String k : sessionKinds.values()) t |= switch (k) { case "screen", "control" -> 32; case "microphone" -> Build.VERSION.SDK_INT >= 30 ? 128 : 0; default -> Build.VERSION.SDK_INT >= 30 ? 64 : 0; };
+                    for (String sessionKind : sessionKinds.values()) types |= switch (sessionKind) {
+                        case "screen", "control" -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
+                        case "microphone" -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+                        default -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0;
+                    };
                     // On API 29, a microphone- or camera-only service would otherwise declare no
                     // type, so media projection is used.
-                    if (t == 0 && Build.VERSION.SDK_INT >= 29) t = 32;
-                    ForegroundHelper.startForeground(this, n, t);
+                    if (types == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
+                    ForegroundHelper.startForeground(this, notification, types);
                 } else {
                     // Before API 29 every session reuses notification id 7, so the latest
                     // session's notification replaces the earlier one.
@@ -142,15 +145,14 @@ public final class ShareService extends Service {
                 break;
 
             case "app.obvatra.SWITCH_CAMERA":
-                Object s = sessions.get(id);
-                CameraController live = s instanceof CameraController ? (CameraController) s : null;
+                Controllable session = sessions.get(id);
+                CameraController live = session instanceof CameraController ? (CameraController) session : null;
                 if (live == null) break;
                 // Toggles to front only when the current lens is "back"; any other facing switches
                 // to back.
                 String facing = Equality.areEqual(live.currentLens.facing, "back") ? "front" : "back";
-                ArrayList<CameraLens> lenses = live.lenses;
-                for (CameraLens l : lenses) {
-                    if (Equality.areEqual(l.facing, facing)) {
+                for (CameraLens lens : live.lenses) {
+                    if (Equality.areEqual(lens.facing, facing)) {
                         JSONObject request;
                         try {
                             request = new JSONObject().put("facing", facing);
@@ -180,8 +182,8 @@ public final class ShareService extends Service {
         webRtcSessions.remove(id);
         sessionArgs.remove(id);
         sessionKinds.remove(id);
-        Controllable c = sessions.remove(id);
-        if (c != null) try { c.stop(); } catch (Throwable ignored) {}
+        Controllable capture = sessions.remove(id);
+        if (capture != null) try { capture.stop(); } catch (Throwable ignored) {}
         NativeSession.INSTANCE.finish(id);
         if (sessions.isEmpty()) {
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -232,7 +234,7 @@ public final class ShareService extends Service {
 
     // Resources in the language picked in the app's settings, if any.
     private Resources localizedResources() {
-        String language = getSharedPreferences("obvatra", 0).getString("app.language", null);
+        String language = getSharedPreferences("obvatra", MODE_PRIVATE).getString("app.language", null);
         if (language == null) return getResources();
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.setLocale(Locale.forLanguageTag(language));

@@ -17,7 +17,7 @@ public final class FirebaseInstallationsRegistrar {
     }
 
     public static synchronized String a(ComponentContainer container) {
-        SharedPreferences installation = ((Context) container.get(Context.class)).getSharedPreferences("installation", 0);
+        SharedPreferences installation = ((Context) container.get(Context.class)).getSharedPreferences("installation", Context.MODE_PRIVATE);
         String id = installation.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();

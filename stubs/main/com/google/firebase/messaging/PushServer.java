@@ -17,7 +17,7 @@ public final class PushServer {
     }
 
     public static synchronized String token(Context context) {
-        SharedPreferences registration = context.getSharedPreferences("push_registration", 0);
+        SharedPreferences registration = context.getSharedPreferences("push_registration", Context.MODE_PRIVATE);
         String token = registration.getString("token", null);
         if (token == null) {
             byte[] bytes = new byte[32];
@@ -30,6 +30,6 @@ public final class PushServer {
 
     /** The server issued this installation a new token: it is the one given from now on. */
     public static synchronized void record(Context context, String token) {
-        context.getSharedPreferences("push_registration", 0).edit().putString("token", token).commit();
+        context.getSharedPreferences("push_registration", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
 }
