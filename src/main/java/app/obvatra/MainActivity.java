@@ -2,15 +2,18 @@ package app.obvatra;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +38,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -98,7 +100,7 @@ public final class MainActivity extends BaseActivity {
     public ValuePair pendingShareRequest;
     public EngineHolder flutterEngine;
     public boolean volumeKeysIntercepted;
-    public EventReceiver otherReceiver;
+    public EventReceiver powerReceiver;
     public boolean resumed;
 
     public final LazyRef pluginHost = new LazyRef(new PluginHostProvider(this));
@@ -116,16 +118,16 @@ public final class MainActivity extends BaseActivity {
      * data URI, a missing one, or a null intent gives null.
      */
     public static String pairingLinkFrom(Intent intent) {
-        Uri data = null;
-        Uri data2 = intent != null ? intent.getData() : null;
-        if (data2 != null) {
-            data = data2;
-            if (!Equality.areEqual(data2.getScheme(), "obvatra") || !Equality.areEqual(data2.getHost(), "pair")) {
-                data = null;
+        Uri link = null;
+        Uri data = intent != null ? intent.getData() : null;
+        if (data != null) {
+            link = data;
+            if (!Equality.areEqual(data.getScheme(), "obvatra") || !Equality.areEqual(data.getHost(), "pair")) {
+                link = null;
             }
         }
-        if (data != null) {
-            return data.toString();
+        if (link != null) {
+            return link.toString();
         }
         return null;
     }
@@ -148,20 +150,20 @@ public final class MainActivity extends BaseActivity {
                 MapFactory.mapOf(new ValuePair("transfer", transfer), new ValuePair("accept", accept)), null));
         receiver = new EventReceiver(this, 0);
         registerReceiver(receiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
-        otherReceiver = new EventReceiver(this, 1);
+        powerReceiver = new EventReceiver(this, 1);
         IntentFilter power = new IntentFilter("android.intent.action.ACTION_POWER_CONNECTED");
         power.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-        registerReceiver(otherReceiver, power);
+        registerReceiver(powerReceiver, power);
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        if (this.volumeKeysIntercepted && (keyCode == 24 || keyCode == 25)) {
-            if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (this.volumeKeysIntercepted && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 SchedulerProvider schedulerProvider = this.channel;
                 if (schedulerProvider != null) {
-                    schedulerProvider.send("volumeKey", keyCode == 24 ? "up" : "down", null);
+                    schedulerProvider.send("volumeKey", keyCode == KeyEvent.KEYCODE_VOLUME_UP ? "up" : "down", null);
                 }
             }
             // Consumed even when no channel is attached, so the key press is dropped rather than
@@ -180,15 +182,15 @@ public final class MainActivity extends BaseActivity {
         if (intent == null && (intent = registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"))) == null) {
             return null;
         }
-        int intExtra = intent.getIntExtra("level", -1);
-        int intExtra2 = intent.getIntExtra("scale", -1);
-        if (intExtra < 0 || intExtra2 <= 0) {
+        int level = intent.getIntExtra("level", -1);
+        int scale = intent.getIntExtra("scale", -1);
+        if (level < 0 || scale <= 0) {
             return null;
         }
-        int intExtra3 = intent.getIntExtra("status", -1);
+        int status = intent.getIntExtra("status", -1);
         // Integer percentage, e.g. level 45 of scale 50 gives 90. The clamp keeps odd readings
         // within 0..100. Status values 2 and 5 (charging and full) both count as charging.
-        return MapFactory.mapOf(new ValuePair[]{new ValuePair("level", Equality.clamp((intExtra * 100) / intExtra2, 0, 100)), new ValuePair("charging", Boolean.valueOf(intExtra3 == 2 || intExtra3 == 5))});
+        return MapFactory.mapOf(new ValuePair[]{new ValuePair("level", Equality.clamp((level * 100) / scale, 0, 100)), new ValuePair("charging", Boolean.valueOf(status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL))});
     }
 
     /**
@@ -196,8 +198,8 @@ public final class MainActivity extends BaseActivity {
      * exactly. A revoked grant, or no grants at all, makes the saved preference act as unset.
      */
     public final Uri getFolderUri(String key) {
-        String string = getPrefs().getString("folder." + key, null);
-        Uri uri = string != null ? Uri.parse(string) : null;
+        String saved = getPrefs().getString("folder." + key, null);
+        Uri uri = saved != null ? Uri.parse(saved) : null;
         if (uri != null) {
             List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
             if (!persistedUriPermissions.isEmpty()) {
@@ -218,11 +220,11 @@ public final class MainActivity extends BaseActivity {
         if (folderUri == null) {
             return null;
         }
-        Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(folderUri, DocumentsContract.getTreeDocumentId(folderUri));
+        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(folderUri, DocumentsContract.getTreeDocumentId(folderUri));
         // Any failure while querying the display name falls back to the tree URI's last segment.
         Object result;
         try {
-            Cursor cursor = getContentResolver().query(buildDocumentUriUsingTree, new String[]{"_display_name"}, null, null, null);
+            Cursor cursor = getContentResolver().query(documentUri, new String[]{"_display_name"}, null, null, null);
             if (cursor == null) {
                 result = null;
             } else {
@@ -237,8 +239,8 @@ public final class MainActivity extends BaseActivity {
         } catch (Throwable th) {
             result = new Failure(th);
         }
-        String str = (String) (result instanceof Failure ? null : result);
-        if (str == null) {
+        String displayName = (String) (result instanceof Failure ? null : result);
+        if (displayName == null) {
             String lastPathSegment = folderUri.getLastPathSegment();
             if (lastPathSegment != null) {
                 // A tree segment such as "primary:Download" gives "Download". A segment without
@@ -247,7 +249,7 @@ public final class MainActivity extends BaseActivity {
             }
             return null;
         }
-        return str;
+        return displayName;
     }
 
     @Override
@@ -256,77 +258,74 @@ public final class MainActivity extends BaseActivity {
         // Each branch clears its pending request before calling back, so a repeated or late result
         // for the same request is ignored. Results with no matching pending request do nothing.
         if (requestCode == 46) {
-            ValuePair pair2 = this.pendingTreeRequest;
-            if (pair2 != null) {
-                String first = (String) pair2.first;
-                Callback second = (Callback) pair2.second;
+            ValuePair pictureRequest = this.pendingTreeRequest;
+            if (pictureRequest != null) {
+                String device = (String) pictureRequest.first;
+                Callback callback = (Callback) pictureRequest.second;
                 this.pendingTreeRequest = null;
-                Uri data2 = intent != null ? intent.getData() : null;
+                Uri picked = intent != null ? intent.getData() : null;
                 // A cancelled picker (result other than RESULT_OK) or a missing URI reports null.
-                if (resultCode != -1 || data2 == null) {
-                    second.onResult(null);
+                if (resultCode != RESULT_OK || picked == null) {
+                    callback.onResult(null);
                     return;
                 } else {
                     // The save runs on its own thread, and the callback is handed to that task.
-                    new Thread(new MediaSaveTask(this, first, data2, second, 1)).start();
+                    new Thread(new MediaSaveTask(this, device, picked, callback, 1)).start();
                     return;
                 }
             }
             return;
         }
-        int i2 = 0;
         if (requestCode == 45) {
-            ValuePair pair3 = this.pendingFolderRequest;
-            if (pair3 != null) {
-                String first = (String) pair3.first;
-                Callback second = (Callback) pair3.second;
+            ValuePair folderRequest = this.pendingFolderRequest;
+            if (folderRequest != null) {
+                String folderKey = (String) folderRequest.first;
+                Callback callback = (Callback) folderRequest.second;
                 this.pendingFolderRequest = null;
-                Uri data3 = intent != null ? intent.getData() : null;
-                if (resultCode != -1 || data3 == null) {
-                    second.onResult(null);
+                Uri folderUri = intent != null ? intent.getData() : null;
+                if (resultCode != RESULT_OK || folderUri == null) {
+                    callback.onResult(null);
                     return;
                 }
                 // Read access always; the "files" folder also needs write access.
-                int takeFlags = (Equality.areEqual(first, "files") ? 2 : i2) | 1;
+                int takeFlags = (Equality.areEqual(folderKey, "files") ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0) | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                 try {
                     // A failed grant is ignored and the folder is still stored. getFolderUri will
                     // then report it as unset, because no persisted grant matches it.
-                    getContentResolver().takePersistableUriPermission(data3, takeFlags);
-                } catch (Throwable th) {
+                    getContentResolver().takePersistableUriPermission(folderUri, takeFlags);
+                } catch (Throwable ignored) {
                 }
-                String string = getPrefs().getString("folder." + first, null);
+                String previous = getPrefs().getString("folder." + folderKey, null);
                 // Re-picking the current folder must not release its grant, so the old value is
                 // dropped when it equals the new URI.
-                if (string != null && string.equals(data3.toString())) {
-                    string = null;
+                if (previous != null && previous.equals(folderUri.toString())) {
+                    previous = null;
                 }
-                if (string != null) {
+                if (previous != null) {
                     // Release the previous folder's grant only if no other folder key still uses it.
-                    List list = ArrayUtil.asList(new String[]{"files", "photos"});
+                    List<String> folderKeys = ArrayUtil.asList(new String[]{"files", "photos"});
                     boolean usedElsewhere = false;
-                    for (Object item : list) {
-                        String str = (String) item;
-                        if (!Equality.areEqual(str, first) && Equality.areEqual(getPrefs().getString("folder." + str, null), string)) {
+                    for (String otherKey : folderKeys) {
+                        if (!Equality.areEqual(otherKey, folderKey) && Equality.areEqual(getPrefs().getString("folder." + otherKey, null), previous)) {
                             usedElsewhere = true;
                             break;
                         }
                     }
                     if (!usedElsewhere) {
                         try {
-                            // Flag 3 releases read and write together, covering either grant taken
-                            // above.
-                            getContentResolver().releasePersistableUriPermission(Uri.parse(string), 3);
-                        } catch (Throwable th2) {
+                            // Releasing read and write together covers either grant taken above.
+                            getContentResolver().releasePersistableUriPermission(Uri.parse(previous), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
-                getPrefs().edit().putString("folder." + first, data3.toString()).apply();
-                if (Equality.areEqual(first, "files")) {
+                getPrefs().edit().putString("folder." + folderKey, folderUri.toString()).apply();
+                if (Equality.areEqual(folderKey, "files")) {
                     // Only the "files" key also updates the shared-folder URI held by the object
                     // from DocumentFileSystem.getInstance.
-                    DocumentFileSystem.getInstance(this).sharedFolderUri = data3;
+                    DocumentFileSystem.getInstance(this).sharedFolderUri = folderUri;
                 }
-                second.onResult(getFolderName(first));
+                callback.onResult(getFolderName(folderKey));
                 return;
             }
             return;
@@ -335,28 +334,28 @@ public final class MainActivity extends BaseActivity {
             Callback callback = this.pendingFilesRequest;
             if (callback != null) {
                 this.pendingFilesRequest = null;
-                NameList newNameList = CameraUtil.newNameList();
+                NameList pickedUris = CameraUtil.newNameList();
                 if (intent != null) {
                     // A multi-select result arrives as ClipData. A single pick arrives only in
                     // getData, which is used when the clip gave no URIs.
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {
                         int itemCount = clipData.getItemCount();
-                        for (; i2 < itemCount; i2++) {
-                            newNameList.add(clipData.getItemAt(i2).getUri());
+                        for (int i = 0; i < itemCount; i++) {
+                            pickedUris.add(clipData.getItemAt(i).getUri());
                         }
                     }
                 }
-                if (newNameList.isEmpty() && intent != null) {
+                if (pickedUris.isEmpty() && intent != null) {
                     Uri data = intent.getData();
                     if (data != null) {
-                        newNameList.add(data);
+                        pickedUris.add(data);
                     }
                 }
-                NameList snapshot = CameraUtil.snapshot(newNameList);
+                NameList snapshot = CameraUtil.snapshot(pickedUris);
                 // A cancelled result or an empty selection calls back with an empty list, so the
                 // caller always gets an answer. The import runs on a separate thread.
-                if (resultCode == -1 && !snapshot.isEmpty()) {
+                if (resultCode == RESULT_OK && !snapshot.isEmpty()) {
                     new Thread(new FileImportTask(this, snapshot, callback, 5)).start();
                     return;
                 } else {
@@ -367,19 +366,18 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         if (requestCode == 41) {
-            ValuePair pair = this.pendingShareRequest;
-            if (pair != null) {
-                String first = (String) pair.first;
-                Callback second = (Callback) pair.second;
+            ValuePair shareRequest = this.pendingShareRequest;
+            if (shareRequest != null) {
+                String sessionKey = (String) shareRequest.first;
+                Callback callback = (Callback) shareRequest.second;
                 this.pendingShareRequest = null;
-                if (resultCode != -1 || intent == null) {
-                    second.onResult(Boolean.FALSE);
+                if (resultCode != RESULT_OK || intent == null) {
+                    callback.onResult(Boolean.FALSE);
                 } else {
-                    Map map = ShareService.pendingProjections;
                     // The granted result code and intent are stored under the request key for the
                     // share service to pick up. The callback only reports whether that happened.
-                    map.put(first, new ValuePair(Integer.valueOf(resultCode), intent));
-                    second.onResult(Boolean.TRUE);
+                    ShareService.pendingProjections.put(sessionKey, new ValuePair(Integer.valueOf(resultCode), intent));
+                    callback.onResult(Boolean.TRUE);
                 }
             }
         }
@@ -388,7 +386,6 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         MimeTypes.instance = null;
-        ConcurrentHashMap concurrentHashMap = ShareService.sessionArgs;
         ShareService.transferListener = null;
         // A copy of the keys is iterated because updateTextureForKey removes entries from
         // textureProducers during the loop.
@@ -396,33 +393,33 @@ public final class MainActivity extends BaseActivity {
         while (it.hasNext()) {
             updateTextureForKey((String) it.next(), false);
         }
-        EventReceiver eventReceiver = this.receiver;
-        if (eventReceiver != null) {
+        EventReceiver usbReceiver = this.receiver;
+        if (usbReceiver != null) {
             try {
                 // unregisterReceiver throws if the receiver is not registered, so failures are
                 // swallowed and the field is cleared anyway.
-                unregisterReceiver(eventReceiver);
-            } catch (Throwable th) {
+                unregisterReceiver(usbReceiver);
+            } catch (Throwable ignored) {
             }
         }
         this.receiver = null;
-        EventReceiver eventReceiver2 = this.otherReceiver;
-        if (eventReceiver2 != null) {
+        EventReceiver powerReceiver = this.powerReceiver;
+        if (powerReceiver != null) {
             try {
-                unregisterReceiver(eventReceiver2);
-            } catch (Throwable th2) {
+                unregisterReceiver(powerReceiver);
+            } catch (Throwable ignored) {
             }
         }
-        this.otherReceiver = null;
+        this.powerReceiver = null;
         this.mainHandler.removeCallbacks(this.batteryPoller);
         ((RingtonePlayer) this.pluginHost.get()).detach();
-        QrCameraScanner qrCameraScanner = this.server;
-        if (qrCameraScanner != null) {
-            qrCameraScanner.close();
+        QrCameraScanner scanner = this.server;
+        if (scanner != null) {
+            scanner.close();
         }
-        Iterator it2 = this.activeSubscriptions.values().iterator();
-        while (it2.hasNext()) {
-            ((DisplaySession) it2.next()).stop();
+        Iterator sessions = this.activeSubscriptions.values().iterator();
+        while (sessions.hasNext()) {
+            ((DisplaySession) sessions.next()).stop();
         }
         this.activeSubscriptions.clear();
         // shutdown stops new tasks but lets already queued ones finish.
@@ -437,22 +434,22 @@ public final class MainActivity extends BaseActivity {
         if (Equality.areEqual(intent.getAction(), "android.hardware.usb.action.USB_ACCESSORY_ATTACHED")) {
             connectUsbAccessory(intent);
         }
-        String stringExtra = intent.getStringExtra("app.obvatra.webcam");
-        if (stringExtra != null) {
+        String webcam = intent.getStringExtra("app.obvatra.webcam");
+        if (webcam != null) {
             SchedulerProvider schedulerProvider = this.channel;
             if (schedulerProvider != null) {
-                schedulerProvider.send("openWebcam", stringExtra, null);
+                schedulerProvider.send("openWebcam", webcam, null);
             }
         }
-        String pairingLinkFrom = pairingLinkFrom(intent);
-        if (pairingLinkFrom != null) {
-            SchedulerProvider schedulerProvider2 = this.channel;
-            if (schedulerProvider2 != null) {
-                schedulerProvider2.send("link", pairingLinkFrom, null);
+        String link = pairingLinkFrom(intent);
+        if (link != null) {
+            SchedulerProvider schedulerProvider = this.channel;
+            if (schedulerProvider != null) {
+                schedulerProvider.send("link", link, null);
             } else {
                 // With no channel yet, the link is kept for later delivery. A second link before
                 // then replaces the first.
-                this.pendingLink = pairingLinkFrom;
+                this.pendingLink = link;
             }
         }
     }
@@ -468,25 +465,25 @@ public final class MainActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The callback is removed before it runs, so each request code answers at most once.
-        Callback remove = this.pendingPermissions.remove(Integer.valueOf(requestCode));
-        if (remove != null) {
+        Callback callback = this.pendingPermissions.remove(Integer.valueOf(requestCode));
+        if (callback != null) {
             // Granting any one requested permission counts as success, e.g. coarse location alone
             // for a fine-location request. An empty result array, from an interrupted request,
             // reports false.
-            boolean z = false;
+            boolean granted = false;
             int length = grantResults.length;
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= length) {
+                if (i >= length) {
                     break;
                 }
-                if (grantResults[i2] == 0) {
-                    z = true;
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    granted = true;
                     break;
                 }
-                i2++;
+                i++;
             }
-            remove.onResult(Boolean.valueOf(z));
+            callback.onResult(Boolean.valueOf(granted));
         }
     }
 
@@ -503,13 +500,12 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        Object systemService = getApplicationContext().getSystemService("wifi");
         // The multicast lock lets Wi-Fi deliver multicast packets while the activity is visible.
-        WifiManager.MulticastLock createMulticastLock = ((WifiManager) systemService).createMulticastLock("obvatra");
+        WifiManager.MulticastLock lock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createMulticastLock("obvatra");
         // Without reference counting, one release in onStop undoes any number of acquires.
-        createMulticastLock.setReferenceCounted(false);
-        createMulticastLock.acquire();
-        this.multicastLock = createMulticastLock;
+        lock.setReferenceCounted(false);
+        lock.acquire();
+        this.multicastLock = lock;
     }
 
     @Override
@@ -531,12 +527,12 @@ public final class MainActivity extends BaseActivity {
         // A content URI with no resolvable type falls through to "missing", as does a path that is
         // not a regular file.
         if (path.startsWith("content://")) {
-            Uri parse = Uri.parse(path);
-            String type = getContentResolver().getType(parse);
+            Uri uri = Uri.parse(path);
+            String type = getContentResolver().getType(uri);
             if (type != null) {
-                Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(parse, type).addFlags(1);
+                Intent view = new Intent("android.intent.action.VIEW").setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    startActivity(Intent.createChooser(addFlags, null).addFlags(1));
+                    startActivity(Intent.createChooser(view, null).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     return "done";
                 } catch (ActivityNotFoundException unused) {
                     return "noApp";
@@ -547,15 +543,15 @@ public final class MainActivity extends BaseActivity {
             if (file.isFile()) {
                 // Canonical paths resolve ".." and symlinks before the received-folder prefix is
                 // stripped, so the URI path is built from the real location.
-                String canonicalPath = new File(getExternalFilesDir(null), "Received").getCanonicalPath();
-                String canonicalPath2 = file.getCanonicalPath();
-                String removePrefix = StringUtils.removePrefix(canonicalPath2, canonicalPath);
+                String receivedPath = new File(getExternalFilesDir(null), "Received").getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                String withoutPrefix = StringUtils.removePrefix(filePath, receivedPath);
                 // Drop leading '/' characters from the path relative to the received folder.
                 int start = 0;
-                while (start < removePrefix.length() && removePrefix.charAt(start) == '/') {
+                while (start < withoutPrefix.length() && withoutPrefix.charAt(start) == '/') {
                     start++;
                 }
-                String relativePath = removePrefix.subSequence(start, removePrefix.length()).toString();
+                String relativePath = withoutPrefix.subSequence(start, withoutPrefix.length()).toString();
                 Uri.Builder builder = new Uri.Builder().scheme("content");
                 // The file is exposed through the app's own "<package>.files" authority, with path
                 // segments joined by '/'. Read access is granted on both the view intent and the
@@ -563,9 +559,9 @@ public final class MainActivity extends BaseActivity {
                 Uri uri = builder.authority(getPackageName() + ".files")
                         .encodedPath("/".concat(CollectionJoiner.joinToString(StringUtils.split(relativePath, new char[]{'/'}), "/", null, null, new SegmentTransform(1), 30)))
                         .build();
-                Intent addFlags2 = new Intent("android.intent.action.VIEW").setDataAndType(uri, MimeTypes.mimeTypeOf(file.getName())).addFlags(1);
+                Intent view = new Intent("android.intent.action.VIEW").setDataAndType(uri, MimeTypes.mimeTypeOf(file.getName())).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    startActivity(Intent.createChooser(addFlags2, null).addFlags(1));
+                    startActivity(Intent.createChooser(view, null).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     return "done";
                 } catch (ActivityNotFoundException unused) {
                     return "noApp";
@@ -581,8 +577,8 @@ public final class MainActivity extends BaseActivity {
         int start = 0;
         boolean startFound = false;
         while (start <= end) {
-            char charAt = url.charAt(!startFound ? start : end);
-            boolean isSpace = Character.isWhitespace(charAt) || Character.isSpaceChar(charAt);
+            char ch = url.charAt(!startFound ? start : end);
+            boolean isSpace = Character.isWhitespace(ch) || Character.isSpaceChar(ch);
             if (!startFound) {
                 if (!isSpace) {
                     startFound = true;
@@ -596,19 +592,19 @@ public final class MainActivity extends BaseActivity {
             }
             end--;
         }
-        Uri parse = Uri.parse(url.subSequence(start, end + 1).toString());
-        String[] strArr = {"http", "https"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(MapFactory.mapCapacity(2));
-        for (int i2 = 0; i2 < 2; i2++) {
-            linkedHashSet.add(strArr[i2]);
+        Uri uri = Uri.parse(url.subSequence(start, end + 1).toString());
+        String[] schemes = {"http", "https"};
+        LinkedHashSet webSchemes = new LinkedHashSet(MapFactory.mapCapacity(2));
+        for (int i = 0; i < 2; i++) {
+            webSchemes.add(schemes[i]);
         }
-        String scheme = parse.getScheme();
+        String scheme = uri.getScheme();
         // The scheme is compared case-insensitively and only http and https are opened. BROWSABLE
         // limits the handlers to those that accept links from a browser.
-        String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-        if (linkedHashSet.contains(lowerCase)) {
+        String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+        if (webSchemes.contains(lowerScheme)) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", parse).addCategory("android.intent.category.BROWSABLE"));
+                startActivity(new Intent("android.intent.action.VIEW", uri).addCategory("android.intent.category.BROWSABLE"));
                 return true;
             } catch (ActivityNotFoundException unused) {
                 return false;
@@ -622,82 +618,81 @@ public final class MainActivity extends BaseActivity {
         if (intent != null) {
             // API 33 and above read the accessory extra through the typed accessor. Older releases
             // use the untyped getParcelableExtra.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 usbAccessory = (UsbAccessory) ApiCompat.getAccessory(intent);
             } else {
-                usbAccessory = (UsbAccessory) intent.getParcelableExtra("accessory");
+                usbAccessory = intent.getParcelableExtra("accessory");
             }
         } else {
             usbAccessory = null;
         }
         // Snapshot of the accessory state, compared after connecting to detect a change.
         AccessoryState stateBefore = AccessoryState.current();
-        Integer connect;
+        Integer port;
         if (usbAccessory != null) {
-            connect = BitmapStorage.connect(this, usbAccessory, new AccessoryOptions());
+            port = BitmapStorage.connect(this, usbAccessory, new AccessoryOptions());
         } else {
             AccessoryOptions options = new AccessoryOptions();
-            Object systemService = getSystemService("usb");
             // With no accessory in the intent, the first attached accessory whose manufacturer and
             // model are both "Obvatra" is used. A null list or no match returns null.
-            UsbAccessory[] accessoryList = ((UsbManager) systemService).getAccessoryList();
+            UsbAccessory[] accessoryList = ((UsbManager) getSystemService("usb")).getAccessoryList();
             if (accessoryList != null) {
                 int length = accessoryList.length;
-                int i2 = 0;
+                int i = 0;
                 UsbAccessory matching;
                 while (true) {
-                    if (i2 >= length) {
+                    if (i >= length) {
                         matching = null;
                         break;
                     }
-                    matching = accessoryList[i2];
+                    matching = accessoryList[i];
                     if (Equality.areEqual(matching.getManufacturer(), "Obvatra") && Equality.areEqual(matching.getModel(), "Obvatra")) {
                         break;
                     }
-                    i2++;
+                    i++;
                 }
                 if (matching != null) {
-                    connect = BitmapStorage.connect(this, matching, options);
+                    port = BitmapStorage.connect(this, matching, options);
                 } else {
-                    connect = null;
+                    port = null;
                 }
             } else {
-                connect = null;
+                port = null;
             }
         }
-        if (connect != null && AccessoryState.current() != stateBefore) {
+        if (port != null && AccessoryState.current() != stateBefore) {
             SchedulerProvider schedulerProvider = this.channel;
             if (schedulerProvider != null) {
-                schedulerProvider.send("usbPort", connect, null);
+                schedulerProvider.send("usbPort", port, null);
             }
             if (!this.resumed) {
                 try {
-                    startActivity(new Intent(this, (Class<?>) MainActivity.class).addFlags(268566528));
-                } catch (Throwable th) {
+                    startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                } catch (Throwable ignored) {
                 }
             }
         }
-        return connect;
+        return port;
     }
 
     public final SharedPreferences getPrefs() {
-        return getSharedPreferences("obvatra", 0);
+        return getSharedPreferences("obvatra", Context.MODE_PRIVATE);
     }
 
     public final void requestPermission(int requestCode, Callback result, String permission) {
-        String str;
+        String coarse;
         // A fine-location request is also satisfied by an existing coarse grant, and both are
         // asked for together.
         if (permission.equals("android.permission.ACCESS_FINE_LOCATION")) {
-            str = "android.permission.ACCESS_COARSE_LOCATION";
+            coarse = "android.permission.ACCESS_COARSE_LOCATION";
         } else {
-            str = null;
+            coarse = null;
         }
-        if (checkSelfPermission(permission) == 0 || (str != null && checkSelfPermission(str) == 0)) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED || (coarse != null && checkSelfPermission(coarse) == PackageManager.PERMISSION_GRANTED)) {
             result.onResult(Boolean.TRUE);
             return;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("permissions", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("permissions", Context.MODE_PRIVATE);
         // The "permissions" preferences record that a permission was asked before. Asked before
         // with no rationale to show means the system will not show the dialog again, so app
         // settings are opened and false is reported.
@@ -714,51 +709,51 @@ public final class MainActivity extends BaseActivity {
             previous.onResult(Boolean.FALSE);
         }
         this.pendingPermissions.put(Integer.valueOf(requestCode), result);
-        String[] candidates = {permission, str};
-        ArrayList<String> list = new ArrayList<>();
-        for (int i2 = 0; i2 < 2; i2++) {
-            String candidate = candidates[i2];
+        String[] candidates = {permission, coarse};
+        ArrayList<String> requested = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String candidate = candidates[i];
             if (candidate != null) {
-                list.add(candidate);
+                requested.add(candidate);
             }
         }
-        requestPermissions((String[]) list.toArray(new String[0]), requestCode);
+        requestPermissions(requested.toArray(new String[0]), requestCode);
     }
 
     public final void handleShareIntent(Intent intent) {
-        Collection collection;
+        Collection files;
         if (Equality.areEqual(intent != null ? intent.getAction() : null, "app.obvatra.SHARED")) {
             // The intent is replaced with MAIN so that a later getIntent, for example after
             // recreation, does not deliver the same share twice.
             setIntent(new Intent("android.intent.action.MAIN"));
-            String[] stringArrayExtra = intent.getStringArrayExtra("app.obvatra.files");
-            if (stringArrayExtra == null || (collection = IntSets.toSet(stringArrayExtra)) == null) {
-                collection = EmptyLists.EMPTY;
+            String[] paths = intent.getStringArrayExtra("app.obvatra.files");
+            if (paths == null || (files = IntSets.toSet(paths)) == null) {
+                files = EmptyLists.EMPTY;
             }
-            String stringExtra = intent.getStringExtra("app.obvatra.text");
+            String text = intent.getStringExtra("app.obvatra.text");
             // Files take priority: when any are present, text in the same intent is ignored. Blank
             // text sends nothing. With no channel yet, the share is kept in pendingShare, and a
             // later share replaces it.
-            if (!collection.isEmpty()) {
-                Map<String, ? extends Object> singletonMap = Collections.singletonMap("files", new ArrayList<>(collection));
+            if (!files.isEmpty()) {
+                Map<String, ? extends Object> fileShare = Collections.singletonMap("files", new ArrayList<>(files));
                 SchedulerProvider schedulerProvider = this.channel;
                 if (schedulerProvider != null) {
-                    schedulerProvider.send("share", singletonMap, null);
+                    schedulerProvider.send("share", fileShare, null);
                     return;
                 } else {
-                    this.pendingShare = singletonMap;
+                    this.pendingShare = fileShare;
                     return;
                 }
             }
-            if (stringExtra == null || StringUtils.isBlank(stringExtra)) {
+            if (text == null || StringUtils.isBlank(text)) {
                 return;
             }
-            Map<String, ? extends Object> singletonMap2 = Collections.singletonMap("text", stringExtra);
-            SchedulerProvider schedulerProvider2 = this.channel;
-            if (schedulerProvider2 != null) {
-                schedulerProvider2.send("share", singletonMap2, null);
+            Map<String, ? extends Object> textShare = Collections.singletonMap("text", text);
+            SchedulerProvider schedulerProvider = this.channel;
+            if (schedulerProvider != null) {
+                schedulerProvider.send("share", textShare, null);
             } else {
-                this.pendingShare = singletonMap2;
+                this.pendingShare = textShare;
             }
         }
     }
@@ -769,7 +764,7 @@ public final class MainActivity extends BaseActivity {
      * Disabling, or a missing session, detaches the preview surface before releasing the producer.
      */
     public final Long updateTextureForKey(String key, boolean enable) {
-        CameraController cameraController = (CameraController) ShareService.webRtcSessions.get(key);
+        CameraController cameraController = ShareService.webRtcSessions.get(key);
         if (enable && cameraController != null) {
             TextureRegistry.SurfaceProducer existing = (TextureRegistry.SurfaceProducer) this.textureProducers.get(key);
             if (existing != null) {
@@ -793,9 +788,9 @@ public final class MainActivity extends BaseActivity {
             if (cameraController != null) {
                 cameraController.setPreviewSurface(null);
             }
-            TextureRegistry.SurfaceProducer remove = (TextureRegistry.SurfaceProducer) this.textureProducers.remove(key);
-            if (remove != null) {
-                remove.release();
+            TextureRegistry.SurfaceProducer released = (TextureRegistry.SurfaceProducer) this.textureProducers.remove(key);
+            if (released != null) {
+                released.release();
             }
         }
         return null;
