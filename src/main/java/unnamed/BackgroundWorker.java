@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import app.obvatra.files.NativeFiles;
@@ -23,9 +25,9 @@ public final class BackgroundWorker implements Runnable {
     public final int kind;
     public final Object target;
 
-    public BackgroundWorker(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public BackgroundWorker(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void drain() {
@@ -34,34 +36,31 @@ public final class BackgroundWorker implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            Object obj;
+            Object attempt;
             AudioRecord audioRecord;
-            int i = this.kind;
-            Object obj2 = this.target;
-            switch (i) {
+            switch (this.kind) {
                 case 0:
-                    DocumentFileSystem documentFileSystem = (DocumentFileSystem) obj2;
+                    DocumentFileSystem documentFileSystem = (DocumentFileSystem) this.target;
                     // Drains NativeFiles on this thread until next() returns null.
                     while (true) {
-                        NativeFiles nativeFiles = NativeFiles.INSTANCE;
-                        String next = nativeFiles.next();
-                        if (next != null) {
+                        String requestText = NativeFiles.INSTANCE.next();
+                        if (requestText != null) {
                             try {
-                                obj = new JSONObject(next);
+                                attempt = new JSONObject(requestText);
                             } catch (Throwable th) {
-                                obj = new Failure(th);
+                                attempt = new Failure(th);
                             }
                             // Text that does not parse as JSON is skipped without a reply.
-                            if (obj instanceof Failure) {
-                                obj = null;
+                            if (attempt instanceof Failure) {
+                                attempt = null;
                             }
-                            JSONObject jSONObject = (JSONObject) obj;
-                            if (jSONObject != null) {
+                            JSONObject request = (JSONObject) attempt;
+                            if (request != null) {
                                 // A missing or non-numeric id throws here, outside the inner try,
                                 // so it ends the loop instead of producing an error reply.
-                                long j = jSONObject.getLong("id");
+                                long id = request.getLong("id");
                                 try {
-                                    documentFileSystem.handleRequest(j, jSONObject);
+                                    documentFileSystem.handleRequest(id, request);
                                 } catch (Exception e) {
                                     Log.w("obvatra", "file request failed", e);
                                     String message = e.getMessage();
@@ -70,7 +69,7 @@ public final class BackgroundWorker implements Runnable {
                                     if (message == null) {
                                         message = "That didn't work on the phone.";
                                     }
-                                    DocumentFileSystem.replyError(j, message, false);
+                                    DocumentFileSystem.replyError(id, message, false);
                                 }
                             }
                         } else {
@@ -78,73 +77,72 @@ public final class BackgroundWorker implements Runnable {
                         }
                     }
                 case 1:
-                    AudioPipeline audioPipeline = (AudioPipeline) obj2;
-                    audioPipeline.host.bridge.prefetchDefaultFontManager();
+                    ((AudioPipeline) this.target).host.bridge.prefetchDefaultFontManager();
                     return;
                 case 2:
                     return;
                 case 3:
-                    H264Encoder h264Encoder = (H264Encoder) obj2;
+                    H264Encoder h264Encoder = (H264Encoder) this.target;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     // Holds the last codec config buffer. While it is empty, key frames get
                     // nothing prepended.
-                    byte[] bArr = new byte[0];
+                    byte[] codecConfig = new byte[0];
                     while (true) {
                         try {
                             if (h264Encoder.running) {
                                 // Waits at most 10 ms (the timeout is in microseconds), so running
                                 // is rechecked often. Negative results such as timeouts simply
                                 // loop again.
-                                int dequeueOutputBuffer = h264Encoder.codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                                if (dequeueOutputBuffer >= 0) {
-                                    ByteBuffer outputBuffer = h264Encoder.codec.getOutputBuffer(dequeueOutputBuffer);
+                                int outputIndex = h264Encoder.codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                                if (outputIndex >= 0) {
+                                    ByteBuffer outputBuffer = h264Encoder.codec.getOutputBuffer(outputIndex);
                                     // Data is copied out before releaseOutputBuffer hands the
                                     // buffer back to the codec.
-                                    byte[] bArr2 = new byte[bufferInfo.size];
+                                    byte[] frame = new byte[bufferInfo.size];
                                     if (outputBuffer != null) {
                                         ((Buffer) outputBuffer).position(bufferInfo.offset);
                                     }
                                     if (outputBuffer != null) {
-                                        outputBuffer.get(bArr2, 0, bufferInfo.size);
+                                        outputBuffer.get(frame, 0, bufferInfo.size);
                                     }
-                                    h264Encoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
-                                    int i2 = bufferInfo.flags;
-                                    // Flag 2 marks codec config, which is stored, not sent.
-                                    if ((i2 & 2) != 0) {
-                                        bArr = bArr2;
+                                    h264Encoder.codec.releaseOutputBuffer(outputIndex, false);
+                                    int flags = bufferInfo.flags;
+                                    // Codec config is stored, not sent.
+                                    if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                        codecConfig = frame;
                                     } else {
                                         // Key frames without SPS get the codec config prepended.
-                                        if ((i2 & 1) != 0 && bArr.length != 0) {
+                                        if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && codecConfig.length != 0) {
                                             // Checks for a 4-byte and then a 3-byte start code.
                                             // The NAL type is the low 5 bits of the next byte, and
                                             // type 7 means SPS is already present. Data with no
                                             // start code always gets the config prepended.
-                                            if (bArr2.length > 4 && bArr2[0] == 0 && bArr2[1] == 0 && bArr2[2] == 0 && bArr2[3] == 1) {
-                                                if ((bArr2[4] & 31) != 7) {
-                                                    bArr2 = IntSets.concat(bArr, bArr2);
+                                            if (frame.length > 4 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 1) {
+                                                if ((frame[4] & 31) != 7) {
+                                                    frame = IntSets.concat(codecConfig, frame);
                                                 }
-                                            } else if (bArr2.length > 3 && bArr2[0] == 0 && bArr2[1] == 0 && bArr2[2] == 1) {
-                                                if ((bArr2[3] & 31) != 7) {
-                                                    bArr2 = IntSets.concat(bArr, bArr2);
+                                            } else if (frame.length > 3 && frame[0] == 0 && frame[1] == 0 && frame[2] == 1) {
+                                                if ((frame[3] & 31) != 7) {
+                                                    frame = IntSets.concat(codecConfig, frame);
                                                 }
                                             } else {
-                                                bArr2 = IntSets.concat(bArr, bArr2);
+                                                frame = IntSets.concat(codecConfig, frame);
                                             }
                                         }
                                         // Every access unit starts with an access unit delimiter.
-                                        if (bArr2.length != 0) {
-                                            boolean z = bArr2.length > 4 && bArr2[0] == 0 && bArr2[1] == 0 && bArr2[2] == 0 && bArr2[3] == 1;
-                                            boolean z2 = bArr2.length > 3 && bArr2[0] == 0 && bArr2[1] == 0 && bArr2[2] == 1;
+                                        if (frame.length != 0) {
+                                            boolean fourByteStart = frame.length > 4 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 1;
+                                            boolean threeByteStart = frame.length > 3 && frame[0] == 0 && frame[1] == 0 && frame[2] == 1;
                                             // The delimiter is prepended unless the first NAL is
                                             // already type 9; data without a start code always
                                             // gets one.
-                                            if ((z || z2) ? (bArr2[z ? 4 : 3] & 31) != 9 : true) {
-                                                bArr2 = IntSets.concat(H264Encoder.ACCESS_UNIT_DELIMITER, bArr2);
+                                            if ((fourByteStart || threeByteStart) ? (frame[fourByteStart ? 4 : 3] & 31) != 9 : true) {
+                                                frame = IntSets.concat(H264Encoder.ACCESS_UNIT_DELIMITER, frame);
                                             }
                                         }
                                         // A failed write stops the encoder and notifies the
                                         // listener.
-                                        if (bArr2.length != 0 && !NativeSession.INSTANCE.write(h264Encoder.sessionHandle, bArr2)) {
+                                        if (frame.length != 0 && !NativeSession.INSTANCE.write(h264Encoder.sessionHandle, frame)) {
                                             h264Encoder.running = false;
                                             h264Encoder.listener.onStopped();
                                             return;
@@ -154,51 +152,51 @@ public final class BackgroundWorker implements Runnable {
                             } else {
                                 return;
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // Exceptions after running was cleared are treated as shutdown and not
                             // reported.
                             if (!h264Encoder.running) {
                                 return;
                             }
-                            Log.w("obvatra", "encoder stopped", e2);
+                            Log.w("obvatra", "encoder stopped", e);
                             h264Encoder.running = false;
                             h264Encoder.listener.onStopped();
                             return;
                         }
                     }
                 case 4:
-                    MicrophoneSource microphoneSource = (MicrophoneSource) obj2;
+                    MicrophoneSource microphoneSource = (MicrophoneSource) this.target;
                     // 48 kHz, mono, 16-bit PCM. A non-positive minimum means the format is
                     // unsupported, and no recorder is tried.
-                    int minBufferSize = AudioRecord.getMinBufferSize(48000, 16, 2);
+                    int minBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     if (minBufferSize > 0) {
                         // Tries the voice communication source first, then the plain microphone. A
                         // recorder that constructs but does not initialize is released before the
                         // next try.
-                        int[] iArr = {7, 1};
-                        int i3 = 0;
+                        int[] sources = {MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC};
+                        int i = 0;
                         audioRecord = null;
                         while (true) {
-                            if (i3 < 2) {
-                                int i4 = iArr[i3];
+                            if (i < 2) {
+                                int source = sources[i];
                                 try {
                                     // The buffer is at least 3840 bytes, four 960-byte chunks.
-                                    obj = new AudioRecord(i4, 48000, 16, 2, Math.max(minBufferSize, 3840));
-                                } catch (Throwable th2) {
-                                    obj = new Failure(th2);
+                                    attempt = new AudioRecord(source, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 3840));
+                                } catch (Throwable th) {
+                                    attempt = new Failure(th);
                                 }
-                                if (obj instanceof Failure) {
-                                    obj = null;
+                                if (attempt instanceof Failure) {
+                                    attempt = null;
                                 }
-                                AudioRecord audioRecord2 = (AudioRecord) obj;
-                                if (audioRecord2 != null) {
-                                    if (audioRecord2.getState() == 1) {
-                                        audioRecord = audioRecord2;
+                                AudioRecord candidate = (AudioRecord) attempt;
+                                if (candidate != null) {
+                                    if (candidate.getState() == AudioRecord.STATE_INITIALIZED) {
+                                        audioRecord = candidate;
                                         break;
                                     }
-                                    audioRecord2.release();
+                                    candidate.release();
                                 }
-                                i3++;
+                                i++;
                             } else {
                                 break;
                             }
@@ -212,26 +210,26 @@ public final class BackgroundWorker implements Runnable {
                         return;
                     }
                     // 960 bytes is 480 samples, which is 10 ms at 48 kHz mono 16-bit.
-                    byte[] bArr3 = new byte[960];
+                    byte[] chunk = new byte[960];
                     try {
                         audioRecord.startRecording();
                         while (microphoneSource.running) {
-                            int i5 = 0;
+                            int filled = 0;
                             int read;
                             // Fills the whole chunk. A read of 0 or a negative error code ends the
                             // loop early.
-                            while (microphoneSource.running && i5 < 960 && (read = audioRecord.read(bArr3, i5, 960 - i5)) > 0) {
-                                i5 += read;
+                            while (microphoneSource.running && filled < 960 && (read = audioRecord.read(chunk, filled, 960 - filled)) > 0) {
+                                filled += read;
                             }
                             // Only full chunks are sent; a short read, a stop or a failed write
                             // ends recording. The copy gives each write its own array because
-                            // bArr3 is reused.
-                            if (!microphoneSource.running || i5 < 960 || !NativeSession.INSTANCE.write(microphoneSource.sessionHandle, Arrays.copyOf(bArr3, 960))) {
+                            // chunk is reused.
+                            if (!microphoneSource.running || filled < 960 || !NativeSession.INSTANCE.write(microphoneSource.sessionHandle, Arrays.copyOf(chunk, 960))) {
                                 break;
                             }
                         }
-                    } catch (Exception e3) {
-                        Log.w("obvatra", "microphone stopped", e3);
+                    } catch (Exception e) {
+                        Log.w("obvatra", "microphone stopped", e);
                     } finally {
                         // Errors from stop are ignored so that release always runs.
                         try {
@@ -248,10 +246,10 @@ public final class BackgroundWorker implements Runnable {
                     }
                     return;
                 case 5:
-                    ((ScreenSource) obj2).finish(false);
+                    ((ScreenSource) this.target).finish(false);
                     return;
                 case 6:
-                    LifecycleObserver lifecycleObserver = (LifecycleObserver) obj2;
+                    LifecycleObserver lifecycleObserver = (LifecycleObserver) this.target;
                     LifecycleRegistry lifecycleRegistry = lifecycleObserver.registry;
                     // Pause is sent only when the resumed count is zero. Stop follows only once a
                     // pause was sent and the started count is zero.
@@ -266,32 +264,32 @@ public final class BackgroundWorker implements Runnable {
                     }
                     return;
                 case 7:
-                    ((QrCameraScanner) obj2).startPreview();
+                    ((QrCameraScanner) this.target).startPreview();
                     return;
                 case 8:
-                    ComponentContainer componentContainer = (ComponentContainer) obj2;
+                    ComponentContainer componentContainer = (ComponentContainer) this.target;
                     // The queue lock is held while serializing so its entries cannot change
                     // mid-write. Entries a and b with separator "," are stored as "a,b,".
                     synchronized ((ArrayDeque) componentContainer.queue) {
-                        SharedPreferences.Editor edit = ((SharedPreferences) componentContainer.prefs).edit();
-                        String str = (String) componentContainer.key;
+                        SharedPreferences.Editor editor = ((SharedPreferences) componentContainer.prefs).edit();
+                        String key = (String) componentContainer.key;
                         StringBuilder sb = new StringBuilder();
                         Iterator it = ((ArrayDeque) componentContainer.queue).iterator();
                         while (it.hasNext()) {
                             sb.append((String) it.next());
                             sb.append((String) componentContainer.separator);
                         }
-                        edit.putString(str, sb.toString()).commit();
+                        editor.putString(key, sb.toString()).commit();
                     }
                     return;
                 case 9:
-                    IntentServiceTimeout intentServiceTimeout = (IntentServiceTimeout) obj2;
+                    IntentServiceTimeout intentServiceTimeout = (IntentServiceTimeout) this.target;
                     Log.w("FirebaseMessaging", "Service took too long to process intent: " + intentServiceTimeout.intent.getAction() + " finishing.");
                     intentServiceTimeout.pending.complete(null);
                     return;
                 default:
-                    TaskRunner taskRunner = (TaskRunner) obj2;
-                    ((EventStore) taskRunner.store).execute(new TaskRunnable(9, taskRunner));
+                    TaskRunner taskRunner = (TaskRunner) this.target;
+                    taskRunner.store.execute(new TaskRunnable(9, taskRunner));
                     return;
             }
         } catch (Throwable thrown) {

@@ -98,7 +98,7 @@ public final class BitmapStorage {
     public static void startShare(Context context, String session, String kind, String peer, String peerId) {
         Intent intent = new Intent(context, ShareService.class).setAction("app.obvatra.START_SHARE")
                 .putExtra("session", session).putExtra("kind", kind).putExtra("peer", peer).putExtra("peer_id", peerId);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 

@@ -43,34 +43,30 @@ public final class MediaSaveTask implements Runnable {
     @Override
     public final void run() {
 
-        Object savedData;
-        String str;
-        String canonicalPath;
         switch (mode) {
             case 0: {
                 File base = (File) input;
-                Iterable<String> dataList = (List<String>) payload;
+                Iterable<String> paths = (List<String>) payload;
                 Context context = this.activity.getApplicationContext();
                 // Below API 29 the input paths go to the callback unchanged, since this collection
                 // and these columns need API 29.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver resolver = context.getContentResolver();
                     // Holds one entry per input, in input order: a content URI string, or the
                     // original path on failure.
-                    ArrayList<String> savedPaths = new ArrayList<>(CollectionSizes.sizeOrDefault(dataList));
-                    for (String inputPath : dataList) {
+                    ArrayList<String> savedPaths = new ArrayList<>(CollectionSizes.sizeOrDefault(paths));
+                    for (String inputPath : paths) {
                         File source = new File(inputPath);
                         Object result;
                         try {
                             String relPath;
                             File sourceParent = source.getParentFile();
                             if (sourceParent != null) {
-                                str = sourceParent.getCanonicalPath();
-                                if (str != null) {
-                                    canonicalPath = base.getCanonicalPath();
+                                String parentPath = sourceParent.getCanonicalPath();
+                                if (parentPath != null) {
                                     // Parent directory relative to base, e.g. base /x/in and
                                     // parent /x/in/a/b give "a/b".
-                                    relPath = StringUtils.trimStart(StringUtils.removePrefix(str, canonicalPath), '/');
+                                    relPath = StringUtils.trimStart(StringUtils.removePrefix(parentPath, base.getCanonicalPath()), '/');
                                 } else {
                                     relPath = null;
                                 }
@@ -84,20 +80,16 @@ public final class MediaSaveTask implements Runnable {
 
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
-                            String fileString = source.getName();
-                            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.mimeTypeOf(fileString));
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.mimeTypeOf(source.getName()));
 
-                            String localFolderName = Environment.DIRECTORY_DOWNLOADS;
-                            Iterable<String> varArgs = ArrayUtil.asList(new String[]{
-                                    localFolderName, "Obvatra", relPath});
+                            Iterable<String> pathParts = ArrayUtil.asList(new String[]{
+                                    Environment.DIRECTORY_DOWNLOADS, "Obvatra", relPath});
                             ArrayList<String> parts = new ArrayList<>();
-                            for (Object objPart : varArgs) {
-                                String part = (String) objPart;
+                            for (String part : pathParts) {
                                 // Skipping empty parts avoids a doubled or trailing slash, e.g. a
                                 // file directly in base goes to Download/Obvatra.
-                                boolean notEmpty = part.length() > 0;
-                                if (notEmpty) {
-                                    parts.add((String) objPart);
+                                if (part.length() > 0) {
+                                    parts.add(part);
                                 }
                             }
                             String path = CollectionJoiner.joinToString(parts, "/", null, null, null, 62);
@@ -107,8 +99,7 @@ public final class MediaSaveTask implements Runnable {
                             // by the update after the copy.
                             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-                            Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-                            Uri uri = resolver.insert(collection, values);
+                            Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                             try {
                                 // Each stream is closed with the pending error attached, then the
@@ -180,11 +171,11 @@ public final class MediaSaveTask implements Runnable {
                         }
                         savedPaths.add((String) result);
                     }
-                    dataList = savedPaths;
+                    paths = savedPaths;
                 }
                 // The callback always runs on the UI thread, with the converted list or the
                 // unchanged input.
-                this.activity.runOnUiThread(new TaskRunnable(14, this.callback, dataList));
+                this.activity.runOnUiThread(new TaskRunnable(14, this.callback, paths));
                 break;
             }
             default: {
@@ -202,20 +193,19 @@ public final class MediaSaveTask implements Runnable {
                     try {
                         // JPEG quality 85 on the 0 to 100 scale.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                    } catch (Throwable th) {
-                        Closeables.closeFinally(fos, th);
-                        throw th;
+                    } catch (Throwable writeError) {
+                        Closeables.closeFinally(fos, writeError);
+                        throw writeError;
                     }
                     fos.close();
                     tmpFile.renameTo(destFile);
                     result = destFile.getPath();
-                } catch (Throwable th2) {
-                    result = new Failure(th2);
+                } catch (Throwable t) {
+                    result = new Failure(t);
                 }
                 // The callback receives the saved path, or null if any step failed.
-                str = (String) (!(result instanceof Failure) ? result : null);
-                savedData = str;
-                this.activity.runOnUiThread(new TaskRunnable(10, this.callback, savedData));
+                String savedPath = (String) (!(result instanceof Failure) ? result : null);
+                this.activity.runOnUiThread(new TaskRunnable(10, this.callback, savedPath));
                 break;
             }
         }

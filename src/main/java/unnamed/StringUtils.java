@@ -46,9 +46,9 @@ public final class StringUtils {
 
     /** The text without the given characters at its start. */
     public static String trimStart(String text, char... characters) {
-        String trimmed = new String(characters);
+        String trimSet = new String(characters);
         int start = 0;
-        while (start < text.length() && trimmed.indexOf(text.charAt(start)) >= 0) start++;
+        while (start < text.length() && trimSet.indexOf(text.charAt(start)) >= 0) start++;
         return text.substring(start);
     }
 }

@@ -86,11 +86,11 @@ public final class UsbRelayPump implements Runnable{
                         // exceeds 65535, so it fits buf.
                         int n = bridge.input.readUnsignedShort();
                         bridge.input.readFully(buf, 0, n);
-                        SocketAddress phone = bridge.peerAddress;
+                        SocketAddress peer = bridge.peerAddress;
                         // Until a UDP sender is known the payload is dropped. It is still read
                         // fully, so the stream stays aligned.
-                        if (phone == null) continue;
-                        bridge.socket.send(new DatagramPacket(buf, n, phone));
+                        if (peer == null) continue;
+                        bridge.socket.send(new DatagramPacket(buf, n, peer));
                     }
                 } catch (Exception ex) {
                     if (!bridge.closed) Log.i("obvatra", "usb cable: in ended (" + ex + ")");
