@@ -29,11 +29,9 @@ import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Size;
+import android.view.WindowManager;
 
-import app.obvatra.KeepAlive;
 import app.obvatra.MainActivity;
-import app.obvatra.Push;
-import app.obvatra.ReceivedFiles;
 import app.obvatra.files.NativeFiles;
 import app.obvatra.media.ShareService;
 import app.obvatra.mg.R;
@@ -46,7 +44,6 @@ import io.flutter.view.TextureRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,7 +53,6 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,14 +80,14 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
       EventStore eventStore = (EventStore) this.target;
       EventRequest request = (EventRequest) this.payload;
       SQLiteDatabase db = (SQLiteDatabase) database;
-      QueryLimits query = eventStore.limits;
-      ArrayList<EventRecord2> result = eventStore.queryEvents(db, request, query.limit);
+      QueryLimits limits = eventStore.limits;
+      ArrayList<EventRecord2> result = eventStore.queryEvents(db, request, limits.limit);
 
       for (Priority priority : Priority.values()) {
          if (priority != request.priority) {
             // Only the remaining room is asked for. For example, with a limit of 10 and 4 events
             // already found, the next priority is queried for 6.
-            int limit = query.limit - result.size();
+            int limit = limits.limit - result.size();
             if (limit <= 0) {
                break;
             }
@@ -111,29 +107,29 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
       // Metadata rows are grouped by event id, so all events share one query instead of one query
       // each.
-      HashMap<Long, Set<EventMetadata>> metaMapHashMap = new HashMap<>();
-      StringBuilder cursorResult = new StringBuilder("event_id IN (");
+      HashMap<Long, Set<EventMetadata>> metadataByEventId = new HashMap<>();
+      StringBuilder selection = new StringBuilder("event_id IN (");
 
       for (int i = 0; i < result.size(); i++) {
-         cursorResult.append(result.get(i).id);
+         selection.append(result.get(i).id);
          if (i < result.size() - 1) {
-            cursorResult.append(',');
+            selection.append(',');
          }
       }
 
-      cursorResult.append(')');
-      Cursor cursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, cursorResult.toString(), null, null, null, null);
+      selection.append(')');
+      Cursor cursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, selection.toString(), null, null, null, null);
 
       try {
          while (cursor.moveToNext()) {
             long eventId = cursor.getLong(0);
-            Set<EventMetadata> metaMapping = metaMapHashMap.get(eventId);
-            if (metaMapping == null) {
-               metaMapping = new HashSet<>();
-               metaMapHashMap.put(eventId, metaMapping);
+            Set<EventMetadata> eventMetadata = metadataByEventId.get(eventId);
+            if (eventMetadata == null) {
+               eventMetadata = new HashSet<>();
+               metadataByEventId.put(eventId, eventMetadata);
             }
 
-            metaMapping.add(new EventMetadata(cursor.getString(1), cursor.getString(2)));
+            eventMetadata.add(new EventMetadata(cursor.getString(1), cursor.getString(2)));
          }
       } finally {
          cursor.close();
@@ -144,15 +140,15 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
       ListIterator<EventRecord2> iterator = result.listIterator();
 
       while (iterator.hasNext()) {
-         EventRecord2 copy = iterator.next();
-         if (metaMapHashMap.containsKey(copy.id)) {
-            CallMonitor builder = copy.record.toBuilder();
+         EventRecord2 event = iterator.next();
+         if (metadataByEventId.containsKey(event.id)) {
+            CallMonitor builder = event.record.toBuilder();
 
-            for (EventMetadata metadata : metaMapHashMap.get(copy.id)) {
+            for (EventMetadata metadata : metadataByEventId.get(event.id)) {
                builder.addMetadata(metadata.key, metadata.value);
             }
 
-            iterator.set(new EventRecord2(copy.id, copy.request, builder.build()));
+            iterator.set(new EventRecord2(event.id, event.request, builder.build()));
          }
       }
 
@@ -161,23 +157,22 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
    @Override
    public final Object execute() {
-      Iterable ids;
       switch (this.kind) {
          case 6: {
-            ids = (Iterable)this.payload;
-            EventStore eventstore = ((TransportRuntime)this.target).eventStore;
-            eventstore.getClass();
+            Iterable ids = (Iterable)this.payload;
+            EventStore eventStore = ((TransportRuntime)this.target).eventStore;
+            eventStore.getClass();
             // An empty id list skips the DELETE entirely.
             if (ids.iterator().hasNext()) {
                String deleteStatement = "DELETE FROM events WHERE _id in ".concat(EventStore.joinIds(ids));
-               eventstore.database().compileStatement(deleteStatement).execute();
+               eventStore.database().compileStatement(deleteStatement).execute();
             }
 
             return null;
          }
          default:
             for (Map.Entry<String, Integer> entry : ((HashMap<String, Integer>)this.payload).entrySet()) {
-               ((TransportRuntime)this.target).failures.recordError((long)entry.getValue().intValue(), ErrorCode.INVALID_PAYLOD, (String)entry.getKey());
+               ((TransportRuntime)this.target).failures.recordError(entry.getValue().intValue(), ErrorCode.INVALID_PAYLOD, entry.getKey());
             }
 
             return null;
@@ -196,13 +191,11 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
       // fall through to notImplemented.
       EmptyLists emptyList = EmptyLists.EMPTY;
       MainActivity mainActivity = (MainActivity)this.target;
-      RequestBuilder provider = (RequestBuilder)this.payload;
-      DocumentFileSystem documentfilesystem = MainActivity.instance;
+      RequestBuilder photoBatchLock = (RequestBuilder)this.payload;
 
       String method = (String)methodCall.method;
 
-      String successStringOr;
-      Callback d;
+      Callback previousCallback;
       // The case labels are the String.hashCode of each method name. The equals check in each case
       // guards against hash collisions, and a mismatch breaks out to notImplemented.
       switch (method.hashCode()) {
@@ -212,23 +205,23 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             ((RingtonePlayer)mainActivity.pluginHost.get()).start();
-            result.success((Object)null);
+            result.success(null);
             return;
          case -1966838286: {
             if (!method.equals("cancelNotice")) {
                break;
             }
 
-            successStringOr = (String)methodCall.argument("transfer");
+            String transfer = (String)methodCall.argument("transfer");
             // A missing required argument throws NullPointerException here instead of being passed
             // on.
-            successStringOr.getClass();
+            transfer.getClass();
             mainActivity.getClass();
             NotificationManager nm = mainActivity.getSystemService(NotificationManager.class);
             // The notification id is the transfer's hashCode. This matches the id used by
             // noticeTransfer, so it removes that notification.
-            nm.cancel(successStringOr.hashCode());
-            result.success((Object)null);
+            nm.cancel(transfer.hashCode());
+            result.success(null);
             return;
          }
          case -1811378728: {
@@ -236,14 +229,13 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            boolean on1 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
             // The registry's folder is refreshed first. Sharing is then turned on only if it was
             // asked for and a files folder has been picked.
             DocumentFileSystem.getInstance(mainActivity).sharedFolderUri = mainActivity.getFolderUri("files");
 
-            NativeFiles nativefiles = NativeFiles.INSTANCE;
-            nativefiles.sharing(on1 && mainActivity.getFolderUri("files") != null);
-            result.success((Object)null);
+            NativeFiles.INSTANCE.sharing(on && mainActivity.getFolderUri("files") != null);
+            result.success(null);
             return;
          }
          case -1775507384: {
@@ -251,41 +243,38 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            boolean on2 = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
-            if (on2) {
+            boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+            if (on) {
                String text = (String)methodCall.argument("text");
-               successStringOr = text;
                // Without a supplied text, the default is loaded in the language stored under
                // "app.language". Otherwise the system locale is used.
                if (text == null) {
-                  Object[] formatArgs = new Object[0];
                   mainActivity.getClass();
 
-                  SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+                  SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", Context.MODE_PRIVATE);
                   String lang = sp.getString("app.language", null);
                   Resources resources;
                   if (lang == null) {
                      resources = mainActivity.getResources();
                   } else {
-                     Configuration baseConfig = mainActivity.getResources().getConfiguration();
-                     Configuration config = new Configuration(baseConfig);
+                     Configuration config = new Configuration(mainActivity.getResources().getConfiguration());
                      config.setLocale(Locale.forLanguageTag(lang));
                      // A configuration context gives resources for the chosen locale without
                      // changing the activity's own configuration.
                      resources = mainActivity.createConfigurationContext(config).getResources();
                   }
 
-                  successStringOr = resources.getString(R.string.keep_alive_default, Arrays.copyOf(formatArgs, 0));
-                  successStringOr.getClass();
+                  text = resources.getString(R.string.keep_alive_default, new Object[0]);
+                  text.getClass();
                }
 
                boolean awake = StringDefaults.boolOrDefault(methodCall.argument("awake"), Boolean.TRUE);
-               AppHelpers.startKeepAlive(mainActivity, successStringOr, awake);
+               AppHelpers.startKeepAlive(mainActivity, text, awake);
             } else {
                AppHelpers.stopKeepAlive(mainActivity);
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case -1754465122: {
@@ -293,15 +282,15 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            QrCameraScanner qrcamerascanner = mainActivity.server;
-            if (qrcamerascanner != null) {
+            QrCameraScanner scanner = mainActivity.server;
+            if (scanner != null) {
                // The flag is set before the post, so the scanner's handler sees the new value.
                // With no scanner running, the call still succeeds.
-               qrcamerascanner.flashOn = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
-               qrcamerascanner.scannerHandler.post(new BackgroundWorker(7, qrcamerascanner));
+               scanner.flashOn = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
+               scanner.scannerHandler.post(new BackgroundWorker(7, scanner));
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case -1584592739: {
@@ -309,38 +298,34 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ConcurrentHashMap map = ShareService.sessionArgs;
-            String data = (String)methodCall.argument("session");
-            data.getClass();
-            String kind = (String)methodCall.argument("kind");
-            kind.getClass();
+            String session = (String)methodCall.argument("session");
+            session.getClass();
+            String shareKind = (String)methodCall.argument("kind");
+            shareKind.getClass();
             String peer = (String)methodCall.argument("peer");
-            successStringOr = peer;
             // A missing peer name falls back to the localized "your computer" label, and a missing
             // peerId falls back to "".
             if (peer == null) {
-               Object[] formatArgs = new Object[0];
                mainActivity.getClass();
 
-               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", Context.MODE_PRIVATE);
                String lang = sp.getString("app.language", null);
                Resources resources;
                if (lang == null) {
                   resources = mainActivity.getResources();
                } else {
-                  Configuration baseConfig = mainActivity.getResources().getConfiguration();
-                  Configuration config = new Configuration(baseConfig);
+                  Configuration config = new Configuration(mainActivity.getResources().getConfiguration());
                   config.setLocale(Locale.forLanguageTag(lang));
                   resources = mainActivity.createConfigurationContext(config).getResources();
                }
 
-               successStringOr = resources.getString(R.string.your_computer, Arrays.copyOf(formatArgs, 0));
-               successStringOr.getClass();
+               peer = resources.getString(R.string.your_computer, new Object[0]);
+               peer.getClass();
             }
 
             String peerId = (String)methodCall.argument("peerId");
-            BitmapStorage.startShare(mainActivity, data, kind, successStringOr, peerId == null ? "" : peerId);
-            result.success((Object)null);
+            BitmapStorage.startShare(mainActivity, session, shareKind, peer, peerId == null ? "" : peerId);
+            result.success(null);
             return;
          }
          case -1460193578: {
@@ -350,19 +335,19 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             // Only one file pick can be pending. An older request is answered with an empty list
             // so its caller does not wait forever.
-            d = mainActivity.pendingFilesRequest;
-            if (d != null) {
-               d.success(emptyList);
+            previousCallback = mainActivity.pendingFilesRequest;
+            if (previousCallback != null) {
+               previousCallback.success(emptyList);
             }
 
             // The answer is sent later, when the activity result for request code 44 arrives.
             mainActivity.pendingFilesRequest = result;
-            Intent intentFiles = new Intent("android.intent.action.OPEN_DOCUMENT");
-            intentFiles.addCategory("android.intent.category.OPENABLE");
-            intentFiles.setType("*/*");
-            intentFiles.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            intentFiles.getClass();
-            mainActivity.startActivityForResult(intentFiles, 44);
+            Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
+            pickIntent.addCategory("android.intent.category.OPENABLE");
+            pickIntent.setType("*/*");
+            pickIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            pickIntent.getClass();
+            mainActivity.startActivityForResult(pickIntent, 44);
             return;
          }
          case -1328918025: {
@@ -370,16 +355,16 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            SharedPreferences permSp = mainActivity.getSharedPreferences("permissions", 0);
-            boolean shown = permSp.getBoolean("sheet_shown", false);
+            SharedPreferences permissionPrefs = mainActivity.getSharedPreferences("permissions", Context.MODE_PRIVATE);
+            boolean shown = permissionPrefs.getBoolean("sheet_shown", false);
             // Returns true only on the first call ever. The flag is saved at once, so every later
             // call returns false.
-            boolean visit = shown ^ true;
-            if (shown ^ true) {
-               permSp.edit().putBoolean("sheet_shown", true).apply();
+            boolean firstVisit = !shown;
+            if (firstVisit) {
+               permissionPrefs.edit().putBoolean("sheet_shown", true).apply();
             }
 
-            result.success(visit);
+            result.success(firstVisit);
             return;
          }
          case -1272905082: {
@@ -387,32 +372,34 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            successStringOr = (String)methodCall.argument("path");
-            successStringOr.getClass();
+            String path = (String)methodCall.argument("path");
+            path.getClass();
 
-            JpegTask jpegTask = new JpegTask(successStringOr, mainActivity, result, 3);
+            JpegTask jpegTask = new JpegTask(path, mainActivity, result, 3);
             // Runs off the calling thread, and the task answers the result itself.
             new Thread(jpegTask).start();
             return;
          }
-         case -1268966290:
+         case -1268966290: {
             if (!method.equals("folder")) {
                break;
             }
 
-            successStringOr = (String)methodCall.argument("kind");
-            successStringOr.getClass();
-            result.success(mainActivity.getFolderName(successStringOr));
+            String folderKind = (String)methodCall.argument("kind");
+            folderKind.getClass();
+            result.success(mainActivity.getFolderName(folderKind));
             return;
-         case -1263203643:
+         }
+         case -1263203643: {
             if (!method.equals("openUrl")) {
                break;
             }
 
-            successStringOr = (String)methodCall.argument("url");
-            successStringOr.getClass();
-            result.success(mainActivity.openUrl(successStringOr));
+            String url = (String)methodCall.argument("url");
+            url.getClass();
+            result.success(mainActivity.openUrl(url));
             return;
+         }
          case -1097461934:
             if (!method.equals("locate")) {
                break;
@@ -440,19 +427,18 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ConcurrentHashMap webRtc = ShareService.webRtcSessions;
-            String session1 = (String)methodCall.argument("session");
-            session1.getClass();
-            CameraController w = (CameraController)webRtc.get(session1);
-            if (w != null) {
+            String session = (String)methodCall.argument("session");
+            session.getClass();
+            CameraController camera = ShareService.webRtcSessions.get(session);
+            if (camera != null) {
                String controls = (String)methodCall.argument("controls");
                controls.getClass();
 
                JSONObject json = new JSONObject(controls);
-               w.handler.post(new TaskRunnable(0, w, json));
+               camera.handler.post(new TaskRunnable(0, camera, json));
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case -644956895:
@@ -478,25 +464,25 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                return;
             }
 
-            Number number = (Number)methodCall.argument("since");
-            Number since = number;
-            if (number == null) {
-               since = Integer.valueOf(0);
+            Number since = (Number)methodCall.argument("since");
+            if (since == null) {
+               since = 0;
             }
 
-            PhotoBatchTask photoBatchTask = new PhotoBatchTask(provider, mainActivity, photoFolderUri, since.longValue(), result);
+            PhotoBatchTask photoBatchTask = new PhotoBatchTask(photoBatchLock, mainActivity, photoFolderUri, since.longValue(), result);
             new Thread(photoBatchTask).start();
             return;
          }
-         case -505062682:
+         case -505062682: {
             if (!method.equals("openFile")) {
                break;
             }
 
-            successStringOr = (String)methodCall.argument("path");
-            successStringOr.getClass();
-            result.success(mainActivity.openFile(successStringOr));
+            String path = (String)methodCall.argument("path");
+            path.getClass();
+            result.success(mainActivity.openFile(path));
             return;
+         }
          case -463714469: {
             if (!method.equals("shareProtections")) {
                break;
@@ -505,7 +491,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             mainActivity.getClass();
             // Only reported from API 35 on; "unknown" when the setting cannot be read.
             String protections;
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                protections = null;
             } else {
                protections = "unknown";
@@ -531,14 +517,13 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             List paths = (List)methodCall.argument("paths");
-            List objectPathsList = paths;
             // A missing list is treated as empty, and the task still runs and answers.
             if (paths == null) {
-               objectPathsList = emptyList;
+               paths = emptyList;
             }
 
-            File ourDownloads = new File(mainActivity.getExternalFilesDir((String)null), "Received");
-            MediaSaveTask mediaTask = new MediaSaveTask(mainActivity, ourDownloads, objectPathsList, result, 0);
+            File ourDownloads = new File(mainActivity.getExternalFilesDir(null), "Received");
+            MediaSaveTask mediaTask = new MediaSaveTask(mainActivity, ourDownloads, paths, result, 0);
             new Thread(mediaTask).start();
             return;
          }
@@ -550,7 +535,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             ValuePair sizePair;
             // From API 30 on, the maximum window bounds are used; below that, the real display
             // metrics. Both give the full screen size.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                Rect bounds = mainActivity.getWindowManager().getMaximumWindowMetrics().getBounds();
                sizePair = new ValuePair(bounds.width(), bounds.height());
             } else {
@@ -582,10 +567,10 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            UsbServer usbserver = UsbServer.instance;
+            UsbServer usbServer = UsbServer.instance;
             // Reports the port of the running USB server. With no server, it falls back to
             // whatever connectUsbAccessory returns.
-            Object port = usbserver != null ? Integer.valueOf(usbserver.serverSocket.getLocalPort()) : mainActivity.connectUsbAccessory(null);
+            Object port = usbServer != null ? Integer.valueOf(usbServer.serverSocket.getLocalPort()) : mainActivity.connectUsbAccessory(null);
             result.success(port);
             return;
          }
@@ -615,12 +600,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                callMonitor.audioManager = audioManager;
                callMonitor.handler = new Handler(Looper.getMainLooper());
                int mode = audioManager.getMode();
-               // Audio mode 1 is ringing, 2 and 3 are an ongoing call.
-               callMonitor.state = mode != 1 ? mode != 2 && mode != 3 ? "idle" : "active" : "ringing";
+               // Both a phone call and a VoIP or video call count as "active".
+               callMonitor.state = mode != AudioManager.MODE_RINGTONE ? mode != AudioManager.MODE_IN_CALL && mode != AudioManager.MODE_IN_COMMUNICATION ? "idle" : "active" : "ringing";
                callMonitor.poller = new MonitorRunnable(0, callMonitor);
                // From API 31 on, mode changes arrive through a listener on the main executor.
                // Older versions poll on the main looper instead.
-               if (Build.VERSION.SDK_INT >= 31) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                   ModeChangeListener modeListener = new ModeChangeListener(callMonitor);
                   ((AudioManager)callMonitor.audioManager).addOnModeChangedListener(appContext.getMainExecutor(), modeListener);
                   callMonitor.modeListener = modeListener;
@@ -631,7 +616,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                mainActivity.store = callMonitor;
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 106438894: {
@@ -639,17 +624,16 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            successStringOr = mainActivity.getFilesDir().getPath();
-            ValuePair internalPath = new ValuePair("support", successStringOr);
-            File ext = mainActivity.getExternalFilesDir((String)null);
+            ValuePair internalPath = new ValuePair("support", mainActivity.getFilesDir().getPath());
+            File externalDir = mainActivity.getExternalFilesDir(null);
 
-            String extPathStr = null;
+            String externalPath = null;
             // The external directory can be unavailable, and in that case "external" is null.
-            if (ext != null) {
-               extPathStr = ext.getPath();
+            if (externalDir != null) {
+               externalPath = externalDir.getPath();
             }
 
-            ValuePair extPair = new ValuePair("external", extPathStr);
+            ValuePair extPair = new ValuePair("external", externalPath);
             result.success(MapFactory.mapOf(internalPath, extPair));
             return;
          }
@@ -660,11 +644,11 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             // Only keys with the "app." prefix are returned, with the prefix removed. For example,
             // "app.language" comes back as "language". setPref adds the prefix back.
-            Map<String, ?> p = mainActivity.getPrefs().getAll();
-            p.getClass();
+            Map<String, ?> allPrefs = mainActivity.getPrefs().getAll();
+            allPrefs.getClass();
 
             LinkedHashMap<Object, Object> appPrefs = new LinkedHashMap<>();
-            for (Map.Entry<String, ?> entry : p.entrySet()) {
+            for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
                String key = entry.getKey();
                key.getClass();
                if (key.startsWith("app.")) {
@@ -688,56 +672,53 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            successStringOr = (String)methodCall.argument("path");
-            successStringOr.getClass();
+            String path = (String)methodCall.argument("path");
+            path.getClass();
             mainActivity.getClass();
 
-            Object temp;
+            Object outcome;
             try {
                // Both paths are made canonical before the prefix test. A path with ".." or
                // symlinks is therefore judged by where it really points.
-               File dir = new File(
-                  mainActivity.getExternalFilesDir((String)null), "Received"
+               File receivedDir = new File(
+                  mainActivity.getExternalFilesDir(null), "Received"
                ).getCanonicalFile();
-               File temp2 = new File(successStringOr).getCanonicalFile();
-               String sourcePath = temp2.getPath();
+               File file = new File(path).getCanonicalFile();
+               String sourcePath = file.getPath();
                sourcePath.getClass();
                // The trailing separator stops a sibling such as "ReceivedOld" from matching
                // "Received".
-               boolean replaced = sourcePath.startsWith(dir.getPath() + File.separator);
-               if (!replaced) {
+               boolean inReceived = sourcePath.startsWith(receivedDir.getPath() + File.separator);
+               if (!inReceived) {
                   // Files outside the received folder are copied in so they can be shared.
-                  File map = new File(dir, "Clipboard");
-                  map.mkdirs();
-                  String fileName = temp2.getName();
-                  File copied = new File(map, fileName);
-                  FileCopier.copy(temp2, copied);
-                  temp2 = copied;
+                  File clipboardDir = new File(receivedDir, "Clipboard");
+                  clipboardDir.mkdirs();
+                  String fileName = file.getName();
+                  File copied = new File(clipboardDir, fileName);
+                  FileCopier.copy(file, copied);
+                  file = copied;
                }
 
-               String filePath = temp2.getPath();
+               String filePath = file.getPath();
                filePath.getClass();
 
-               String std = dir.getPath();
-               String relativePath = StringUtils.removePrefix(filePath, std + File.separator);
-               Uri.Builder bi = new Uri.Builder().scheme("content");
+               String relativePath = StringUtils.removePrefix(filePath, receivedDir.getPath() + File.separator);
+               Uri.Builder builder = new Uri.Builder().scheme("content");
                String authority = mainActivity.getPackageName() + ".files";
-               Uri.Builder bd = bi.authority(authority);
-               Uri.Builder bp = bd.path(relativePath);
-               Uri itemUri = bp.build();
+               Uri itemUri = builder.authority(authority).path(relativePath).build();
 
                Object clipboardService = mainActivity.getSystemService("clipboard");
                clipboardService.getClass();
-               ClipboardManager cmData = (ClipboardManager)clipboardService;
-               cmData.setPrimaryClip(ClipData.newUri(mainActivity.getContentResolver(), temp2.getName(), itemUri));
-               temp = Boolean.TRUE;
+               ClipboardManager clipboard = (ClipboardManager)clipboardService;
+               clipboard.setPrimaryClip(ClipData.newUri(mainActivity.getContentResolver(), file.getName(), itemUri));
+               outcome = Boolean.TRUE;
             } catch (Throwable err) {
-               temp = new Failure(err);
+               outcome = new Failure(err);
             }
 
             // Any failure while resolving, copying or setting the clip is answered with false, not
             // an error.
-            result.success((Boolean)(temp instanceof Failure ? Boolean.FALSE : temp));
+            result.success(outcome instanceof Failure ? Boolean.FALSE : outcome);
             return;
          }
          case 386990688: {
@@ -745,14 +726,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            Map disp = mainActivity.activeSubscriptions;
-
             String sessionId = (String)methodCall.argument("session");
             sessionId.getClass();
 
             // The session is taken out of the map before it is stopped. An unknown session is a
             // no-op.
-            DisplaySession displaySession = (DisplaySession)disp.remove(sessionId);
+            DisplaySession displaySession = (DisplaySession)mainActivity.activeSubscriptions.remove(sessionId);
             if (displaySession != null) {
                displaySession.stop();
             }
@@ -765,10 +744,10 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            successStringOr = (String)methodCall.argument("session");
-            successStringOr.getClass();
+            String session = (String)methodCall.argument("session");
+            session.getClass();
             boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
-            result.success(mainActivity.updateTextureForKey(successStringOr, on));
+            result.success(mainActivity.updateTextureForKey(session, on));
             return;
          }
          case 532060688: {
@@ -780,8 +759,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             sessionKey.getClass();
             boolean on = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
             // The screen stays on while presentation mode is on or any session still asks for it.
-            // Window flag 128 is FLAG_KEEP_SCREEN_ON, and the same rule is evaluated for
-            // "presentation".
+            // The same rule is evaluated for "presentation".
             if (on) {
                mainActivity.seenUris.add(sessionKey);
             } else {
@@ -789,12 +767,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
-               mainActivity.getWindow().addFlags(128);
+               mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-               mainActivity.getWindow().clearFlags(128);
+               mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 617750490: {
@@ -806,18 +784,14 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             device.getClass();
             mainActivity.getClass();
 
-            File filesDir2 = mainActivity.getFilesDir();
-
-            File picDir = new File(filesDir2, "pictures");
+            File picDir = new File(mainActivity.getFilesDir(), "pictures");
             picDir.mkdirs();
 
             // Only letters and digits of the device id form the file name. For example, "ab:12-cd"
             // becomes "ab12cd.jpg".
             StringBuilder safeName = new StringBuilder();
-            int i1 = 0;
-
-            for (int len = device.length(); i1 < len; i1++) {
-               char ch = device.charAt(i1);
+            for (int i = 0, len = device.length(); i < len; i++) {
+               char ch = device.charAt(i);
                if (Character.isLetterOrDigit(ch)) {
                   safeName.append(ch);
                }
@@ -835,13 +809,13 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            QrCameraScanner qrcamerascanner2 = mainActivity.server;
-            if (qrcamerascanner2 != null) {
-               qrcamerascanner2.close();
+            QrCameraScanner scanner = mainActivity.server;
+            if (scanner != null) {
+               scanner.close();
             }
 
             mainActivity.server = null;
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 696975130:
@@ -853,12 +827,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // screen on while sessions remain.
             mainActivity.volumeKeysIntercepted = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
             if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
-               mainActivity.getWindow().addFlags(128);
+               mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-               mainActivity.getWindow().clearFlags(128);
+               mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          case 746581438: {
             if (!method.equals("requestPermission")) {
@@ -876,7 +850,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                   case "notifications":
                      // Before API 33, notifications need no runtime permission, so they count as
                      // granted.
-                     if (Build.VERSION.SDK_INT >= 33) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         mainActivity.requestPermission(43, result, "android.permission.POST_NOTIFICATIONS");
                      } else {
                         result.success(Boolean.TRUE);
@@ -900,15 +874,14 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ConcurrentHashMap sessionArgs3 = ShareService.sessionArgs;
-            String session3 = (String)methodCall.argument("session");
-            session3.getClass();
+            String session = (String)methodCall.argument("session");
+            session.getClass();
             mainActivity.getClass();
             mainActivity.startService(
-               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.SWITCH_CAMERA").putExtra("session", session3)
+               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.SWITCH_CAMERA").putExtra("session", session)
             );
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 780988929: {
@@ -917,28 +890,23 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             // An absent or blank device name falls back to Build.MODEL.
-            String stripped = Settings.Global.getString(mainActivity.getContentResolver(), "device_name");
+            String deviceName = Settings.Global.getString(mainActivity.getContentResolver(), "device_name");
 
-            String retName;
-            if (stripped != null) {
-               successStringOr = stripped;
-               if (StringUtils.isBlank(stripped)) {
-                  successStringOr = null;
-               }
-
-               retName = successStringOr;
-               if (successStringOr == null) {
+            String name;
+            if (deviceName != null) {
+               name = deviceName;
+               if (StringUtils.isBlank(deviceName)) {
                   String model = Build.MODEL;
                   model.getClass();
-                  retName = model;
+                  name = model;
                }
             } else {
-               String model2 = Build.MODEL;
-               model2.getClass();
-               retName = model2;
+               String model = Build.MODEL;
+               model.getClass();
+               name = model;
             }
 
-            result.success(retName);
+            result.success(name);
             return;
          }
          case 927677076:
@@ -953,13 +921,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            // A check result of 0 is PERMISSION_GRANTED. Before API 33, notifications are always
-            // reported as granted.
-            Boolean noticeGranted = Build.VERSION.SDK_INT < 33
-                  || mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+            // Before API 33, notifications are always reported as granted.
+            Boolean noticeGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                  || mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
 
             ValuePair noticePair = new ValuePair("notifications", noticeGranted);
-            Boolean camGranted = mainActivity.checkSelfPermission("android.permission.CAMERA") == 0;
+            Boolean camGranted = mainActivity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
 
             result.success(MapFactory.mapOf(noticePair, new ValuePair("camera", camGranted)));
             return;
@@ -973,32 +940,32 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             sessionKey.getClass();
             // The notification permission is asked for at most once at a time: not when a request
             // with code 43 is already pending. The preference records that it was asked.
-            if (Build.VERSION.SDK_INT >= 33
-                  && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                  && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                   && !mainActivity.pendingPermissions.containsKey(43)) {
-               mainActivity.getSharedPreferences("permissions", 0).edit().putBoolean("android.permission.POST_NOTIFICATIONS", true).apply();
+               mainActivity.getSharedPreferences("permissions", Context.MODE_PRIVATE).edit().putBoolean("android.permission.POST_NOTIFICATIONS", true).apply();
                mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 43);
             }
 
             // Only one capture request can be pending. An older one is answered with false.
             ValuePair oldReq = mainActivity.pendingShareRequest;
             if (oldReq != null) {
-               d = (Callback)oldReq.second;
-               if (d != null) {
-                  d.success(Boolean.FALSE);
+               previousCallback = (Callback)oldReq.second;
+               if (previousCallback != null) {
+                  previousCallback.success(Boolean.FALSE);
                }
             }
 
             mainActivity.pendingShareRequest = new ValuePair(sessionKey, result);
-            Object projMgrObj = mainActivity.getSystemService("media_projection");
-            projMgrObj.getClass();
-            MediaProjectionManager projMgr = (MediaProjectionManager)projMgrObj;
+            Object projectionService = mainActivity.getSystemService("media_projection");
+            projectionService.getClass();
+            MediaProjectionManager projectionManager = (MediaProjectionManager)projectionService;
             Intent captureIntent;
             // From API 34 on, the capture is set up for the default display.
-            if (Build.VERSION.SDK_INT >= 34) {
-               captureIntent = projMgr.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+               captureIntent = projectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
             } else {
-               captureIntent = projMgr.createScreenCaptureIntent();
+               captureIntent = projectionManager.createScreenCaptureIntent();
             }
 
             captureIntent.getClass();
@@ -1014,34 +981,31 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             transferId.getClass();
             String title = (String)methodCall.argument("title");
             title.getClass();
-            successStringOr = (String)methodCall.argument("body");
-            if (successStringOr == null) {
-               successStringOr = "";
+            String body = (String)methodCall.argument("body");
+            if (body == null) {
+               body = "";
             }
 
             mainActivity.getClass();
             NotificationManager nm = mainActivity.getSystemService(NotificationManager.class);
             // From API 26 on, notifications need a channel. Creating the channel again with the
             // same id is allowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                String name;
                NotificationChannels.prepare();
 
-               Object[] formatArgs = new Object[0];
-
-               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", 0);
+               SharedPreferences sp = mainActivity.getSharedPreferences("obvatra", Context.MODE_PRIVATE);
                String lang = sp.getString("app.language", null);
                Resources resources;
                if (lang == null) {
                   resources = mainActivity.getResources();
                } else {
-                  Configuration baseConfig = mainActivity.getResources().getConfiguration();
-                  Configuration config = new Configuration(baseConfig);
+                  Configuration config = new Configuration(mainActivity.getResources().getConfiguration());
                   config.setLocale(Locale.forLanguageTag(lang));
                   resources = mainActivity.createConfigurationContext(config).getResources();
                }
 
-               name = resources.getString(R.string.channel_incoming_files, Arrays.copyOf(formatArgs, 0));
+               name = resources.getString(R.string.channel_incoming_files, new Object[0]);
                name.getClass();
 
                nm.createNotificationChannel(NotificationChannels.channel(name));
@@ -1052,13 +1016,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // cancelNotice can remove it.
             int requestCode = transferId.hashCode();
             Intent contentIntent = new Intent(mainActivity, MainActivity.class);
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE.
-            PendingIntent pending = PendingIntent.getActivity(mainActivity, requestCode, contentIntent, 67108864);
-            Notification build = NotificationChannels.configure(
-               ((Build.VERSION.SDK_INT >= 26) ? NotificationChannels.builder(mainActivity) : new Notification.Builder(mainActivity))
+            PendingIntent pending = PendingIntent.getActivity(mainActivity, requestCode, contentIntent, PendingIntent.FLAG_IMMUTABLE);
+            Notification notification = NotificationChannels.configure(
+               ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? NotificationChannels.builder(mainActivity) : new Notification.Builder(mainActivity))
                   .setSmallIcon(R.drawable.ic_stat_obvatra)
                   .setContentTitle(title)
-                  .setContentText(successStringOr)
+                  .setContentText(body)
                   .setContentIntent(pending)
                   .setAutoCancel(true)
             ).addAction(
@@ -1076,15 +1039,15 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                   )
                   .build()
             ).build();
-            build.getClass();
+            notification.getClass();
 
             // A failure to post is ignored, and the call still succeeds.
             try {
-               nm.notify(transferId.hashCode(), build);
+               nm.notify(transferId.hashCode(), notification);
             } catch (Throwable ignored) {
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 1320796020: {
@@ -1100,17 +1063,16 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                      != 0
                ? "android.settings.APPLICATION_DEVELOPMENT_SETTINGS"
                : "android.settings.DEVICE_INFO_SETTINGS";
-            Object temp3;
+            Object outcome;
             try {
-               // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-               mainActivity.startActivity(new Intent(action).addFlags(268435456));
-               temp3 = Done.INSTANCE;
+               mainActivity.startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+               outcome = Done.INSTANCE;
             } catch (Throwable error) {
-               temp3 = new Failure(error);
+               outcome = new Failure(error);
             }
 
-            boolean failed = temp3 instanceof Failure;
-            result.success(failed ^ true);
+            boolean failed = outcome instanceof Failure;
+            result.success(!failed);
             return;
          }
          case 1335104854: {
@@ -1118,12 +1080,11 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ConcurrentHashMap webRtcSessions = ShareService.webRtcSessions;
             String sessionKey = (String)methodCall.argument("session");
             sessionKey.getClass();
-            CameraController w = (CameraController)webRtcSessions.get(sessionKey);
+            CameraController camera = ShareService.webRtcSessions.get(sessionKey);
 
-            result.success(w != null ? w.toJson().toString() : null);
+            result.success(camera != null ? camera.toJson().toString() : null);
             return;
          }
          case 1413692186: {
@@ -1143,7 +1104,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
             long versionCode;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                versionCode = packageInfo.getLongVersionCode();
             } else {
                versionCode = packageInfo.versionCode;
@@ -1151,8 +1112,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             // Formatted as "<versionName> (<versionCode>)", for example "1.2.3 (45)". From API 28
             // on, the long version code is used.
-            successStringOr = packageInfo.versionName + " (" + versionCode + ')';
-            result.success(successStringOr);
+            result.success(packageInfo.versionName + " (" + versionCode + ')');
             return;
          }
          case 1485520285: {
@@ -1165,9 +1125,9 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // Only one picture pick can be pending. An older one is answered with null.
             ValuePair previous = mainActivity.pendingTreeRequest;
             if (previous != null) {
-               d = (Callback)previous.second;
-               if (d != null) {
-                  d.success((Object)null);
+               previousCallback = (Callback)previous.second;
+               if (previousCallback != null) {
+                  previousCallback.success(null);
                }
             }
 
@@ -1175,7 +1135,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             Intent pickIntent;
             // From API 33 on, the system photo picker is used. Older versions use a generic image
             // chooser.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                pickIntent = new Intent("android.provider.action.PICK_IMAGES");
             } else {
                pickIntent = new Intent("android.intent.action.GET_CONTENT")
@@ -1200,25 +1160,25 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            String displaySession = (String)methodCall.argument("session");
-            displaySession.getClass();
+            String sessionKey = (String)methodCall.argument("session");
+            sessionKey.getClass();
 
             // Answers null when no engine or renderer is attached. Otherwise the session is
             // registered under its key and its texture id is returned.
             Object textureId = null;
             EngineHolder engine = mainActivity.flutterEngine;
             if (engine != null) {
-               io.flutter.embedding.engine.renderer.e r = engine.renderer;
-               if (r != null) {
-                  TextureRegistry.SurfaceProducer textureEntry = r.c(1);
+               io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
+               if (renderer != null) {
+                  TextureRegistry.SurfaceProducer textureEntry = renderer.c(1);
 
                   Map displays = mainActivity.activeSubscriptions;
-                  SessionListener subscription = new SessionListener(mainActivity, displaySession);
-                  FrameSink player = new FrameSink(mainActivity, displaySession, 0);
+                  SessionListener subscription = new SessionListener(mainActivity, sessionKey);
+                  FrameSink player = new FrameSink(mainActivity, sessionKey, 0);
 
                   // A session started again lets its earlier player and texture go; the native
                   // session goes on under the new one.
-                  DisplaySession previous = (DisplaySession)displays.put(displaySession, new DisplaySession(displaySession, textureEntry, subscription, player));
+                  DisplaySession previous = (DisplaySession)displays.put(sessionKey, new DisplaySession(sessionKey, textureEntry, subscription, player));
                   if (previous != null) {
                      previous.player.stopPlaying();
                      previous.texture.setCallback(null);
@@ -1236,14 +1196,14 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            successStringOr = (String)methodCall.argument("session");
-            successStringOr.getClass();
+            String session = (String)methodCall.argument("session");
+            session.getClass();
             byte[] frames = (byte[])methodCall.argument("frames");
             frames.getClass();
             // Frames are handled on the executor, so the call is answered before they are
             // processed.
-            mainActivity.executor.execute(new TaskRunnable(11, successStringOr, frames));
-            result.success((Object)null);
+            mainActivity.executor.execute(new TaskRunnable(11, session, frames));
+            result.success(null);
             return;
          }
          case 1618675965: {
@@ -1251,17 +1211,15 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ConcurrentHashMap shareSessions = ShareService.sessionArgs;
-
-            String sess = (String)methodCall.argument("session");
-            sess.getClass();
+            String session = (String)methodCall.argument("session");
+            session.getClass();
             mainActivity.getClass();
             // The stop is sent to ShareService as an intent. Success means it was sent, not that
             // the share has ended.
             mainActivity.startService(
-               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.STOP_SHARE").putExtra("session", sess)
+               new Intent(mainActivity, ShareService.class).setAction("app.obvatra.STOP_SHARE").putExtra("session", session)
             );
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 1714754898: {
@@ -1277,7 +1235,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                callMonitor.stop();
             }
 
-            result.success((Object)null);
+            result.success(null);
             return;
          }
          case 1776514876: {
@@ -1286,32 +1244,32 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             // Any running scanner is closed before a new one is made.
-            QrCameraScanner qrcamerascanner3 = mainActivity.server;
-            if (qrcamerascanner3 != null) {
-               qrcamerascanner3.close();
+            QrCameraScanner oldScanner = mainActivity.server;
+            if (oldScanner != null) {
+               oldScanner.close();
             }
 
             Object scannerInfo = null;
-            EngineHolder pool = mainActivity.flutterEngine;
-            if (pool != null) {
-               io.flutter.embedding.engine.renderer.e renderer = pool.renderer;
+            EngineHolder engine = mainActivity.flutterEngine;
+            if (engine != null) {
+               io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
                if (renderer != null) {
-                  TextureRegistry.SurfaceProducer entry = renderer.c(1);
+                  TextureRegistry.SurfaceProducer textureEntry = renderer.c(1);
                   ActivityCallback dataHandler = new ActivityCallback(mainActivity, 1);
                   ActivityCallback updateHandler = new ActivityCallback(mainActivity, 2);
 
-                  QrCameraScanner task = new QrCameraScanner(mainActivity, entry, dataHandler, updateHandler);
-                  Size size = task.previewSize;
-                  mainActivity.server = task;
+                  QrCameraScanner scanner = new QrCameraScanner(mainActivity, textureEntry, dataHandler, updateHandler);
+                  Size size = scanner.previewSize;
+                  mainActivity.server = scanner;
 
-                  Long id = entry.id();
+                  Long id = textureEntry.id();
                   // Answers with the texture id, the preview size and the sensor orientation, or
                   // null when no renderer is available.
                   scannerInfo = MapFactory.mapOf(
                      new ValuePair("texture", id),
                      new ValuePair("width", size.getWidth()),
                      new ValuePair("height", size.getHeight()),
-                     new ValuePair("rotation", task.sensorOrientation)
+                     new ValuePair("rotation", scanner.sensorOrientation)
                   );
                }
             }
@@ -1324,24 +1282,25 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            String kindx = (String)methodCall.argument("kind");
-            kindx.getClass();
+            String folderKind = (String)methodCall.argument("kind");
+            folderKind.getClass();
             // Only one folder pick can be pending. An older one is answered with null.
             ValuePair previous = mainActivity.pendingFolderRequest;
             if (previous != null) {
-               d = (Callback)previous.second;
-               if (d != null) {
-                  d.success((Object)null);
+               previousCallback = (Callback)previous.second;
+               if (previousCallback != null) {
+                  previousCallback.success(null);
                }
             }
 
-            mainActivity.pendingFolderRequest = new ValuePair(kindx, result);
-            // 67 combines read, write and persistable URI grant flags, so the picked tree can be
-            // kept across restarts.
-            Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(67);
+            mainActivity.pendingFolderRequest = new ValuePair(folderKind, result);
+            // Read, write and persistable URI grants let the picked tree be kept across restarts.
+            Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(
+               Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+            );
             treeIntent.getClass();
             // Photo folders start the picker at DCIM on primary storage; this extra needs API 26.
-            if (kindx.equals("photos") && Build.VERSION.SDK_INT >= 26) {
+            if (folderKind.equals("photos") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                Uri initialUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM");
                treeIntent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
             }
@@ -1354,21 +1313,21 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            Object keyx = methodCall.argument("key");
-            keyx.getClass();
+            Object key = methodCall.argument("key");
+            key.getClass();
             // Keys are stored with the "app." prefix that "prefs" strips. A null value removes the
             // key.
-            String prefKey = "app." + keyx;
-            String valx = (String)methodCall.argument("value");
+            String prefKey = "app." + key;
+            String value = (String)methodCall.argument("value");
             SharedPreferences.Editor editor = mainActivity.getPrefs().edit();
-            if (valx == null) {
+            if (value == null) {
                editor.remove(prefKey);
             } else {
-               editor.putString(prefKey, valx);
+               editor.putString(prefKey, value);
             }
 
             editor.apply();
-            result.success((Object)null);
+            result.success(null);
             return;
          }
       }
@@ -1438,7 +1397,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                   } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
                      version = "auto";
                   } else {
-                     if (Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
                         version = "embedded";
                      }
                   }
