@@ -35,6 +35,7 @@ import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.channels.Channel
 
 @JvmField
 val UNDEFINED = Marker("UNDEFINED", 2)
@@ -92,7 +93,7 @@ fun localizedString(context: Context, resId: Int, vararg formatArgs: Any): Strin
 
 @Suppress("MissingPermission")
 fun fetchLastLocation(context: Context, callback: ReplyCallback) {
-    val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     // The same guard is passed to every reply path: errors, the cached fix, the timeout and the
     // live request.
     val guard = ReplyGuard()
@@ -188,16 +189,16 @@ fun appendToList(acc: Any?, event: Any?): Any? = when (acc) {
     else -> ArrayList<Any?>(4).also { it.add(acc); it.add(event) }
 }
 
-// -2 uses the default buffer size, -1 keeps only the latest element
+// BUFFERED (-2) uses the default buffer size, CONFLATED (-1) keeps only the latest element
 fun createChannel(capacity: Int, onBufferOverflow: OverflowPolicy = OverflowPolicy.SUSPEND): QueueChannel? {
     return when (capacity) {
-        -2 -> {
+        Channel.BUFFERED -> {
             // With the default capacity and a non-suspending policy, a one-slot buffer with that
             // policy is used.
             if (onBufferOverflow == OverflowPolicy.SUSPEND) QueueChannel(ChannelDefaults.capacity)
             else OverflowChannel(1, onBufferOverflow)
         }
-        -1 -> {
+        Channel.CONFLATED -> {
             // Conflated means one slot where the newest element replaces the oldest, so only
             // SUSPEND, the default, is accepted.
             if (onBufferOverflow == OverflowPolicy.SUSPEND) {
@@ -208,14 +209,14 @@ fun createChannel(capacity: Int, onBufferOverflow: OverflowPolicy = OverflowPoli
                 null
             }
         }
-        0 -> {
+        Channel.RENDEZVOUS -> {
             // A rendezvous channel with a dropping policy becomes a one-slot buffer with that
             // policy.
             if (onBufferOverflow == OverflowPolicy.SUSPEND) QueueChannel(0)
             else OverflowChannel(1, onBufferOverflow)
         }
         // With unlimited capacity the buffer never overflows, so the policy is ignored.
-        Int.MAX_VALUE -> QueueChannel(Int.MAX_VALUE)
+        Channel.UNLIMITED -> QueueChannel(Channel.UNLIMITED)
         else -> {
             if (onBufferOverflow === OverflowPolicy.SUSPEND) QueueChannel(capacity) else OverflowChannel(capacity, onBufferOverflow)
         }
@@ -284,10 +285,9 @@ var cachedFeatureFlag: Boolean? = null
 var cachedSecondaryFeatureFlag: Boolean? = null
 
 fun Context.isSupportedDevice(): Boolean {
-    val pm = packageManager
     // Both feature lookups are cached in process-wide fields and queried only on the first call.
     if (hasWatchFeature == null)
-        hasWatchFeature = pm.hasSystemFeature(PackageManager.FEATURE_WATCH)
+        hasWatchFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH)
     if (hasCnGoogleFeature == null)
         hasCnGoogleFeature = packageManager.hasSystemFeature("cn.google")
     // The result is false unless the "cn.google" system feature is present.
@@ -323,7 +323,7 @@ fun reportDisplayMetrics(context: Context, holder: EngineHolder) {
     val sdk = Build.VERSION.SDK_INT
     // From API 30 the maximum window bounds are used. Older versions use the real display size
     // anchored at 0,0.
-    val bounds: Rect = if (sdk >= 30) {
+    val bounds: Rect = if (sdk >= Build.VERSION_CODES.R) {
         activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
     } else {
         val windowManager = activity.getSystemService("window") as WindowManager
@@ -334,13 +334,13 @@ fun reportDisplayMetrics(context: Context, holder: EngineHolder) {
         defaultDisplay.getRealSize(point)
         Rect(0, 0, point.x, point.y)
     }
-    val insets = if (sdk >= 30) {
-        if (sdk < 30) {
+    val insets = if (sdk >= Build.VERSION_CODES.R) {
+        if (sdk < Build.VERSION_CODES.R) {
             throw Exception("Incompatible SDK version")
         }
         WindowInsetsReader.currentInsets(activity)
     } else {
-        (if (sdk >= 30) InsetsBuilderApi30() else if (sdk >= 29) InsetsBuilderApi29() else InsetsBuilderLegacy()).build()
+        (if (sdk >= Build.VERSION_CODES.R) InsetsBuilderApi30() else if (sdk >= Build.VERSION_CODES.Q) InsetsBuilderApi29() else InsetsBuilderLegacy()).build()
     }
     val left = bounds.left
     val top = bounds.top
@@ -375,8 +375,7 @@ fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
 }
 
 fun returnsType(method: Method, type: TypeHandle): Boolean {
-    val javaType = type.javaType()
-    return method.returnType == javaType
+    return method.returnType == type.javaType()
 }
 
 fun objectsEqual(first: Any?, second: Any?): Boolean {
@@ -493,7 +492,7 @@ fun startKeepAlive(context: Context, text: String?, awake: Boolean) {
     val intent = Intent(context, KeepAlive::class.java).putExtra("text", text).putExtra("awake", awake)
     // From API 26 the service is started through ServiceLauncher.startForeground, matching the
     // platform's limits on background service starts. Older versions use a plain startService.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ServiceLauncher.startForeground(context, intent)
         return
     }

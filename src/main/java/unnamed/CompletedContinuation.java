@@ -13,39 +13,35 @@ public final class CompletedContinuation {
     public final Object result;
 
     /**
-     * Bits of i turn arguments into null: 2 drops cancelHandler, 4 drops cancelCallback and 16
-     * drops the exception. idempotentResume is always null here. For example, i = 6 keeps only obj
-     * and the exception.
+     * Bits of mask turn arguments into null: 2 drops cancelHandler, 4 drops cancelCallback and 16
+     * drops the exception. idempotentResume is always null here. For example, mask = 6 keeps only
+     * result and the exception.
      */
-    public CompletedContinuation(Object obj, CancelHandler cancelHandler, CancelCallback cancelCallback, CancellationException cancellationException, int i) {
-        this(obj, (i & 2) != 0 ? null : cancelHandler, (i & 4) != 0 ? null : cancelCallback, (Object) null, (i & 16) != 0 ? null : cancellationException);
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, CancelCallback cancelCallback, CancellationException cancellationException, int mask) {
+        this(result, (mask & 2) != 0 ? null : cancelHandler, (mask & 4) != 0 ? null : cancelCallback, null, (mask & 16) != 0 ? null : cancellationException);
     }
 
-    public CompletedContinuation(Object obj, CancelHandler cancelHandler, CancelCallback cancelCallback, Object obj2, Throwable th) {
-        this.result = obj;
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, CancelCallback cancelCallback, Object idempotentResume, Throwable cancelCause) {
+        this.result = result;
         this.cancelHandler = cancelHandler;
         this.onCancellation = cancelCallback;
-        this.idempotentResume = obj2;
-        this.cancelCause = th;
+        this.idempotentResume = idempotentResume;
+        this.cancelCause = cancelCause;
     }
 
     /**
      * Copies the instance, replacing only cancelHandler and cancelCause. A set bit 2 or 16 keeps
-     * the existing value instead of the argument, so i = 18 gives an equal copy.
+     * the existing value instead of the argument, so mask = 18 gives an equal copy.
      */
-    public static CompletedContinuation copy$default(CompletedContinuation completedContinuation, CancelHandler cancelHandler, CancellationException cancellationException, int i) {
-        Object obj = completedContinuation.result;
-        if ((i & 2) != 0) {
-            cancelHandler = completedContinuation.cancelHandler;
+    public static CompletedContinuation copy$default(CompletedContinuation original, CancelHandler cancelHandler, CancellationException cancellationException, int mask) {
+        if ((mask & 2) != 0) {
+            cancelHandler = original.cancelHandler;
         }
-        CancelHandler cancelHandler2 = cancelHandler;
-        CancelCallback cancelCallback = completedContinuation.onCancellation;
-        Object obj2 = completedContinuation.idempotentResume;
         Throwable cancelCause = cancellationException;
-        if ((i & 16) != 0) {
-            cancelCause = completedContinuation.cancelCause;
+        if ((mask & 16) != 0) {
+            cancelCause = original.cancelCause;
         }
-        return new CompletedContinuation(obj, cancelHandler2, cancelCallback, obj2, cancelCause);
+        return new CompletedContinuation(original.result, cancelHandler, original.onCancellation, original.idempotentResume, cancelCause);
     }
 
     public final boolean equals(Object obj) {
@@ -55,22 +51,22 @@ public final class CompletedContinuation {
         if (!(obj instanceof CompletedContinuation)) {
             return false;
         }
-        CompletedContinuation completedContinuation = (CompletedContinuation) obj;
-        return Equality.areEqual(this.result, completedContinuation.result) && Equality.areEqual(this.cancelHandler, completedContinuation.cancelHandler) && Equality.areEqual(this.onCancellation, completedContinuation.onCancellation) && Equality.areEqual(this.idempotentResume, completedContinuation.idempotentResume) && Equality.areEqual(this.cancelCause, completedContinuation.cancelCause);
+        CompletedContinuation other = (CompletedContinuation) obj;
+        return Equality.areEqual(this.result, other.result) && Equality.areEqual(this.cancelHandler, other.cancelHandler) && Equality.areEqual(this.onCancellation, other.onCancellation) && Equality.areEqual(this.idempotentResume, other.idempotentResume) && Equality.areEqual(this.cancelCause, other.cancelCause);
     }
 
     public final int hashCode() {
-        Object obj = this.result;
+        Object result = this.result;
         // Standard multiply-by-31 combination in field order; a null field counts as 0.
-        int hashCode = (obj == null ? 0 : obj.hashCode()) * 31;
+        int hash = (result == null ? 0 : result.hashCode()) * 31;
         CancelHandler cancelHandler = this.cancelHandler;
-        int hashCode2 = (hashCode + (cancelHandler == null ? 0 : cancelHandler.hashCode())) * 31;
-        CancelCallback cancelCallback = this.onCancellation;
-        int hashCode3 = (hashCode2 + (cancelCallback == null ? 0 : cancelCallback.hashCode())) * 31;
-        Object obj2 = this.idempotentResume;
-        int hashCode4 = (hashCode3 + (obj2 == null ? 0 : obj2.hashCode())) * 31;
-        Throwable th = this.cancelCause;
-        return hashCode4 + (th != null ? th.hashCode() : 0);
+        hash = (hash + (cancelHandler == null ? 0 : cancelHandler.hashCode())) * 31;
+        CancelCallback onCancellation = this.onCancellation;
+        hash = (hash + (onCancellation == null ? 0 : onCancellation.hashCode())) * 31;
+        Object idempotentResume = this.idempotentResume;
+        hash = (hash + (idempotentResume == null ? 0 : idempotentResume.hashCode())) * 31;
+        Throwable cancelCause = this.cancelCause;
+        return hash + (cancelCause != null ? cancelCause.hashCode() : 0);
     }
 
     public final String toString() {

@@ -9,9 +9,9 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override // unnamed.CoroutineContext
-    public final Object fold(Object obj, Operation operation) {
+    public final Object fold(Object initial, Operation operation) {
         // There are no elements, so folding returns the initial value.
-        return obj;
+        return initial;
     }
 
     @Override
@@ -20,21 +20,21 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     }
 
     @Override // unnamed.CoroutineContext
-    public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        coroutineContext.getClass();
-        return coroutineContext;
+    public final CoroutineContext plus(CoroutineContext context) {
+        context.getClass();
+        return context;
     }
 
     @Override // unnamed.CoroutineContext
-    public final Element get(ContextKey contextKey) {
+    public final Element get(ContextKey key) {
         // A null key is still rejected, even though every lookup finds nothing.
-        contextKey.getClass();
+        key.getClass();
         return null;
     }
 
     @Override // unnamed.CoroutineContext
-    public final CoroutineContext minusKey(ContextKey contextKey) {
-        contextKey.getClass();
+    public final CoroutineContext minusKey(ContextKey key) {
+        key.getClass();
         return this;
     }
 

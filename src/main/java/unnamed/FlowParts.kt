@@ -143,7 +143,7 @@ abstract class BufferedFlow(
     private suspend fun collectBuffered(collector: FlowSink) {
         val combined = CoroutineSupport.combineContexts(coroutineContext, context.context, true)
         val producerContext = if (combined[ContinuationInterceptor] == null) combined + DispatcherRegistry.DEFAULT else combined
-        val producer = ChannelProducer(producerContext, createChannel(if (capacity == -3) -2 else capacity, onBufferOverflow)!!)
+        val producer = ChannelProducer(producerContext, createChannel(if (capacity == -3) Channel.BUFFERED else capacity, onBufferOverflow)!!)
         producer.start(StartMode.DEFAULT, producer) {
             suspendCoroutineUninterceptedOrReturn<Any?> { uCont -> collectTo(producer, ResumeHandle(uCont)) }
         }

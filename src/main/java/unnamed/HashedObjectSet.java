@@ -316,10 +316,10 @@ public final class HashedObjectSet
 				}
 				return true;
 			}
-			catch (NullPointerException e1) {
+			catch (NullPointerException e) {
 				return false;
 			}
-			catch (ClassCastException e2) {
+			catch (ClassCastException e) {
 				return false;
 			}
 		}

@@ -3,8 +3,8 @@ package unnamed;
 public final class UpstreamCollector extends BufferedFlow {
 	public final FlowSource flow;
 
-	public UpstreamCollector(FlowSource flow, ExecutionContext coroutineContext, int i, OverflowPolicy overflowPolicy) {
-		super(coroutineContext, i, overflowPolicy);
+	public UpstreamCollector(FlowSource flow, ExecutionContext context, int capacity, OverflowPolicy overflowPolicy) {
+		super(context, capacity, overflowPolicy);
 		this.flow = flow;
 	}
 
@@ -33,27 +33,23 @@ public final class UpstreamCollector extends BufferedFlow {
 	@Override
 	public final Object collect(FlowSink collector, ResumeHandle continuation) {
 		Object result;
-		int i = this.capacity;
 		Object suspended = SuspendMarker.COROUTINE_SUSPENDED;
 		VoidResult done = VoidResult.INSTANCE;
 		// Only capacity -3 tries the paths that skip the buffer.
-		if (i == -3) {
-			ExecutionContext coroutineContext = continuation.context();
-			ContextCheck contextCheck = new ContextCheck(2);
-			ExecutionContext coroutineContext2 = this.context;
-			Boolean valueOf = Boolean.FALSE;
-			Object folded = coroutineContext2.fold(valueOf, contextCheck);
-			valueOf = Boolean.valueOf(((Boolean) folded).booleanValue());
+		if (this.capacity == -3) {
+			ExecutionContext callerContext = continuation.context();
+			ExecutionContext flowContext = this.context;
+			boolean hasCopyableElement = (Boolean) flowContext.fold(Boolean.FALSE, new ContextCheck(2));
 
 			ExecutionContext newContext;
 			// The fold over this flow's context picks plain plus() or mergeContexts.
-			if (!valueOf) {
-				newContext = coroutineContext.plus(coroutineContext2);
+			if (!hasCopyableElement) {
+				newContext = callerContext.plus(flowContext);
 			} else {
-				newContext = BitmapStorage.mergeContexts(coroutineContext, coroutineContext2, false);
+				newContext = BitmapStorage.mergeContexts(callerContext, flowContext, false);
 			}
 			// An unchanged context lets upstream be collected directly by the caller.
-			if (Equality.areEqual(newContext, coroutineContext)) {
+			if (Equality.areEqual(newContext, callerContext)) {
 				Object flowResult = this.flow.collect(collector, continuation);
 				if (flowResult != suspended) {
 					flowResult = done;
@@ -62,11 +58,10 @@ public final class UpstreamCollector extends BufferedFlow {
 					return flowResult;
 				}
 				return done;
-			} else if (Equality.areEqual(newContext.get(InterceptorKey.KEY), coroutineContext.get(InterceptorKey.KEY))) {
-				ExecutionContext coroutineContext3 = continuation.context();
+			} else if (Equality.areEqual(newContext.get(InterceptorKey.KEY), callerContext.get(InterceptorKey.KEY))) {
 				FlowSink target;
 				if (!(collector instanceof ChannelSink)) {
-					target = new ContextCollector(collector, coroutineContext3);
+					target = new ContextCollector(collector, continuation.context());
 				} else {
 					target = collector;
 				}
