@@ -47,13 +47,13 @@ val REUSABLE_CLAIMED = Marker("REUSABLE_CLAIMED", 2)
 val NO_OWNER = Marker("NO_OWNER", 2)
 
 @JvmField
-val TWO_MODE_OPERATION = IndexedOperation(2)
+val UPDATE_THREAD_STATES = IndexedOperation(2)
 
 @JvmField
-val ZERO_MODE_OPERATION = IndexedOperation(0)
+val COUNT_THREAD_ELEMENTS = IndexedOperation(0)
 
 @JvmField
-val ONE_MODE_OPERATION = IndexedOperation(1)
+val FIND_THREAD_ELEMENT = IndexedOperation(1)
 
 @JvmField
 val LIST_VIEW_CLASS = ClassNameRef("android.widget.ListView")

@@ -7,13 +7,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Two roles in one class: the builder of an EventRecord (name, value, payload, times, metadata)
- * and the call monitor that follows the audio mode (listener, audioManager, handler, state,
- * poller, modeListener).
+ * Two roles in one class: the builder of an EventRecord (transportName, code, payload, times,
+ * metadata) and the call monitor that follows the audio mode (listener, audioManager, handler,
+ * state, poller, modeListener).
  */
 public final class CallMonitor {
-    public Object name;
-    public Object value;
+    public Object transportName;
+    public Object code;
     public EventPayload payload;
     public Long eventMillis;
     public Long uptimeMillis;
@@ -34,11 +34,11 @@ public final class CallMonitor {
 
     /** Every property but the code must be set. */
     public final EventRecord build() {
-        String missing = (name == null ? " transportName" : "") + (payload == null ? " encodedPayload" : "")
+        String missing = (transportName == null ? " transportName" : "") + (payload == null ? " encodedPayload" : "")
                 + (eventMillis == null ? " eventMillis" : "") + (uptimeMillis == null ? " uptimeMillis" : "")
                 + (metadata == null ? " autoMetadata" : "");
         if (!missing.isEmpty()) throw new IllegalStateException("Missing required properties:" + missing);
-        return new EventRecord((String) name, (Integer) value, payload, eventMillis, uptimeMillis, new HashMap(metadata));
+        return new EventRecord((String) transportName, (Integer) code, payload, eventMillis, uptimeMillis, new HashMap(metadata));
     }
 
     /** Stops following the audio mode; no more events are sent. */

@@ -79,7 +79,7 @@ public final class CameraUtil {
      * registers it again. With no app running, Dart asks for it with pushToken when it starts.
      */
     public static void registerToken() {
-        MainActivity activity = MimeTypes.instance;
+        MainActivity activity = MimeTypes.activity;
         if (activity == null) return;
         BackgroundTasks.run(new TokenFetchTask(1, activity, new Callback() {
             @Override public void success(Object token) {

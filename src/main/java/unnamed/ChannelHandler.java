@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Each instance does one job, chosen by kind. The meaning of target and payload depends on that
  * kind, so every method casts them to the types its kind expects.
  */
-public final class ChannelHandler implements ComponentFactory, ResultListener2, CallHandler, ComponentService, DatabaseFunction, ComponentProvider {
+public final class ChannelHandler implements ComponentFactory, TaskCompleteListener, CallHandler, ComponentService, DatabaseFunction, ComponentProvider {
    public final int kind;
    public final Object target;
    public final Object payload;
@@ -81,7 +81,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
       EventRequest request = (EventRequest) this.payload;
       SQLiteDatabase db = (SQLiteDatabase) database;
       QueryLimits limits = eventStore.limits;
-      ArrayList<EventRecord2> result = eventStore.queryEvents(db, request, limits.limit);
+      ArrayList<StoredEvent> result = eventStore.queryEvents(db, request, limits.limit);
 
       for (Priority priority : Priority.values()) {
          if (priority != request.priority) {
@@ -137,10 +137,10 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
       // Records are swapped in place through the iterator, so the result keeps the order the
       // queries returned.
-      ListIterator<EventRecord2> iterator = result.listIterator();
+      ListIterator<StoredEvent> iterator = result.listIterator();
 
       while (iterator.hasNext()) {
-         EventRecord2 event = iterator.next();
+         StoredEvent event = iterator.next();
          if (metadataByEventId.containsKey(event.id)) {
             CallMonitor builder = event.record.toBuilder();
 
@@ -148,7 +148,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                builder.addMetadata(metadata.key, metadata.value);
             }
 
-            iterator.set(new EventRecord2(event.id, event.request, builder.build()));
+            iterator.set(new StoredEvent(event.id, event.request, builder.build()));
          }
       }
 
@@ -204,7 +204,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ((RingtonePlayer)mainActivity.pluginHost.get()).start();
+            ((RingtonePlayer)mainActivity.ringtonePlayer.get()).start();
             result.success(null);
             return;
          case -1966838286: {
@@ -282,7 +282,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            QrCameraScanner scanner = mainActivity.server;
+            QrCameraScanner scanner = mainActivity.qrScanner;
             if (scanner != null) {
                // The flag is set before the post, so the scanner's handler sees the new value.
                // With no scanner running, the call still succeeds.
@@ -581,12 +581,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             // Any existing monitor is always stopped and dropped first. Turning the feature on
             // therefore replaces the monitor, and turning it off leaves none.
-            CallMonitor monitor = mainActivity.store;
+            CallMonitor monitor = mainActivity.callMonitor;
             if (monitor != null) {
                monitor.stop();
             }
 
-            mainActivity.store = null;
+            mainActivity.callMonitor = null;
             if (StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE)) {
                Context appContext = mainActivity.getApplicationContext();
                appContext.getClass();
@@ -613,7 +613,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                   ((Handler)callMonitor.handler).post((MonitorRunnable)callMonitor.poller);
                }
 
-               mainActivity.store = callMonitor;
+               mainActivity.callMonitor = callMonitor;
             }
 
             result.success(null);
@@ -731,7 +731,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
             // The session is taken out of the map before it is stopped. An unknown session is a
             // no-op.
-            DisplaySession displaySession = (DisplaySession)mainActivity.activeSubscriptions.remove(sessionId);
+            DisplaySession displaySession = (DisplaySession)mainActivity.displaySessions.remove(sessionId);
             if (displaySession != null) {
                displaySession.stop();
             }
@@ -761,12 +761,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // The screen stays on while presentation mode is on or any session still asks for it.
             // The same rule is evaluated for "presentation".
             if (on) {
-               mainActivity.seenUris.add(sessionKey);
+               mainActivity.keepScreenOnSessions.add(sessionKey);
             } else {
-               mainActivity.seenUris.remove(sessionKey);
+               mainActivity.keepScreenOnSessions.remove(sessionKey);
             }
 
-            if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
+            if (mainActivity.volumeKeysIntercepted || !mainActivity.keepScreenOnSessions.isEmpty()) {
                mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -809,12 +809,12 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            QrCameraScanner scanner = mainActivity.server;
+            QrCameraScanner scanner = mainActivity.qrScanner;
             if (scanner != null) {
                scanner.close();
             }
 
-            mainActivity.server = null;
+            mainActivity.qrScanner = null;
             result.success(null);
             return;
          }
@@ -826,7 +826,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             // Shares the keep-screen-on rule with "keepScreenOn", so turning this off keeps the
             // screen on while sessions remain.
             mainActivity.volumeKeysIntercepted = StringDefaults.boolOrDefault(methodCall.argument("on"), Boolean.TRUE);
-            if (mainActivity.volumeKeysIntercepted || !mainActivity.seenUris.isEmpty()) {
+            if (mainActivity.volumeKeysIntercepted || !mainActivity.keepScreenOnSessions.isEmpty()) {
                mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1123,7 +1123,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             String device = (String)methodCall.argument("device");
             device.getClass();
             // Only one picture pick can be pending. An older one is answered with null.
-            ValuePair previous = mainActivity.pendingTreeRequest;
+            ValuePair previous = mainActivity.pendingPictureRequest;
             if (previous != null) {
                previousCallback = (Callback)previous.second;
                if (previousCallback != null) {
@@ -1131,7 +1131,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                }
             }
 
-            mainActivity.pendingTreeRequest = new ValuePair(device, result);
+            mainActivity.pendingPictureRequest = new ValuePair(device, result);
             Intent pickIntent;
             // From API 33 on, the system photo picker is used. Older versions use a generic image
             // chooser.
@@ -1172,7 +1172,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                if (renderer != null) {
                   TextureRegistry.SurfaceProducer textureEntry = renderer.c(1);
 
-                  Map displays = mainActivity.activeSubscriptions;
+                  Map displays = mainActivity.displaySessions;
                   SessionListener subscription = new SessionListener(mainActivity, sessionKey);
                   FrameSink player = new FrameSink(mainActivity, sessionKey, 0);
 
@@ -1227,10 +1227,10 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
                break;
             }
 
-            ((RingtonePlayer)mainActivity.pluginHost.get()).stop();
+            ((RingtonePlayer)mainActivity.ringtonePlayer.get()).stop();
             // Stops the call monitor but keeps it in store. A later "watchCalls" call stops it
             // again and replaces it.
-            CallMonitor callMonitor = mainActivity.store;
+            CallMonitor callMonitor = mainActivity.callMonitor;
             if (callMonitor != null) {
                callMonitor.stop();
             }
@@ -1244,7 +1244,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
             }
 
             // Any running scanner is closed before a new one is made.
-            QrCameraScanner oldScanner = mainActivity.server;
+            QrCameraScanner oldScanner = mainActivity.qrScanner;
             if (oldScanner != null) {
                oldScanner.close();
             }
@@ -1260,7 +1260,7 @@ public final class ChannelHandler implements ComponentFactory, ResultListener2, 
 
                   QrCameraScanner scanner = new QrCameraScanner(mainActivity, textureEntry, dataHandler, updateHandler);
                   Size size = scanner.previewSize;
-                  mainActivity.server = scanner;
+                  mainActivity.qrScanner = scanner;
 
                   Long id = textureEntry.id();
                   // Answers with the texture id, the preview size and the sensor orientation, or

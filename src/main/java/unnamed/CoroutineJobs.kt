@@ -116,7 +116,7 @@ abstract class RequestDispatcher {
         var node: ResumeOnCancel? = child
         while (node != null) {
             if (node.child.registerHandler(FallbackTask(this, request, node, token))) return true
-            node = nextChannel(node)
+            node = nextChild(node)
         }
         return false
     }
@@ -130,7 +130,7 @@ abstract class RequestDispatcher {
 
     companion object {
         @JvmStatic
-        fun nextChannel(node: ResumeOnCancel): ResumeOnCancel? = node.parent.list.nextChild(node)
+        fun nextChild(node: ResumeOnCancel): ResumeOnCancel? = node.parent.list.nextChild(node)
     }
 }
 

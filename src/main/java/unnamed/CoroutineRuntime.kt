@@ -110,7 +110,7 @@ internal class ThreadStates(private val context: CoroutineContext) {
 object ThreadContexts {
     /** 0 when the context has no thread context element, the element when it has one, else their count. */
     @JvmStatic
-    fun threadContextElements(context: CoroutineContext): Any = context.fold(0, ZERO_MODE_OPERATION)!!
+    fun threadContextElements(context: CoroutineContext): Any = context.fold(0, COUNT_THREAD_ELEMENTS)!!
 
     @JvmStatic
     fun threadContextElements(context: ExecutionContext): Any = threadContextElements(context.context)
@@ -131,7 +131,7 @@ object RuntimeSupport {
         val found = countOrElement ?: ThreadContexts.threadContextElements(context)
         return when {
             found == 0 -> NO_THREAD_ELEMENTS
-            found is Int -> context.fold(ThreadStates(context), TWO_MODE_OPERATION)
+            found is Int -> context.fold(ThreadStates(context), UPDATE_THREAD_STATES)
             else -> (found as ThreadContextElement<Any?>).updateThreadContext(context)
         }
     }
@@ -142,7 +142,7 @@ object RuntimeSupport {
         when {
             oldState === NO_THREAD_ELEMENTS -> return
             oldState is ThreadStates -> oldState.restore(context)
-            else -> (context.fold(null, ONE_MODE_OPERATION) as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
+            else -> (context.fold(null, FIND_THREAD_ELEMENT) as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
         }
     }
 }

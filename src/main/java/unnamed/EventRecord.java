@@ -44,8 +44,8 @@ public final class EventRecord {
 		CallMonitor builder = new CallMonitor();
 		String name = this.transportName;
 		if (name != null) {
-			builder.name = name;
-			builder.value = this.code;
+			builder.transportName = name;
+			builder.code = this.code;
 			EventPayload payload = this.encodedPayload;
 			if (payload != null) {
 				builder.payload = payload;

@@ -10,14 +10,14 @@ import java.util.Set;
 public final class EventRuntime {
 	public final TimeSource wallClock;
 	public final TimeSource uptimeClock;
-	public final db eventStore;
+	public final EventStorage eventStore;
 	public final UploadScheduler scheduler;
 	/**
 	 * Volatile so the double-checked locking in initialize publishes a fully built component.
 	 */
 	public static volatile RuntimeComponent instance;
 
-	public EventRuntime(TimeSource wallClock, TimeSource uptimeClock, db eventStore, UploadScheduler scheduler, TaskRunner taskRunner) {
+	public EventRuntime(TimeSource wallClock, TimeSource uptimeClock, EventStorage eventStore, UploadScheduler scheduler, TaskRunner taskRunner) {
 		this.wallClock = wallClock;
 		this.uptimeClock = uptimeClock;
 		this.eventStore = eventStore;

@@ -16,7 +16,7 @@ import java.util.Iterator;
  * belongs to (backend name, priority, extras) and its metadata rows, which go with it when it is
  * deleted. Dropped events are counted by source and reason.
  */
-public final class EventStore extends SQLiteOpenHelper implements db {
+public final class EventStore extends SQLiteOpenHelper implements EventStorage {
     public final QueryLimits limits;
 
     public EventStore(Context context, QueryLimits limits) {
@@ -61,23 +61,23 @@ public final class EventStore extends SQLiteOpenHelper implements db {
     }
 
     /** The oldest events of exactly this request, at most limit of them, without metadata. */
-    public final ArrayList<EventRecord2> queryEvents(SQLiteDatabase database, EventRequest request, int limit) {
+    public final ArrayList<StoredEvent> queryEvents(SQLiteDatabase database, EventRequest request, int limit) {
         String priority = String.valueOf(request.priority.ordinal());
         String[] args = request.extras == null ? new String[]{request.name, priority}
                 : new String[]{request.name, priority, Base64.encodeToString(request.extras, Base64.NO_WRAP)};
         Cursor cursor = database.query("events", new String[]{"_id", "transport_name", "code", "payload_encoding", "payload", "timestamp_ms", "uptime_ms"},
                 "backend_name = ? AND priority = ? AND extras " + (request.extras == null ? "IS NULL" : "= ?"), args, null, null, "_id", String.valueOf(limit));
-        ArrayList<EventRecord2> events = new ArrayList<>();
+        ArrayList<StoredEvent> events = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
                 CallMonitor builder = new CallMonitor();
-                builder.name = cursor.getString(1);
-                builder.value = cursor.isNull(2) ? null : cursor.getInt(2);
+                builder.transportName = cursor.getString(1);
+                builder.code = cursor.isNull(2) ? null : cursor.getInt(2);
                 builder.payload = new EventPayload(new PayloadEncoding(cursor.getString(3)), cursor.getBlob(4));
                 builder.eventMillis = cursor.getLong(5);
                 builder.uptimeMillis = cursor.getLong(6);
                 builder.metadata = new HashMap();
-                events.add(new EventRecord2(cursor.getLong(0), request, builder.build()));
+                events.add(new StoredEvent(cursor.getLong(0), request, builder.build()));
             }
         } finally {
             cursor.close();

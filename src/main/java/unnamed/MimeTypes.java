@@ -13,7 +13,7 @@ import java.net.URLConnection;
  * MIME types by file name, and the running activity.
  */
 public final class MimeTypes {
-    public static MainActivity instance;
+    public static MainActivity activity;
 
     private MimeTypes() {
     }

@@ -20,13 +20,13 @@ public final class SessionListener implements TextureRegistry.SurfaceProducer.Ca
 
     @Override
     public final void onSurfaceAvailable() {
-        DisplaySession display = (DisplaySession) activity.activeSubscriptions.get(session);
+        DisplaySession display = (DisplaySession) activity.displaySessions.get(session);
         if (display != null) display.player.attach(display.texture.getSurface());
     }
 
     @Override
     public final void onSurfaceCleanup() {
-        DisplaySession display = (DisplaySession) activity.activeSubscriptions.get(session);
+        DisplaySession display = (DisplaySession) activity.displaySessions.get(session);
         if (display != null) display.player.attach(null);
     }
 }

@@ -131,7 +131,7 @@ public class CallsLocationTest {
     public void ringtonePlaysFromStartRingUntilStopRingOrDestroy() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        RingtonePlayer ringtone = (RingtonePlayer) activity.pluginHost.get();
+        RingtonePlayer ringtone = (RingtonePlayer) activity.ringtonePlayer.get();
         call("startRing");
         MediaPlayer player = ringtone.player;
         assertTrue(player.isPlaying());

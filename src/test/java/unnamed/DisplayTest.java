@@ -38,14 +38,14 @@ public class DisplayTest {
 
     @After
     public void stopPlayers() {
-        for (Object display : activity.activeSubscriptions.values()) ((DisplaySession) display).player.stopPlaying();
+        for (Object display : activity.displaySessions.values()) ((DisplaySession) display).player.stopPlaying();
     }
 
     @Test
     public void startDisplayShowsWhatTheComputerSendsOnItsTexture() throws Exception {
         DartSide.Answer answer = Dart.call(activity, "startDisplay", "session", "d1");
 
-        DisplaySession display = (DisplaySession) activity.activeSubscriptions.get("d1");
+        DisplaySession display = (DisplaySession) activity.displaySessions.get("d1");
         assertEquals(display.texture.id(), answer.value);
         assertTrue(display.player.playing);
         assertNotNull(display.player.decoder);
@@ -56,7 +56,7 @@ public class DisplayTest {
     @Test
     public void theTexturesSurfaceGoingAndComingDropsAndRemakesTheDecoder() {
         Dart.call(activity, "startDisplay", "session", "d1");
-        DisplaySession display = (DisplaySession) activity.activeSubscriptions.get("d1");
+        DisplaySession display = (DisplaySession) activity.displaySessions.get("d1");
 
         display.listener.onSurfaceCleanup();
         assertNull(display.player.decoder);
@@ -76,12 +76,12 @@ public class DisplayTest {
     @Test
     public void stopDisplayStopsAndForgetsTheSessionAndIgnoresAnUnknownOne() {
         Dart.call(activity, "startDisplay", "session", "d1");
-        DisplaySession display = (DisplaySession) activity.activeSubscriptions.get("d1");
+        DisplaySession display = (DisplaySession) activity.displaySessions.get("d1");
 
         assertTrue(Dart.call(activity, "stopDisplay", "session", "unknown").done);
         assertTrue(Dart.call(activity, "stopDisplay", "session", "d1").done);
 
-        assertTrue(activity.activeSubscriptions.isEmpty());
+        assertTrue(activity.displaySessions.isEmpty());
         assertFalse(display.player.playing);
         assertNull(display.player.decoder);
         assertNull(display.texture.getSurface());
@@ -95,7 +95,7 @@ public class DisplayTest {
 
         controller.pause().stop().destroy();
 
-        assertTrue(activity.activeSubscriptions.isEmpty());
+        assertTrue(activity.displaySessions.isEmpty());
         assertEquals(Arrays.asList("d1", "d2"), ShadowNativeSession.finished);
     }
 }

@@ -71,7 +71,7 @@ public class LibraryPartsTest {
         metadata(first, "sdk", "35");
         EventRequest request = EventRequest.builder().setName("cct").build();
 
-        List<EventRecord2> found = (List<EventRecord2>) new ChannelHandler(0, store, request).apply(store.database());
+        List<StoredEvent> found = (List<StoredEvent>) new ChannelHandler(0, store, request).apply(store.database());
 
         assertEquals(Arrays.asList(first, second, low), Arrays.asList(found.get(0).id, found.get(1).id, found.get(2).id));
         assertEquals(Priority.VERY_LOW, found.get(2).request.priority);

@@ -48,12 +48,12 @@ public class QrScannerTest {
         shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", back);
         started = (Map<?, ?>) Dart.call(activity, "startScanner").value;
         // The camera opens and its session starts on the scanner thread.
-        for (int i = 0; i < 500 && activity.server.captureSession == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && activity.qrScanner.captureSession == null; i++) Thread.sleep(10);
     }
 
     @After
     public void stop() {
-        if (activity.server != null) activity.server.close();
+        if (activity.qrScanner != null) activity.qrScanner.close();
     }
 
     private java.util.List<Object> sent(String method) {
@@ -63,7 +63,7 @@ public class QrScannerTest {
 
     @Test
     public void startScannerOpensTheCameraAndAnswersItsTexture() {
-        QrCameraScanner scanner = activity.server;
+        QrCameraScanner scanner = activity.qrScanner;
         assertTrue(scanner.captureSession != null);
         assertEquals(scanner.surfaceProducer.id(), started.get("texture"));
         assertEquals(1280, started.get("width"));
@@ -72,12 +72,12 @@ public class QrScannerTest {
 
         Dart.call(activity, "startScanner");
         assertTrue(scanner.closed);
-        assertNotSame(scanner, activity.server);
+        assertNotSame(scanner, activity.qrScanner);
     }
 
     @Test
     public void aFrameHoldingAQrCodeSendsItsTextAndOneWithoutSendsNothing() throws Exception {
-        ImageAvailableListener listener = new ImageAvailableListener(activity.server);
+        ImageAvailableListener listener = new ImageAvailableListener(activity.qrScanner);
         BitMatrix code = new QRCodeWriter().encode("obvatra://pair/4711", BarcodeFormat.QR_CODE, 240, 240);
         Frame blank = new Frame(new BitMatrix(240, 240));
         Frame frame = new Frame(code);
@@ -91,19 +91,19 @@ public class QrScannerTest {
 
     @Test
     public void scannerTorchRebuildsThePreviewAndStopScannerClosesIt() {
-        QrCameraScanner scanner = activity.server;
+        QrCameraScanner scanner = activity.qrScanner;
         assertTrue(Dart.call(activity, "scannerTorch", "on", true).done);
         assertTrue(scanner.flashOn);
 
         assertTrue(Dart.call(activity, "stopScanner").done);
         assertTrue(scanner.closed);
-        assertNull(activity.server);
+        assertNull(activity.qrScanner);
         assertNull(scanner.surfaceProducer.getSurface());
     }
 
     @Test
     public void aCameraErrorIsSentToDart() {
-        QrCameraScanner scanner = activity.server;
+        QrCameraScanner scanner = activity.qrScanner;
         new CameraStateCallback(1, scanner).onError(scanner.cameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
 
         assertEquals(Arrays.asList(activity.getString(R.string.camera_unavailable)), sent("qrError"));

@@ -87,28 +87,28 @@ import unnamed.DispatchTask;
 
 public final class MainActivity extends BaseActivity {
     public static DocumentFileSystem instance;
-    public QrCameraScanner server;
+    public QrCameraScanner qrScanner;
     public Callback pendingFilesRequest;
     public SchedulerProvider channel;
     public WifiManager.MulticastLock multicastLock;
     public String pendingLink;
     public Map<String, ? extends Object> pendingShare;
-    public CallMonitor store;
-    public ValuePair pendingTreeRequest;
+    public CallMonitor callMonitor;
+    public ValuePair pendingPictureRequest;
     public ValuePair pendingFolderRequest;
-    public EventReceiver receiver;
+    public EventReceiver usbReceiver;
     public ValuePair pendingShareRequest;
     public EngineHolder flutterEngine;
     public boolean volumeKeysIntercepted;
     public EventReceiver powerReceiver;
     public boolean resumed;
 
-    public final LazyRef pluginHost = new LazyRef(new PluginHostProvider(this));
+    public final LazyRef ringtonePlayer = new LazyRef(new PluginHostProvider(this));
 
     public final LinkedHashMap<Integer, Callback> pendingPermissions = new LinkedHashMap<>();
-    public final LinkedHashMap activeSubscriptions = new LinkedHashMap();
+    public final LinkedHashMap displaySessions = new LinkedHashMap();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final LinkedHashSet<String> seenUris = new LinkedHashSet<>();
+    public final LinkedHashSet<String> keepScreenOnSessions = new LinkedHashSet<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityRunnable batteryPoller = new ActivityRunnable(2, this);
     public final LinkedHashMap textureProducers = new LinkedHashMap();
@@ -138,7 +138,7 @@ public final class MainActivity extends BaseActivity {
         // Handled before the channel exists, so a launch link or share waits for takeLink or takeShare.
         onNewIntent(getIntent());
         instance = DocumentFileSystem.getInstance(this);
-        MimeTypes.instance = this;
+        MimeTypes.activity = this;
         flutterEngine = new EngineHolder(new e(), new DartSide());
         AppHelpers.reportDisplayMetrics(this, flutterEngine);
         PlatformHost platformHost = new PlatformHost(flutterEngine.engineBridge);
@@ -148,8 +148,8 @@ public final class MainActivity extends BaseActivity {
         channel.setMethodCallHandler(new ChannelHandler(3, this, new RequestBuilder()));
         ShareService.transferListener = (transfer, accept) -> runOnUiThread(() -> channel.send("transferAnswer",
                 MapFactory.mapOf(new ValuePair("transfer", transfer), new ValuePair("accept", accept)), null));
-        receiver = new EventReceiver(this, 0);
-        registerReceiver(receiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
+        usbReceiver = new EventReceiver(this, 0);
+        registerReceiver(usbReceiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
         powerReceiver = new EventReceiver(this, 1);
         IntentFilter power = new IntentFilter("android.intent.action.ACTION_POWER_CONNECTED");
         power.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
@@ -258,11 +258,11 @@ public final class MainActivity extends BaseActivity {
         // Each branch clears its pending request before calling back, so a repeated or late result
         // for the same request is ignored. Results with no matching pending request do nothing.
         if (requestCode == 46) {
-            ValuePair pictureRequest = this.pendingTreeRequest;
+            ValuePair pictureRequest = this.pendingPictureRequest;
             if (pictureRequest != null) {
                 String device = (String) pictureRequest.first;
                 Callback callback = (Callback) pictureRequest.second;
-                this.pendingTreeRequest = null;
+                this.pendingPictureRequest = null;
                 Uri picked = intent != null ? intent.getData() : null;
                 // A cancelled picker (result other than RESULT_OK) or a missing URI reports null.
                 if (resultCode != RESULT_OK || picked == null) {
@@ -385,7 +385,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        MimeTypes.instance = null;
+        MimeTypes.activity = null;
         ShareService.transferListener = null;
         // A copy of the keys is iterated because updateTextureForKey removes entries from
         // textureProducers during the loop.
@@ -393,7 +393,7 @@ public final class MainActivity extends BaseActivity {
         while (it.hasNext()) {
             updateTextureForKey((String) it.next(), false);
         }
-        EventReceiver usbReceiver = this.receiver;
+        EventReceiver usbReceiver = this.usbReceiver;
         if (usbReceiver != null) {
             try {
                 // unregisterReceiver throws if the receiver is not registered, so failures are
@@ -402,7 +402,7 @@ public final class MainActivity extends BaseActivity {
             } catch (Throwable ignored) {
             }
         }
-        this.receiver = null;
+        this.usbReceiver = null;
         EventReceiver powerReceiver = this.powerReceiver;
         if (powerReceiver != null) {
             try {
@@ -412,16 +412,16 @@ public final class MainActivity extends BaseActivity {
         }
         this.powerReceiver = null;
         this.mainHandler.removeCallbacks(this.batteryPoller);
-        ((RingtonePlayer) this.pluginHost.get()).detach();
-        QrCameraScanner scanner = this.server;
+        ((RingtonePlayer) this.ringtonePlayer.get()).detach();
+        QrCameraScanner scanner = this.qrScanner;
         if (scanner != null) {
             scanner.close();
         }
-        Iterator sessions = this.activeSubscriptions.values().iterator();
+        Iterator sessions = this.displaySessions.values().iterator();
         while (sessions.hasNext()) {
             ((DisplaySession) sessions.next()).stop();
         }
-        this.activeSubscriptions.clear();
+        this.displaySessions.clear();
         // shutdown stops new tasks but lets already queued ones finish.
         this.executor.shutdown();
         super.onDestroy();

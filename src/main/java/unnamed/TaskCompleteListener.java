@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives a finished MessengerTask. Completion is signalled by the call itself.
  */
-public interface ResultListener2 {
+public interface TaskCompleteListener {
     void onResult(MessengerTask result);
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Where the event runtime keeps its events; EventStore is the SQLite one.
  */
-public interface db {
+public interface EventStorage {
 }
