@@ -39,6 +39,7 @@ import app.obvatra.mg.R;
 import com.google.firebase.FirebaseCommonRegistrar;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.view.TextureRegistry;
 
 import java.io.File;
@@ -181,7 +182,7 @@ public final class ChannelHandler implements ComponentFactory, TaskCompleteListe
 
    @Override
    public final void onResult(MessengerTask task) {
-      ((FirebaseMessagingService)this.target).a((Intent)this.payload);
+      ((FirebaseMessagingService)this.target).finishTask((Intent)this.payload);
    }
 
    // Handles platform channel calls for MainActivity.
@@ -1168,9 +1169,9 @@ public final class ChannelHandler implements ComponentFactory, TaskCompleteListe
             Object textureId = null;
             EngineHolder engine = mainActivity.flutterEngine;
             if (engine != null) {
-               io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
+               FlutterRenderer renderer = engine.renderer;
                if (renderer != null) {
-                  TextureRegistry.SurfaceProducer textureEntry = renderer.c(1);
+                  TextureRegistry.SurfaceProducer textureEntry = renderer.createSurfaceProducer(1);
 
                   Map displays = mainActivity.displaySessions;
                   SessionListener subscription = new SessionListener(mainActivity, sessionKey);
@@ -1252,9 +1253,9 @@ public final class ChannelHandler implements ComponentFactory, TaskCompleteListe
             Object scannerInfo = null;
             EngineHolder engine = mainActivity.flutterEngine;
             if (engine != null) {
-               io.flutter.embedding.engine.renderer.e renderer = engine.renderer;
+               FlutterRenderer renderer = engine.renderer;
                if (renderer != null) {
-                  TextureRegistry.SurfaceProducer textureEntry = renderer.c(1);
+                  TextureRegistry.SurfaceProducer textureEntry = renderer.createSurfaceProducer(1);
                   ActivityCallback dataHandler = new ActivityCallback(mainActivity, 1);
                   ActivityCallback updateHandler = new ActivityCallback(mainActivity, 2);
 
@@ -1407,7 +1408,7 @@ public final class ChannelHandler implements ComponentFactory, TaskCompleteListe
                   String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                   // With no installer recorded, the value stays "".
                   if (installerPackageName != null) {
-                     version = FirebaseCommonRegistrar.a(installerPackageName);
+                     version = FirebaseCommonRegistrar.safeValue(installerPackageName);
                   }
                   break;
                }

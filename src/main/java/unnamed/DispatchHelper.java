@@ -197,11 +197,11 @@ public final class DispatchHelper implements RegistrarHook, FactoryHook, Compone
                 return new ProviderSet(tags, pool);
             }
             case 5:
-                return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
+                return (ScheduledExecutorService) ExecutorsRegistrar.BG_EXECUTOR.get();
             case 6:
-                return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
+                return (ScheduledExecutorService) ExecutorsRegistrar.LITE_EXECUTOR.get();
             case 7:
-                return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
+                return (ScheduledExecutorService) ExecutorsRegistrar.BLOCKING_EXECUTOR.get();
             case 8: {
                 // Kind 8 returns the shared UI-thread executor.
                 return UiThreadExecutor.INSTANCE;

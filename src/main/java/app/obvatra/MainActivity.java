@@ -24,7 +24,7 @@ import android.view.KeyEvent;
 import app.obvatra.media.ShareService;
 
 import io.flutter.embedding.engine.dart.DartSide;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.view.TextureRegistry;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public final class MainActivity extends BaseActivity {
         onNewIntent(getIntent());
         instance = DocumentFileSystem.getInstance(this);
         MimeTypes.activity = this;
-        flutterEngine = new EngineHolder(new e(), new DartSide());
+        flutterEngine = new EngineHolder(new FlutterRenderer(), new DartSide());
         AppHelpers.reportDisplayMetrics(this, flutterEngine);
         PlatformHost platformHost = new PlatformHost(flutterEngine.engineBridge);
         BackgroundTasks.run(new BackgroundWorker(1, new AudioPipeline(platformHost)));
@@ -772,9 +772,9 @@ public final class MainActivity extends BaseActivity {
             }
             EngineHolder engineHandle = this.flutterEngine;
             if (engineHandle != null) {
-                e renderer = engineHandle.renderer;
+                FlutterRenderer renderer = engineHandle.renderer;
                 if (renderer != null) {
-                    TextureRegistry.SurfaceProducer producer = renderer.c(1);
+                    TextureRegistry.SurfaceProducer producer = renderer.createSurfaceProducer(1);
                     // The producer is sized to the camera preview before its surface is handed to
                     // the controller.
                     producer.setSize(cameraController.previewSize.getWidth(), cameraController.previewSize.getHeight());

@@ -7,13 +7,14 @@ import unnamed.LazyRef;
 
 /**
  * Stand-in for Firebase's shared executors as this app's build saw them (the served library has
- * other members): a for background work, b for blocking work, c for light work. Each is made on
- * first use; their threads are daemons, so they never keep the process alive.
+ * other members): BG_EXECUTOR for background work, BLOCKING_EXECUTOR for blocking work,
+ * LITE_EXECUTOR for light work. Each is made on first use; their threads are daemons, so they
+ * never keep the process alive.
  */
 public final class ExecutorsRegistrar {
-    public static final LazyRef a = new LazyRef(() -> pool("background", Math.max(2, Runtime.getRuntime().availableProcessors())));
-    public static final LazyRef b = new LazyRef(() -> pool("blocking", 4));
-    public static final LazyRef c = new LazyRef(() -> pool("lite", 1));
+    public static final LazyRef BG_EXECUTOR = new LazyRef(() -> pool("background", Math.max(2, Runtime.getRuntime().availableProcessors())));
+    public static final LazyRef BLOCKING_EXECUTOR = new LazyRef(() -> pool("blocking", 4));
+    public static final LazyRef LITE_EXECUTOR = new LazyRef(() -> pool("lite", 1));
 
     private ExecutorsRegistrar() {
     }

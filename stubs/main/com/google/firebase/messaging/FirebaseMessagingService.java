@@ -19,7 +19,7 @@ import unnamed.TaskSource;
  * NEW_TOKEN action carries a new token under "token", which the push server records as issued
  * before onNewToken; any other carries a message, whose extras become a PushMessage for
  * onMessageReceived. Each intent is handled on the service's
- * own thread; when that task finishes, ChannelHandler.onResult calls a(Intent) on the main thread,
+ * own thread; when that task finishes, ChannelHandler.onResult calls finishTask(Intent) on the main thread,
  * and the service stops once no intent is left.
  */
 public abstract class FirebaseMessagingService extends Service {
@@ -65,7 +65,7 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     /** One delivered intent is done; the last one stops the service. */
-    public final void a(Intent intent) {
+    public final void finishTask(Intent intent) {
         synchronized (this) {
             if (--pending == 0) stopSelfResult(lastStartId);
         }

@@ -8,14 +8,14 @@ import io.flutter.view.TextureRegistry;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the Flutter engine's renderer (named as the app's release build named it). It makes
- * surface producers backed by a real SurfaceTexture and Surface; nothing is shown on a screen.
+ * Stand-in for the Flutter engine's renderer. It makes surface producers backed by a real
+ * SurfaceTexture and Surface; nothing is shown on a screen.
  */
-public final class e implements TextureRegistry {
+public final class FlutterRenderer implements TextureRegistry {
     private final AtomicLong nextId = new AtomicLong();
 
     /** The argument is the producer's lifecycle kind; this stand-in keeps one surface for all. */
-    public SurfaceProducer c(int lifecycle) {
+    public SurfaceProducer createSurfaceProducer(int lifecycle) {
         return new Producer(nextId.getAndIncrement());
     }
 
