@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.obvatra.MainActivity;
-import app.obvatra.TransferNotice$Answer;
+import app.obvatra.TransferNotice;
 
 import java.net.URLConnection;
 
@@ -25,11 +25,11 @@ public final class MimeTypes {
     }
 
     /**
-     * The accept or decline answer to a transfer notice, broadcast to TransferNotice$Answer. The
+     * The accept or decline answer to a transfer notice, broadcast to TransferNotice.Answer. The
      * two answers differ in their action, so neither replaces the other.
      */
     public static PendingIntent buildActionIntent(Context context, String transferId, boolean accept) {
-        Intent answer = new Intent(context, TransferNotice$Answer.class)
+        Intent answer = new Intent(context, TransferNotice.Answer.class)
                 .setAction(accept ? "app.obvatra.ACCEPT" : "app.obvatra.DECLINE")
                 .putExtra("transfer", transferId)
                 .putExtra("accept", accept);

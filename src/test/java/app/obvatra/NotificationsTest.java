@@ -98,7 +98,7 @@ public class NotificationsTest {
         Dart.call(activity, "cancelNotice", "transfer", "t2");
         assertNull(shadowOf(manager).getNotification("t2".hashCode()));
 
-        // Each answer is broadcast to the manifest's TransferNotice$Answer.
+        // Each answer is broadcast to the manifest's TransferNotice.Answer.
         for (PendingIntent answer : Arrays.asList(notice.actions[1].actionIntent, notice.actions[0].actionIntent)) {
             answer.send();
         }
