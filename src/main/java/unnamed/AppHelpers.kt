@@ -543,7 +543,7 @@ fun systemPropLong(propertyName: String, defaultValue: Long, minValue: Long, max
     return parsed
 }
 
-// Bit 8 of flags selects the unbounded upper limit
+// The flag 8 in flags selects the unbounded upper limit
 fun systemPropInt(propertyName: String, defaultValue: Int, flags: Int): Int =
     systemPropLong(
         propertyName,

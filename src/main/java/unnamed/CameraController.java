@@ -514,10 +514,10 @@ public final class CameraController implements Controllable {
                             sensorRect.width() / 2 - cropW / 2, sensorRect.height() / 2 - cropH / 2,
                             sensorRect.width() / 2 + cropW / 2, sensorRect.height() / 2 + cropH / 2);
                     }
-                    // These lines fit the camera's aspect ratio inside the crop: usableHeight is
-                    // the usable height and usableWidth the usable width. For a 4000x3000 crop
-                    // with a 1920x1080 camera, the height is min(3000, 2250) = 2250 and the width
-                    // is min(4000, 5333) = 4000, so there is a 375 px top offset.
+                    // These lines fit the camera's aspect ratio inside the crop. For a 4000x3000
+                    // crop with a 1920x1080 camera, the usable height is min(3000, 2250) = 2250
+                    // and the usable width is min(4000, 5333) = 4000, so there is a 375 px top
+                    // offset.
                     var usableHeight = Math.min(cropRect.height(), (float) (cameraSize.getHeight() * cropRect.width()) / cameraSize.getWidth());
                     var usableWidth = Math.min(cropRect.width(), (float) (cameraSize.getWidth() * cropRect.height()) / cameraSize.getHeight());
                     var leftOffset = cropRect.left + (cropRect.width() - usableWidth) / 2f;
