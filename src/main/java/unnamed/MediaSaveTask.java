@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import app.obvatra.MainActivity;
-import app.obvatra.ReceivedFiles;
 
 import java.io.File;
 import java.io.FileInputStream;
